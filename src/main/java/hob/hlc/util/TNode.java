@@ -1,0 +1,106 @@
+package hob.hlc.util;
+
+import hob.tools.PNode;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.swing.tree.TreeNode;
+
+/**
+* Implementation of javax.swing.tree.TreeNode wrapping a PNode.
+* @see javax.swing.tree.TreeNode
+*/
+
+public class TNode 
+	implements TreeNode
+{
+	public PNode pn;
+
+	public TNode(PNode n)
+	{
+		pn = n;
+	}
+
+	/**
+	 * TNode does not override equals or hashCode, so every wrapper is a separate key. Children
+	 * come out in Hashtable order, not enumNodes() order.
+	 */
+	public Enumeration<TNode> children()
+	{
+		Hashtable<TNode, String> ht = new Hashtable<TNode, String>();
+		Enumeration e = pn.enumNodes();
+		while(e.hasMoreElements())
+		{
+			PNode n = (PNode)e.nextElement();
+			TNode tn = new TNode(n);
+			ht.put(tn, n.getName());
+		}
+		return ht.keys();
+	}
+
+	public boolean getAllowsChildren()
+	{
+		return false;
+	}
+
+	public TreeNode getChildAt(int childIndex)
+	{
+		Enumeration e = pn.enumNodes();
+		PNode n = null;
+		// Runs childIndex + 1 times, so n ends as the entry at position childIndex.
+		for(int i=-1; i<childIndex; i++)
+		{
+			String name = (String)e.nextElement();
+			n = pn.getNode(name);
+		}
+		TNode tn = new TNode(n);
+		return tn;
+	}
+
+	public int getChildCount()
+	{
+		return pn.getNodeCount();
+	}
+
+	public int getIndex(TreeNode node)
+	{
+		Enumeration e = pn.enumNodes();
+		boolean found = true;
+		int pos=0;
+		while(!found && e.hasMoreElements())
+		{
+			PNode n = (PNode)e.nextElement();
+			TNode t = new TNode(n);
+			if(t.equals(node))
+				found = true;
+			else
+				pos++;
+		}
+		if(found)
+			return pos;
+		else
+			return -1;
+	}
+
+	public TreeNode getParent()
+	{
+		// Each call wraps the parent in a new TNode, so two calls give distinct objects.
+		TNode tn = new TNode(pn.getParent());
+		return tn;
+	}
+
+	public boolean isLeaf()
+	{
+		int numNodes = pn.getNodeCount();
+		if(numNodes == 0)
+			return true;
+		else
+			return false;
+	}
+	
+	public String toString()
+	{
+		return pn.getName();
+	}
+}
