@@ -559,12 +559,12 @@ public class HelperExtra
       int i_lim = ip_height * i_fact;
       int i_hgt = (dim_scrsz.height + dim_parent.height + i_lim) >>> ip_weight;
       i_lim = (dim_scrsz.height - (dim_scrsz.height >>> 4));
-      i_hgt = ((i_hgt > i_lim) ? i_lim : i_hgt);  //limit to screen height minus 6,25%
+      i_hgt = ((i_lim > 0  &&  i_hgt > i_lim) ? i_lim : i_hgt);  //limit to screen height minus 6,25%
 
       i_lim = ip_width * i_fact;
       int i_wdt = (dim_scrsz.width + dim_parent.width + i_lim) >>> ip_weight;
       i_lim = (dim_scrsz.width - (dim_scrsz.width >>> 4));
-      i_wdt = ((i_wdt > i_lim) ? i_lim : i_wdt);  //limit to screen width minus 6,25%
+      i_wdt = ((i_lim > 0  &&  i_wdt > i_lim) ? i_lim : i_wdt);  //limit to screen width minus 6,25%
 
       Dimension dim_return = new Dimension(i_wdt, i_hgt);
 

@@ -759,7 +759,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
    protected void calcBounds()
    {
       Dimension d = getSize();
-      FontMetrics fm = getGraphics().getFontMetrics();
+      FontMetrics fm = getFontMetrics ( getFont() );
 
       ixLabelH = fm.getHeight();
       Insets ins = getInsets();
@@ -1612,7 +1612,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       int iValAkt = iVal;
 
       // search value for lower x
-      while ( iValAkt > 0 )
+      while ( iValAkt >= 0 )
       {
          try
          {
@@ -1650,7 +1650,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       try
       {
          x2 = getSeriesValue ( -1,iValAkt );
-         dExp = ( x2 - x1 ) / ( getSeriesValue ( -1, iVal ) - x1) * ( y2 - y1 );
+         dExp = y1 + ( getSeriesValue ( -1, iVal ) - x1 ) / ( x2 - x1 ) * ( y2 - y1 );
       }
       catch ( Exception e3 )
       {
@@ -1719,7 +1719,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
 
       int iMaxLenYVal = 0;
       String s;
-      FontMetrics fm = getGraphics().getFontMetrics();
+      FontMetrics fm = getFontMetrics ( getFont() );
       tickPos = ( d.height - graphBorder.bottom - 4 ) - ( (int) ( yAxisMin / dPrecY ) * dPrecY - yAxisMin ) / dPrecY * gridIncrementV;
       while ( tickPos >= graphBorder.top+3 )
       {
@@ -2032,7 +2032,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
                x = x * ( (frame.width/2) + 10 );
                double y = Math.sin( tic * (Math.PI / 180.0));
                y = y * ( (frame.width/2) + 10 );
-               g.drawString( getDataLabel( seriesNum, i2 ), (int)x+(frame.width/2)+frame.x-2, 
+               g.drawString( getDataLabel( iGraphIndexes[seriesNum + 1] - 1, iSortIndexes[i2] ), (int)x+(frame.width/2)+frame.x-2, 
                   (frame.width/2)+frame.y-(int)y+5);
             }
             // erhöht nun allen Wert der Startposition je Round der for-Loop um den Wert arc.
@@ -2051,8 +2051,8 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
 
       // Malen des Spaltennamens zentriert unter dem Kreis.
       FontMetrics fm = g.getFontMetrics ();
-      g.drawString( model.getColumnName( seriesNum + 1 ),
-         ( (frame.width - fm.stringWidth( model.getColumnName( seriesNum + 1 ) ) ) / 2 )
+      g.drawString( model.getColumnName( iGraphIndexes[seriesNum + 1] ),
+         ( (frame.width - fm.stringWidth( model.getColumnName( iGraphIndexes[seriesNum + 1] ) ) ) / 2 )
          + frame.x, frame.y + frame.height );
    }
 

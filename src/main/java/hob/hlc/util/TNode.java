@@ -32,7 +32,7 @@ public class TNode
 		Enumeration e = pn.enumNodes();
 		while(e.hasMoreElements())
 		{
-			PNode n = (PNode)e.nextElement();
+			PNode n = pn.getNode((String)e.nextElement());
 			TNode tn = new TNode(n);
 			ht.put(tn, n.getName());
 		}
@@ -66,13 +66,13 @@ public class TNode
 	public int getIndex(TreeNode node)
 	{
 		Enumeration e = pn.enumNodes();
-		boolean found = true;
+		boolean found = false;
 		int pos=0;
 		while(!found && e.hasMoreElements())
 		{
-			PNode n = (PNode)e.nextElement();
+			PNode n = pn.getNode((String)e.nextElement());
 			TNode t = new TNode(n);
-			if(t.equals(node))
+			if(node instanceof TNode && t.pn == ((TNode)node).pn)
 				found = true;
 			else
 				pos++;
@@ -86,7 +86,7 @@ public class TNode
 	public TreeNode getParent()
 	{
 		// Each call wraps the parent in a new TNode, so two calls give distinct objects.
-		TNode tn = new TNode(pn.getParent());
+		TNode tn = pn.getParent() == null ? null : new TNode(pn.getParent());
 		return tn;
 	}
 

@@ -167,6 +167,7 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
       claPBProc.setProgressBarCallback(this);
 
       addWindowListener(this);
+      setDefaultCloseOperation(DO_NOTHING_ON_CLOSE); // closing is decided in windowClosing
       addKeyListener(this);
       // The bar and the button get the key listener too, since key events go to whichever
       // component has the focus.

@@ -1,0 +1,366 @@
+package hob.hlc.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hob.hlc.util.example.LibExample;
+import hob.tools.PNode;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.*;
+import javax.swing.event.TableModelEvent;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.tree.DefaultTreeModel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The windows of hob.hlc.util; runs under Xvfb, dialogs are answered from the test thread. */
+@Timeout(30)
+class LibSwingTest
+{
+	@AfterEach
+	void close() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+	}
+
+	static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
+
+	static void waitFor(BooleanSupplier c) throws Exception
+	{
+		for (int i = 0; !c.getAsBoolean(); i++)
+		{
+			assertTrue(i < 1000, "timed out");
+			Thread.sleep(10);
+		}
+	}
+
+	static JButton find(Container c, String text)
+	{
+		for (Component k : c.getComponents())
+		{
+			if (k instanceof JButton && text.equals(((JButton) k).getText()) && k.isShowing())
+				return (JButton) k;
+			JButton b = k instanceof Container ? find((Container) k, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** presses the button of a question window that a modal call on the EDT shows */
+	static void answer(String text) throws Exception
+	{
+		JButton[] b = new JButton[1];
+		Window[] q = new Window[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && (b[0] = find(q[0] = w, text)) != null)
+					return true;
+			return false;
+		});
+		SwingUtilities.invokeLater(b[0]::doClick);
+		waitFor(() -> !q[0].isShowing());
+	}
+
+	int pixels(JDChart c, Color col)
+	{
+		BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setClip(0, 0, c.getWidth(), c.getHeight());
+		c.paintComponent(g);
+		int n = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if (img.getRGB(x, y) == col.getRGB())
+					n++;
+		return n;
+	}
+
+	JDChart chart(DefaultTableModel m) throws Exception
+	{
+		JDChart c = new JDChart();
+		c.setModel(m);
+		JFrame f = new JFrame();
+		f.add(c);
+		f.setSize(700, 450);
+		f.setVisible(true);
+		f.validate();
+		return c;
+	}
+
+	@Test
+	void chartDrawsEveryStyle() throws Exception
+	{
+		edt(() -> {
+			try
+			{
+				JDChart c = chart(LibExample.m_sample_model());
+				assertEquals("Errors", c.jcbGraph[1].getText());
+				for (int s = 0; s <= 5; s++)
+				{
+					c.setProperty(JDChart.GRAPH_STYLE, s);
+					c.tableChanged(null);
+					for (int k = 0; k < 3; k++)
+						assertTrue(pixels(c, c.getSeriesColor(k)) > 0, "style " + s + " series " + k);
+				}
+			}
+			catch (Exception e) { fail(e); }
+		});
+	}
+
+	@Test
+	void legendBoxHidesSeries() throws Exception
+	{
+		edt(() -> {
+			try
+			{
+				JDChart c = chart(LibExample.m_sample_model());
+				Color req = c.getSeriesColor(0);
+				assertTrue(c.yAxisMax > 85);
+				c.jcbGraph[0].setSelected(false);
+				assertEquals(2, c.iGraphCount);
+				assertEquals(68, c.yAxisMax, 0.001);
+				assertEquals(0, pixels(c, req));
+			}
+			catch (Exception e) { fail(e); }
+		});
+	}
+
+	@Test
+	void stackedAreaFillsGapFromNeighbours() throws Exception
+	{
+		DefaultTableModel m = new DefaultTableModel(new Object[] {"X", "A", "B"}, 0);
+		m.addRow(new Object[] {0.0, 10.0, 0.0});
+		m.addRow(new Object[] {1.0, null, 5.0});
+		m.addRow(new Object[] {2.0, 10.0, 0.0});
+		edt(() -> {
+			try
+			{
+				JDChart c = chart(m);
+				c.setProperty(JDChart.GRAPH_STYLE, 5);
+				c.tableChanged(null);
+				assertEquals(15, c.yAxisMax, 0.001);
+			}
+			catch (Exception e) { fail(e); }
+		});
+	}
+
+	@Test
+	void rotatedLabelSwapsItsSize() throws Exception
+	{
+		java.awt.Dimension plain = new JLabel("Y-Axis").getPreferredSize();
+		java.awt.Dimension turned = new RotatingLabel("Y-Axis", JLabel.RIGHT, -Math.PI / 2).getPreferredSize();
+		assertEquals(plain.height + 1, turned.width);
+		assertEquals(plain.width + 1, turned.height);
+	}
+
+	UniPrBarDlg progress(int steps, int[] ret, LibExample.StepWorker w) throws Exception
+	{
+		UniPrBarDlg[] d = new UniPrBarDlg[1];
+		edt(() -> {
+			d[0] = new UniPrBarDlg(null, w, null, true, ret);
+			d[0].setVisible(true);
+			d[0].startProgBarProcess();
+		});
+		return d[0];
+	}
+
+	@Test
+	void progressDialogRunsJobToTheEnd() throws Exception
+	{
+		int[] ret = {99};
+		UniPrBarDlg d = progress(5, ret, new LibExample.StepWorker(5, 10));
+		waitFor(() -> !d.isDisplayable());
+		assertEquals(5, ret[0]);
+	}
+
+	@Test
+	void cancelAsksThenStopsJob() throws Exception
+	{
+		int[] ret = {99};
+		LibExample.StepWorker w = new LibExample.StepWorker(100000, 10);
+		UniPrBarDlg d = progress(0, ret, w);
+		SwingUtilities.invokeLater(d.JBtnCancel::doClick);
+		answer("Yes");
+		waitFor(() -> !d.isDisplayable());
+		assertEquals(-1, ret[0]);
+		w.join(5000);
+		assertFalse(w.isAlive());
+	}
+
+	@Test
+	void closeDeclinedKeepsJobThenEscStopsIt() throws Exception
+	{
+		int[] ret = {99};
+		LibExample.StepWorker w = new LibExample.StepWorker(100000, 10);
+		UniPrBarDlg d = progress(0, ret, w);
+		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		answer("No");
+		Thread.sleep(200);
+		int v = d.JPrgsBarGen.getValue();
+		Thread.sleep(200);
+		assertTrue(d.isVisible() && w.isAlive() && d.JPrgsBarGen.getValue() > v);
+		SwingUtilities.invokeLater(() -> d.keyPressed(
+			new KeyEvent(d.JBtnCancel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+		answer("Yes");
+		waitFor(() -> !d.isDisplayable());
+		assertEquals(-3, ret[0]);
+	}
+
+	@Test
+	void splashShowsImageOrTextUntilDisposed() throws Exception
+	{
+		ShowSplash img = new ShowSplash("/hob/img/", "HCsplash.gif", "alt");
+		ShowSplash txt = new ShowSplash("/hob/img/", "missing.gif", "Starting ...");
+		List<JLabel> l = new ArrayList<>();
+		for (Window w : Window.getWindows())
+			if (w instanceof JWindow && w.isShowing())
+				l.add((JLabel) ((JWindow) w).getContentPane().getComponent(0));
+		assertEquals(2, l.size());
+		assertTrue(l.stream().anyMatch(x -> x.getIcon() != null && x.getIcon().getIconWidth() > 300));
+		assertTrue(l.stream().anyMatch(x -> x.getIcon() == null && "Starting ...".equals(x.getText())));
+		img.disposeSplash();
+		img.join(3000);
+		txt.join(3000);
+		waitFor(() -> !l.get(0).isShowing() && !l.get(1).isShowing());
+	}
+
+	@Test
+	void frameSatBringsRegisteredWindowToFront() throws Exception
+	{
+		FrameSat s = new FrameSat();
+		JFrame f = new JFrame();
+		assertEquals(-10, s.addToSatHT("", f));
+		assertEquals(1, s.addToSatHT("cn=a", f));
+		assertEquals(1, s.addToSatHT("cn=b", f));
+		assertEquals(1, s.addToSatHT("cn=c", "no window"));
+		assertEquals(1, s.findInHTsetToFront("cn=a"));
+		assertEquals(0, s.findInHTsetToFront("cn=x"));
+		assertEquals(-42, s.findInHTsetToFront("cn=c"));
+		assertEquals(2, s.removeFromSatHT(f));
+		assertEquals(1, s.getHTSize());
+	}
+
+	@Test
+	void fileChooserFiltersAndAsksBeforeOverwriting(@TempDir Path tmp) throws Exception
+	{
+		File f = tmp.resolve("old.zip").toFile();
+		f.createNewFile();
+		JFileChooser fc = JFileChooserHOB.m_setup_jfilechooser("Save", tmp.toFile(),
+			new String[][] {{"zip", ".JAR"}, {"hxml"}}, new String[] {"Archives", null}, true, true, false);
+		FileFilterHOB ff = (FileFilterHOB) fc.getChoosableFileFilters()[0];
+		assertEquals(2, fc.getChoosableFileFilters().length);
+		assertEquals("Archives (*.zip, *.jar)", ff.getDescription());
+		assertEquals("*.hxml", fc.getChoosableFileFilters()[1].getDescription());
+		assertTrue(ff.accept(new File("A.JAR")) && ff.accept(tmp.toFile()));
+		assertFalse(ff.accept(new File("a.txt")) || ff.accept(new File(".zip")));
+		List<String> cmds = new ArrayList<>();
+		fc.addActionListener(e -> cmds.add(e.getActionCommand()));
+		edt(() -> fc.setSelectedFile(f));
+		SwingUtilities.invokeLater(fc::approveSelection);
+		answer(UIManager.getString("OptionPane.noButtonText"));
+		SwingUtilities.invokeLater(fc::approveSelection);
+		answer(UIManager.getString("OptionPane.yesButtonText"));
+		waitFor(() -> cmds.size() == 1);
+		assertEquals(JFileChooser.APPROVE_SELECTION, cmds.get(0));
+	}
+
+	@Test
+	void serviceTableMovesRows()
+	{
+		TblMdlServObj t = new TblMdlServObj();
+		t.m_set_col_names(new String[] {"a", "b", "c"});
+		t.setupData(new Object[][] {{"1", "x", 1}, {"2", "y", 2}, {"3", "z", 3}});
+		assertFalse(t.m_one_row_up(0));
+		assertFalse(t.m_one_row_down(2));
+		assertTrue(t.m_one_row_up(2));
+		assertEquals("3", t.getValueAt(1, 0));
+		assertEquals(2, t.getValueAt(2, 2));
+		assertTrue(t.m_one_row_down(0));
+		assertEquals("1", t.getValueAt(1, 0));
+	}
+
+	@Test
+	void confTableReportsActivatedRows()
+	{
+		TblMdlConf t = new TblMdlConf(null);
+		t.setupData(new Object[][] {{"a", 1, true}, {"b", 2, false}, {"c", 3, false}}, new String[] {"n", "v", "on"});
+		t.setEditableCols(new int[] {2});
+		t.setValueAt(true, 2, 2);
+		assertEquals(0b101, t.getActivatedItems(2));
+		assertTrue(t.isCellEditable(0, 2));
+		assertFalse(t.isCellEditable(0, 1));
+	}
+
+	@Test
+	void noEditTableReportsNewRows()
+	{
+		TblMdlNoEdit t = new TblMdlNoEdit();
+		t.setColumnIdentifiers(new Object[] {"a"});
+		List<TableModelEvent> ev = new ArrayList<>();
+		t.addTableModelListener(ev::add);
+		Vector<Vector<Object>> v = new Vector<>();
+		v.add(new Vector<>(List.of("x")));
+		v.add(new Vector<>(List.of("y")));
+		t.setDataVector(v);
+		assertEquals(TableModelEvent.INSERT, ev.get(0).getType());
+		assertEquals(1, ev.get(0).getLastRow());
+		assertEquals("y", t.getValueAt(1, 0));
+		assertFalse(t.isCellEditable(0, 0));
+	}
+
+	@Test
+	void rendererGraysInheritedAndMarksFixedRows() throws Exception
+	{
+		JComponentCellRenderer r = new JComponentCellRenderer();
+		r.inherited = new Vector<>(List.of(1));
+		r.selRows.add(2);
+		JTable t = new JTable(3, 1);
+		JLabel l = new JLabel("x");
+		assertEquals(new Color(140, 140, 140), ((JLabel) r.getTableCellRendererComponent(t, l, false, false, 1, 0)).getForeground());
+		assertEquals(Color.blue, ((JLabel) r.getTableCellRendererComponent(t, l, false, false, 2, 0)).getForeground());
+		assertEquals(t.getSelectionForeground(), r.getTableCellRendererComponent(t, l, true, false, 2, 0).getForeground());
+		assertNull(r.getTableCellRendererComponent(t, "text", false, false, 0, 0));
+	}
+
+	@Test
+	void pnodeShownAsTree()
+	{
+		PNode root = new PNode("root", null);
+		PNode b = new PNode("b", null);
+		new PNode("a", root);
+		root.addNode(b);
+		new PNode("c", b);
+		TNode tr = new TNode(root);
+		DefaultTreeModel m = new DefaultTreeModel(tr);
+		assertEquals(2, m.getChildCount(tr));
+		Object tb = m.getChild(tr, 1);
+		assertEquals("b", tb.toString());
+		assertEquals(1, m.getIndexOfChild(tr, tb));
+		assertTrue(m.isLeaf(m.getChild(tr, 0)));
+		assertEquals("c", m.getChild(tb, 0).toString());
+		assertNull(tr.getParent());
+		assertEquals("root", ((TNode) tb).getParent().toString());
+		List<String> names = new ArrayList<>();
+		tr.children().asIterator().forEachRemaining(n -> names.add(n.toString()));
+		names.sort(null);
+		assertEquals(List.of("a", "b"), names);
+		assertEquals(2, m.getPathToRoot((TNode) m.getChild(tb, 0)).length - 1);
+	}
+}
