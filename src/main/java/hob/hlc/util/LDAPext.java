@@ -386,7 +386,7 @@ public final class LDAPext extends LDAPSet {
         int in_page_size = 200;
         byte[] dsl_cookie = null;
 
-        ctx.getRequestControls();
+        dsl_ctx.getRequestControls();
         dsl_ctx.setRequestControls(new Control[]{new PagedResultsControl(in_page_size, false)});
 
         int inl_counter = 0;
