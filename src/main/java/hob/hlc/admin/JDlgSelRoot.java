@@ -74,8 +74,8 @@ public class JDlgSelRoot extends JDialog {
 		jpButtons.add(jbCancel);
 		JScrollPane jsp = new JScrollPane(jlChoices);
 		jsp.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
-		getContentPane().add(jsp, BorderLayout.CENTER);
 		getContentPane().add(jpButtons, BorderLayout.SOUTH);
+		getContentPane().add(jsp, BorderLayout.CENTER);
 		pack();
 		setLocationRelativeTo(frmOwner);
 	}

@@ -729,6 +729,7 @@ protected byte[] checkData(byte bReceived[], int i_Command) throws Exception  {
  * if this parameter is null, an error was occurred.
  */
 private synchronized void dataReceived(byte[] bData) {
+  boolean bo_pending = bo_send_recv;
   bo_send_recv = false;
   // bo_wait belongs to the last request. A waiting caller gets the raw packet and does its own
   // checkData, while an asynchronous answer is checked, stripped of its header and passed to the
@@ -739,6 +740,8 @@ private synchronized void dataReceived(byte[] bData) {
       recReady();
     } else {
       Log.ds_log.m_log(null,800,"NULL data received",new Integer(2107),null);
+      if (bo_pending)
+        recReady();
     }
   } else if (dsg_rdl_out != null) {
     if (bData == null) {

@@ -48,10 +48,10 @@ public class WspInstance{
     this.dsg_alive_checker.start();
     // Stream-reader starten
     this.dsl_stream_reader_out
-       = new stream_reader(this.dsg_process.getInputStream(), "Output", "");
+       = new stream_reader(this.dsg_process.getInputStream(), "Output", dsg_wsp_assistant.str_path_output_file);
     this.dsl_stream_reader_out.start();
     this.dsl_stream_reader_err
-       = new stream_reader(this.dsg_process.getErrorStream(), "Error", "");
+       = new stream_reader(this.dsg_process.getErrorStream(), "Error", dsg_wsp_assistant.str_path_output_file);
     this.dsl_stream_reader_err.start();
   }
   
@@ -61,7 +61,7 @@ public class WspInstance{
       int in_count_start = in_count;
       // Waits at most 30 one-second steps and stops early as soon as either reader has seen its
       // search string.
-      while (in_count > 0 && !this.m_is_running()) {
+      while (in_count > 0 && this.m_is_running()) {
         try { Thread.sleep(1000); } catch (Exception e){}
         --in_count;
         // Abbruch, sobald ein Stream-reader seinen Suchstring gefunden hat

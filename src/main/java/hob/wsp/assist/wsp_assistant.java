@@ -128,6 +128,21 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 		m_internal_setup();
 	}
 
+	/**
+	 * Stand-alone start: wsp_assistant [-a&lt;host&gt;] [-l&lt;port&gt;] startupfile=&lt;path&gt; [restarts_wsp=&lt;n&gt;]
+	 */
+	public static void main(String[] strr_args_in) {
+		try {
+			wsp_assistant dsl_agent = new wsp_assistant();
+			dsl_agent.bo_stand_alone = true;
+			dsl_agent.strr_args = strr_args_in;
+			dsl_agent.m_start(String.join(" ", strr_args_in), null);
+		} catch (Exception dsl_e) {
+			dsl_e.printStackTrace();
+			System.exit(1);
+		}
+	}
+
 	private void m_internal_setup() throws Exception {
 		try {
 			ds_res = CHM
@@ -300,6 +315,7 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 						.initialize(pn_log_settings,
 								"Date/Time\tAction\tIP address\tOwner                \tComment                       ");
 				if (pn_log_settings.readInt("pattern_email", 0) != 0) {
+					dsg_logfile.initEmail(pn_log_settings);
 				}
 			}
 		} else {
