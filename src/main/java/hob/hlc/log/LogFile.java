@@ -423,7 +423,7 @@ public final class LogFile {
 			iReadPos = (sNewLine.indexOf("\t", iReadPos)) + 1;
 		}
 
-		if (iReadPos < sNewLine.length() - 1) {
+		if (iReadPos < sNewLine.length()) {
 			vLineTokens.addElement(sNewLine.substring(iReadPos));
 		}
 
@@ -1457,61 +1457,41 @@ public final class LogFile {
 	} //-- end of startRenaming
 
 	/**
-	 * Binary search over line starts. It works only because every line begins with a 14-digit
-	 * yyyyMMddHHmmss stamp and the lines are in ascending time order. A message column containing
-	 * "\n" starts a line without a stamp, and Long.parseLong then throws. The result is a
-	 * line-start offset, or -1 when no "\n" follows the midpoint.
+	 * Search over line starts. It works only because every line begins with a 14-digit
+	 * yyyyMMddHHmmss stamp and the lines are in ascending time order; a line without a stamp (a
+	 * message column containing "\n") is passed over. The result is the start of the first line
+	 * later than i64_Time, or -1 when there is none.
 	 */
 	private int searchLogFileS(String sLogFileInp, int iStart, int iStop, long i64_Time) {
-		int iPos = sLogFileInp.indexOf("\n", (iStart + iStop) / 2) + 1; // first line where substring
-		// search is justified (+1) to suppress the line breaks
-		// Does substring contain a line break?
-		if (iPos == iStart || iPos == iStop) {
-			return iPos; // 14-char-time string in this line only/or back
+		int iPos = iStart;
+		while (iPos < iStop) {
+			try {
+				if (Long.parseLong(sLogFileInp.substring(iPos, iPos + 14)) > i64_Time) {
+					return iPos;
+				}
+			} catch (RuntimeException e0) {
+				// no time stamp in this line
+			}
+			iPos = sLogFileInp.indexOf("\n", iPos) + 1;
+			if (iPos == 0) {
+				break; // last line
+			}
 		}
-
-		// get time of log file
-		if (iPos == 0) {
-			return -1;
-		}
-		long i64_Start, i64_Stop;
-		i64_Start = Long.parseLong(sLogFileInp.substring(iStart, iStart + 14)); // timestamp of iStart-string
-		i64_Stop = Long.parseLong(sLogFileInp.substring(iPos, iPos + 14)); // timestamp of substring
-
-		// Check time, split array into two parts
-		if (i64_Time < i64_Start) {
-			return iStart; // timestamp of requested line = timestamp of iStart
-		} else if (i64_Time < i64_Stop) {
-			return searchLogFileS(sLogFileInp, iStart, iPos, i64_Time);
-		}
-		return searchLogFileS(sLogFileInp, iPos, iStop, i64_Time);
+		return -1;
 	} //-- end of searchLogFileS
 
 	/**
-	 * The same search for the end bound. It moves right while i64_Time is later than the midpoint
-	 * line. It returns -1 when i64_Time is before the line at iStart, meaning no line lies in
-	 * range.
+	 * The same search for the end bound: the start of the first line not earlier than i64_Time.
+	 * It returns -1 when that is the line at iStart, meaning no line lies in range, and iStop + 1
+	 * when every line is earlier, so that the caller's cut of the "\n" before the line keeps the
+	 * whole rest.
 	 */
 	private int searchLogFileE(String sLogFileInp, int iStart, int iStop, long i64_Time) {
-		int iPos = sLogFileInp.indexOf("\n", (iStart + iStop) / 2) + 1; // first string, where substring search
-		// is justified (+1) to suppress the line breaks
-		// Does substring contain a line break?
-		// The check iPos==0 should be unnecessay but for safety...
-		if (iPos == iStart || iPos == 0 || iPos == iStop) {
-			return iPos; // 14-char-time string in this line only/or up
-		}
-
-		long i64_Start, i64_Stop;
-		i64_Start = Long.parseLong(sLogFileInp.substring(iStart, iStart + 14)); // timestamp of iStart-string
-		i64_Stop = Long.parseLong(sLogFileInp.substring(iPos, iPos + 14)); // timestamp of substring
-
-		// Check time, split array into two parts
-		if (i64_Time < i64_Start) {
+		int iPos = searchLogFileS(sLogFileInp, iStart, iStop, i64_Time - 1);
+		if (iPos == iStart) {
 			return -1; // return no relevant log file
-		} else if (i64_Time > i64_Stop) {
-			return searchLogFileE(sLogFileInp, iPos, iStop, i64_Time);
 		}
-		return searchLogFileE(sLogFileInp, iStart, iPos, i64_Time);
+		return iPos == -1 ? iStop + 1 : iPos;
 	} //-- end of searchLogFileE
 
 } //-- end of class LogFile

@@ -176,9 +176,9 @@ public class MonClientFile implements MonClientI, Runnable
 		  int iLenHeader=0;
 		  try {
 			  byte pbyHeader[] = getLogHeader();
-			  // The two extra bytes cover the line end that readLine dropped from the header,
-			  // assumed to be two bytes.
-			  iLenHeader = pbyHeader.length+2;
+			  // The extra byte covers the line end that readLine dropped from the header: LogFile
+			  // writes the header without one and starts every entry with a single "\n".
+			  iLenHeader = pbyHeader.length+1;
 		  }catch (Exception e){
 		  	Log.ds_log.m_log(null,1000,"Cannot determine length of header line !!",812002,e);
 		  }
