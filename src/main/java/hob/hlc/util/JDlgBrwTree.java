@@ -202,6 +202,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
             JDlgShowMsg.swingMsgBox(fParentFrame, true, "Sample Directory Suite", szMsg, 4,
                                     pszButtonTxts, pnUsrDecsnMsg);
             closeDlg(2);
+            return;         // no root: nothing to build the tree from.
         }
 
         // Replaces the tree created by the field initializer. The listeners are registered later,
@@ -676,7 +677,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                 // With single selection required, choosing several items only shows a message.
                 // Nothing is written and the dialog stays open.
                 if (iCount > 1 && pNdTrans.readBool("multisel", true) == false) {
-                    JDlgShowMsg.swingMsgBox(fParentFrame, true, "Sample Directory Suite", resPA.getString("\uc014"),
+                    JDlgShowMsg.swingMsgBox(fParentFrame, true, "Sample Directory Suite", res.getString("\uc014"),
                                             4, null, null);
                     return;
                 }

@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -19,7 +20,7 @@ public class JDlgShowMsg {
   /**
    * Shows the message.
    * @param in_type a JOptionPane message type; 4 is shown as error
-   * @param strr_buttons texts of the buttons, null: one OK button
+   * @param strr_buttons texts of the buttons up to the first null, null: one OK button
    * @param inr_result receives the 1-based index of the button pressed, 0 when the box was closed;
    *                   may be null. Not modal: filled when the user answers.
    */
@@ -33,7 +34,11 @@ public class JDlgShowMsg {
     }
     if (in_type == 4)
       in_type = JOptionPane.ERROR_MESSAGE;
-    final Object[] dsr_options = (strr_buttons == null) ? new Object[] { "OK" } : strr_buttons;
+    // the buttons given, up to the first empty entry: callers hand in arrays larger than needed
+    int in_count = 0;
+    while (strr_buttons != null && in_count < strr_buttons.length && strr_buttons[in_count] != null)
+      in_count++;
+    final Object[] dsr_options = (in_count == 0) ? new Object[] { "OK" } : Arrays.copyOf(strr_buttons, in_count);
     final JOptionPane dsl_pane = new JOptionPane(str_msg, in_type, JOptionPane.DEFAULT_OPTION, null,
                                                  dsr_options, dsr_options[0]);
     final int[] inr_res = inr_result;

@@ -1,0 +1,344 @@
+package hob.hlc.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hob.hlc.HlSet;
+import hob.hlc.HlSetsvc;
+import hob.hlc.admin.AdminBrowse;
+import hob.hlc.admin.lstMoPA;
+import hob.hlc.ldapsrv.LDAPServer;
+import hob.tools.CHM;
+import hob.tools.PNode;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+/**
+ * The browse dialog against the LDAP server of stubs/ldap, opened by the administration-program
+ * stand-in as a user would, driven through its own event handlers (run under xvfb-run).
+ */
+@Timeout(60)
+class JDlgBrwTreeTest {
+
+	static final String STR_ROOT = "dc=hob,dc=test";
+	static InMemoryDirectoryServer dsg_srv;
+	static AdminBrowse dsg_admin;
+	static HlSet dsg_hl;
+	static PNode dsg_conn;
+	final int[] inr_dcs = { 99 };
+
+	@BeforeAll
+	static void m_start() throws Exception {
+		dsg_srv = LDAPServer.start(0, -1, "stubs/ldap", null, null);
+		PNode pn = new PNode(CHM.getLFile("stubs/ldap/startup.hxml", 0, -1));
+		pn.writeInt("port", dsg_srv.getListenPort("LDAP"), 0);
+		HlSet[] dsr = new HlSet[1];
+		dsg_conn = HlSetsvc.hConnect(null, null, null, pn, dsr);
+		dsg_hl = dsr[0];
+		dsg_admin = new AdminBrowse(dsg_hl, dsg_conn);
+	}
+
+	@AfterAll
+	static void m_stop() {
+		dsg_srv.shutDown(true);
+	}
+
+	@AfterEach
+	void m_close() throws Exception {
+		edt(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
+	}
+
+	static <T> T edt(Callable<T> dsl_call) throws Exception {
+		AtomicReference<T> dsl_ret = new AtomicReference<T>();
+		SwingUtilities.invokeAndWait(() -> { try { dsl_ret.set(dsl_call.call()); } catch (Exception e) { throw new RuntimeException(e); } });
+		return dsl_ret.get();
+	}
+
+	static void later(Runnable dsl_run) {
+		SwingUtilities.invokeLater(dsl_run);
+	}
+
+	static <T> T waitFor(Callable<T> dsl_cond) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T dsl_val = edt(dsl_cond);
+			if (dsl_val != null && !Boolean.FALSE.equals(dsl_val)) return dsl_val;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** opens the dialog the way the administration program does (modal, from the event thread) */
+	JDlgBrwTree m_open(PNode pn_trans, int in_mode) throws Exception {
+		return m_open(dsg_admin, pn_trans, in_mode);
+	}
+
+	JDlgBrwTree m_open(AdminBrowse dsl_admin, PNode pn_trans, int in_mode) throws Exception {
+		later(() -> inr_dcs[0] = dsl_admin.browse(null, pn_trans, in_mode, false));
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDlgBrwTree && w.isShowing()) return (JDlgBrwTree) w;
+			return null;
+		});
+	}
+
+	/** waits for the message box, returns its text and presses its first button */
+	static String m_answer_msg() throws Exception {
+		JOptionPane dsl_pane = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && !(w instanceof JDlgBrwTree) && w.isShowing())
+					return (JOptionPane) find(w, JOptionPane.class);
+			return null;
+		});
+		String str = String.valueOf(dsl_pane.getMessage());
+		edt(() -> { ((JButton) find(dsl_pane, JButton.class)).doClick(); return null; });
+		return str;
+	}
+
+	static Component find(Component c, Class<?> dsl_cls) {
+		if (dsl_cls.isInstance(c)) return c;
+		if (c instanceof Container)
+			for (Component dsl_ch : ((Container) c).getComponents()) {
+				Component dsl_f = find(dsl_ch, dsl_cls);
+				if (dsl_f != null) return dsl_f;
+			}
+		return null;
+	}
+
+	static List<String> m_list(JDlgBrwTree dlg) throws Exception {
+		return edt(() -> {
+			List<String> dsl = new ArrayList<String>();
+			lstMoPA dsl_mo = (lstMoPA) dlg.JLstNodeContent.getModel();
+			for (int i = 0; i < dsl_mo.getSize(); i++) dsl.add(dsl_mo.getName(dsl_mo.getElementAt(i)));
+			return dsl;
+		});
+	}
+
+	static TreePath m_path(JDlgBrwTree dlg, String str_name) throws Exception {
+		return edt(() -> {
+			for (int i = 0; i < dlg.JTrTree.getRowCount(); i++)
+				if (dlg.JTrTree.getPathForRow(i).getLastPathComponent().toString().equals(str_name)) return dlg.JTrTree.getPathForRow(i);
+			return null;
+		});
+	}
+
+	static String m_selected(JDlgBrwTree dlg) throws Exception {
+		return edt(() -> m_sel(dlg));
+	}
+
+	static String m_sel(JDlgBrwTree dlg) {
+		return String.valueOf(dlg.JTrTree.getSelectionPath().getLastPathComponent());
+	}
+
+	/** the user clicks into the list and selects the items with these names */
+	static void m_select_in_list(JDlgBrwTree dlg, String... strr_names) throws Exception {
+		List<String> dsl_names = m_list(dlg);
+		waitFor(() -> dlg.JLstNodeContent.isFocusOwner() || (dlg.JLstNodeContent.requestFocusInWindow() && false));
+		edt(() -> {
+			int[] inr = new int[strr_names.length];
+			for (int i = 0; i < inr.length; i++) inr[i] = dsl_names.indexOf(strr_names[i]);
+			dlg.JLstNodeContent.setSelectedIndices(inr);
+			return null;
+		});
+	}
+
+	static void m_double_click(JDlgBrwTree dlg, String str_name) throws Exception {
+		int in_idx = m_list(dlg).indexOf(str_name);
+		later(() -> {
+			Rectangle r = dlg.JLstNodeContent.getCellBounds(in_idx, in_idx);
+			dlg.JLstNodeContent.dispatchEvent(new MouseEvent(dlg.JLstNodeContent, MouseEvent.MOUSE_RELEASED,
+					System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false));
+		});
+	}
+
+	static void m_type_filter(JDlgBrwTree dlg, String str_filter) throws Exception {
+		edt(() -> {
+			JTextField dsl_tf = (JTextField) dlg.dsg_cb_list_filter.getEditor().getEditorComponent();
+			dsl_tf.setText(str_filter);
+			dsl_tf.postActionEvent();
+			return null;
+		});
+	}
+
+	static PNode m_trans(String str_allowsel, String str_showpath) {
+		PNode pn = new PNode();
+		pn.writeString("allowsel", str_allowsel, null);
+		pn.writeString("showpath", str_showpath, null);
+		return pn;
+	}
+
+	@Test
+	void treeOpensAtRootAndExpandsContainer() throws Exception {
+		JDlgBrwTree dlg = m_open(new PNode(), JDlgBrwTree.iCM_WSP_SETT);
+		assertEquals(STR_ROOT, m_selected(dlg));
+		assertEquals(" Content of " + STR_ROOT, edt(() -> dlg.JLblList.getText()));
+		assertTrue(m_list(dlg).containsAll(Arrays.asList("cn=Staff", "ou=users", "ou=many")));
+		TreePath dsl_users = m_path(dlg, "ou=users");
+		edt(() -> { dlg.JTrTree.expandPath(dsl_users); return null; });
+		// containers go into the tree, users, groups and objects only into the list
+		PATrNd dsl_nd = (PATrNd) dsl_users.getLastPathComponent();
+		assertEquals(1, dsl_nd.getChildCount());
+		assertEquals("ou=sub", dsl_nd.getChildAt(0).toString());
+		assertEquals("ou=users", m_selected(dlg));
+		assertEquals(Arrays.asList("ou=sub", "cn=gw1", "cn=staffgroup", "cn=asmith", "cn=jdoe"), m_list(dlg));
+		// a container of more than one page (200) of entries
+		TreePath dsl_many = m_path(dlg, "ou=many");
+		edt(() -> { dlg.JTrTree.setSelectionPath(dsl_many); return null; });
+		assertEquals("ou=many", m_selected(dlg));
+		assertEquals(205, m_list(dlg).size());
+	}
+
+	@Test
+	void allowedItemIsWrittenBack() throws Exception {
+		PNode pn_trans = m_trans("ug", STR_ROOT + ",ou=users");
+		JDlgBrwTree dlg = m_open(pn_trans, JDlgBrwTree.iCM_MEMBER);
+		assertEquals("ou=users", m_selected(dlg));
+		m_select_in_list(dlg, "cn=jdoe", "cn=staffgroup");
+		later(() -> dlg.JBtnSel.doClick());
+		waitFor(() -> inr_dcs[0] != 99);
+		assertEquals(0, inr_dcs[0]);
+		PNode pn_user = pn_trans.getNode("1"), pn_group = pn_trans.getNode("0");
+		assertEquals("cn=jdoe", pn_user.readString("name", null));
+		assertEquals("u", pn_user.readString("ctype", null));
+		assertEquals("cn=jdoe,ou=users," + STR_ROOT, pn_user.readString("dn", null));
+		assertEquals("cn=jdoe,ou=users," + STR_ROOT, pn_user.readString("id", null));
+		assertNull(pn_user.readString("context", null));
+		assertEquals("g", pn_group.readString("ctype", null));
+		assertEquals("cn=staffgroup,ou=users," + STR_ROOT, pn_group.readString("dn", null));
+	}
+
+	@Test
+	void typeNotAllowedIsRefused() throws Exception {
+		PNode pn_trans = m_trans("u", STR_ROOT + ",ou=users");
+		JDlgBrwTree dlg = m_open(pn_trans, JDlgBrwTree.iCM_MEMBER);
+		m_select_in_list(dlg, "cn=staffgroup");
+		later(() -> dlg.JBtnSel.doClick());
+		String str = m_answer_msg();
+		assertTrue(str.startsWith("Improper item tpye!\n\"cn=staffgroup\" must be one of the following types:\n- User\n"), str);
+		assertTrue(edt(() -> dlg.isShowing()));
+		assertEquals(0, pn_trans.getNodeCount());
+	}
+
+	@Test
+	void containerDoubleClickedOpensInTree() throws Exception {
+		JDlgBrwTree dlg = m_open(new PNode(), JDlgBrwTree.iCM_MEMBER);
+		m_double_click(dlg, "ou=users");
+		waitFor(() -> "ou=users".equals(m_sel(dlg)));
+		assertTrue(edt(() -> dlg.JTrTree.isExpanded(dlg.JTrTree.getSelectionPath())));
+		assertTrue(m_list(dlg).contains("cn=jdoe"));
+		m_double_click(dlg, "ou=sub");
+		waitFor(() -> "ou=sub".equals(m_sel(dlg)));
+		assertEquals(Arrays.asList("cn=bsub"), m_list(dlg));
+	}
+
+	@Test
+	void searchFilterNarrowsListAndIsKeptForDn() throws Exception {
+		// an administration program of its own: the filters stay with it
+		AdminBrowse dsl_admin = new AdminBrowse(dsg_hl, dsg_conn);
+		JDlgBrwTree dlg = m_open(dsl_admin, m_trans(null, STR_ROOT + ",ou=users"), JDlgBrwTree.iCM_MEMBER);
+		m_type_filter(dlg, "(cn=j*)");
+		m_type_filter(dlg, "(cn=a*)");
+		assertEquals(Arrays.asList("cn=asmith"), m_list(dlg));
+		TreePath dsl_users = edt(() -> dlg.JTrTree.getSelectionPath());
+		edt(() -> { dlg.JTrTree.setSelectionRow(0); return null; });
+		assertTrue(m_list(dlg).contains("ou=users"));
+		assertEquals(0, (int) edt(() -> dlg.dsg_cb_list_filter.getItemCount()));
+		edt(() -> { dlg.JTrTree.setSelectionPath(dsl_users); return null; });
+		assertEquals(Arrays.asList("cn=asmith"), m_list(dlg));
+		assertEquals("(cn=a*)", edt(() -> dlg.dsg_cb_list_filter.getSelectedItem()));
+		assertEquals(Arrays.asList("(cn=a*)", "(cn=j*)"), dsl_admin.m_read_dnfilters().m_get_filters_for_dn("OU=users," + STR_ROOT));
+		m_type_filter(dlg, "(cn=j*)");
+		assertEquals(Arrays.asList("cn=jdoe"), m_list(dlg));
+	}
+
+	@Test
+	void cancelAndEscapeGiveMinusOne() throws Exception {
+		JDlgBrwTree dlg = m_open(new PNode(), JDlgBrwTree.iCM_MEMBER);
+		later(() -> dlg.JBtnCnc.doClick());
+		waitFor(() -> inr_dcs[0] != 99);
+		assertEquals(-1, inr_dcs[0]);
+		inr_dcs[0] = 99;
+		JDlgBrwTree dlg2 = m_open(new PNode(), JDlgBrwTree.iCM_MEMBER);
+		later(() -> dlg2.JTrTree.dispatchEvent(new KeyEvent(dlg2.JTrTree, KeyEvent.KEY_RELEASED,
+				System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+		waitFor(() -> inr_dcs[0] != 99);
+		assertEquals(-1, inr_dcs[0]);
+	}
+
+	@Test
+	void importUserModePicksContainerWithMostUsers() throws Exception {
+		JDlgBrwTree dlg = m_open(new PNode(), JDlgBrwTree.iCM_ImportUser | JDlgBrwTree.iCM_SelectMaxUsers);
+		assertEquals("cn=Staff", m_selected(dlg));
+		assertEquals("Select target item for users", edt(() -> dlg.getTitle()));
+	}
+
+	@Test
+	void textAnswerOfOlderServerListsGroupsNotInTree() throws Exception {
+		HlSet dsl_text = new HlSet() {
+			public Vector[] getfiles(String id, String[] names, int[] methods) { return null; }
+			public void putfiles(String id, String[] names, byte[][] data) {}
+			public byte[] hlGeneric(PNode pn, byte[] data) throws Exception { pn.delAttr("xml"); return dsg_hl.hlGeneric(pn, data); }
+		};
+		PNode pn_conn = new PNode();
+		pn_conn.writeString("ldaproot", STR_ROOT, null);
+		PNode pn_trans = m_trans("g", STR_ROOT + ",ou=users");
+		JDlgBrwTree dlg = m_open(new AdminBrowse(dsl_text, pn_conn), pn_trans, JDlgBrwTree.iCM_MEMBER);
+		assertEquals("ou=users", m_selected(dlg));
+		assertEquals(1, edt(() -> ((PATrNd) dlg.JTrTree.getSelectionPath().getLastPathComponent()).getChildCount()));
+		assertEquals(Arrays.asList("ou=sub", "cn=gw1", "cn=staffgroup", "cn=asmith", "cn=jdoe"), m_list(dlg));
+		m_select_in_list(dlg, "cn=staffgroup");
+		later(() -> dlg.JBtnSel.doClick());
+		waitFor(() -> inr_dcs[0] != 99);
+		assertEquals("cn=staffgroup,ou=users," + STR_ROOT, pn_trans.getNode("0").readString("id", null));
+	}
+
+	@Test
+	void lostConnectionEndsWithError() throws Exception {
+		HlSet dsl_gone = new HlSet() {
+			public Vector[] getfiles(String id, String[] names, int[] methods) { return null; }
+			public void putfiles(String id, String[] names, byte[][] data) {}
+			public byte[] hlGeneric(PNode pn, byte[] data) throws Exception { throw new java.io.IOException("connection lost"); }
+		};
+		AdminBrowse dsl_admin = new AdminBrowse(dsl_gone, new PNode());
+		later(() -> inr_dcs[0] = dsl_admin.browse(null, new PNode(), JDlgBrwTree.iCM_MEMBER, false));
+		assertEquals("Internal Error:\n24036", m_answer_msg());
+		waitFor(() -> inr_dcs[0] != 99);
+		assertEquals(2, inr_dcs[0]);
+	}
+
+	@Test
+	void refusedWithoutAdministrationProgram() throws Exception {
+		Hashtable dsl_params = new Hashtable();
+		dsl_params.put("isportad", "other");
+		int[] inr = { 99 };
+		later(() -> new JDlgBrwTree(null, dsg_hl, new PNode(), dsl_params, false, inr, 0, dsg_admin));
+		assertEquals("Browse is only supported in conjunction with HOB EA Administration.", m_answer_msg());
+		waitFor(() -> inr[0] == 2);
+	}
+}
