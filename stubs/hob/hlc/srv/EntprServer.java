@@ -24,7 +24,9 @@ public class EntprServer {
 		}
 		String str_inst = new File(strr_args[1]).getAbsolutePath() + File.separator;
 		CHM.m_InstallDir = str_inst;
-		new EaMonitor(str_inst).m_start();
+		EaMonitor dsl_mon = new EaMonitor(str_inst);
+		dsl_mon.bo_exit_on_stop = true;
+		dsl_mon.m_start();
 		final ea_serv_plugin dsl_plugin = (ea_serv_plugin) Class.forName(strr_args[0])
 				.getDeclaredConstructor().newInstance();
 		// this server keeps its settings in LDAP
