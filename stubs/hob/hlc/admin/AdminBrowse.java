@@ -1,5 +1,5 @@
 /*
- * Stand-in for the administration program (EA Administration) around the directory browse
+ * Stand-in for the administration program around the directory browse
  * dialog: it does the host's part and no more. It connects to the database through
  * HlSetsvc.hConnect, implements IEntprAdmin from the HlSet it gets there, and opens
  * hob.hlc.util.JDlgBrwTree in the call modes given on the command line; the result is printed.
@@ -67,7 +67,7 @@ public class AdminBrowse implements IEntprAdmin
 
 	public void internalError(int in_code, String str_text) {
 		Log.ds_log.m_log(null, 1000, "Internal error " + in_code + ": " + str_text, Integer.valueOf(in_code), null);
-		JDlgShowMsg.swingMsgBox(null, true, "EA Administration", "Internal Error:\n" + in_code + ": " + str_text, 4, null, null);
+		JDlgShowMsg.swingMsgBox(null, true, "Administration", "Internal Error:\n" + in_code + ": " + str_text, 4, null, null);
 	}
 
 	/** the DN of the node as the browse dialog builds it: names joined with ',', iMode 0 from the root */

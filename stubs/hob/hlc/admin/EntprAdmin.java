@@ -1,5 +1,5 @@
 /*
- * Stand-in for the administration program (EA Administration), the part that loads the log
+ * Stand-in for the administration program, the part that loads the log
  * satellites: it connects to the database through HlSetsvc.hConnect and calls LogSat.cfg or
  * SatCnfLog.cfg with a frame, the id of the chosen item ("PS" = the EA server itself), the HlSet
  * and the parameters they read. It does the host's part and no more.
@@ -29,7 +29,7 @@ public class EntprAdmin
 				+ " | cnflog <id>|PS startupfile=<file>");
 			System.exit(2);
 		}
-		Frame dsl_frame = new Frame("HOB EA Administration");
+		Frame dsl_frame = new Frame("Administration");
 		int in_ret = m_load_sat(dsl_frame, strr_args);
 		dsl_frame.dispose();
 		System.out.println(strr_args[0] + " returned " + in_ret);

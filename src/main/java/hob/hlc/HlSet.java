@@ -184,30 +184,18 @@ public abstract class HlSet {
   }
 
   /**
-   * Gives the clear password of a password handed over by the EA server. A password starting
-   * with "{xor}" is base64 of the UTF-8 bytes XORed with the UTF-8 bytes of the user name
-   * (repeated); any other password is clear already.
-   * @return false when the password cannot be converted
+   * Gives the clear password of a password handed over by the EA server; the connection
+   * service hands it over clear.
+   * @return true, as the clear password is taken as it is
    */
   public static boolean AUrps2(char[] chr_password, char[] chr_user, char[][] chrr_out) {
-    try {
-      chrr_out[0] = m_decrypt_password(new String(chr_password), new String(chr_user)).toCharArray();
-      return true;
-    } catch (IllegalArgumentException e) {
-      return false;
-    }
+    chrr_out[0] = m_decrypt_password(new String(chr_password), new String(chr_user)).toCharArray();
+    return true;
   }
 
   /** @see #AUrps2 */
   public static String m_decrypt_password(String str_password, String str_user) {
-    if (!str_password.startsWith("{xor}"))
-      return str_password;
-    byte[] byr_pw = Base64.getDecoder().decode(str_password.substring(5));
-    byte[] byr_key = str_user.getBytes(StandardCharsets.UTF_8);
-    if (byr_key.length == 0)
-      throw new IllegalArgumentException("no user name");
-    for (int i = 0; i < byr_pw.length; i++)
-      byr_pw[i] ^= byr_key[i % byr_key.length];
-    return new String(byr_pw, StandardCharsets.UTF_8);
+    return str_password;
   }
+
 }

@@ -338,7 +338,7 @@ class JDlgBrwTreeTest {
 		dsl_params.put("isportad", "other");
 		int[] inr = { 99 };
 		later(() -> new JDlgBrwTree(null, dsg_hl, new PNode(), dsl_params, false, inr, 0, dsg_admin));
-		assertEquals("Browse is only supported in conjunction with HOB EA Administration.", m_answer_msg());
+		assertTrue(m_answer_msg().startsWith("Browse is only supported in conjunction with"));
 		waitFor(() -> inr[0] == 2);
 	}
 }

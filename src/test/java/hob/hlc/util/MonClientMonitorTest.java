@@ -202,10 +202,11 @@ class MonClientMonitorTest {
 	void stopEndsServer() throws Exception {
 		start("");
 		connected().stopEAServer();
-		for (int i = 0; i < 200 && mon.m_is_running(); i++)
+		File dsl_mon_file = new File(dirInst.toFile(), "portal.db/monitor.hxml");
+		for (int i = 0; i < 200 && (mon.m_is_running() || dsl_mon_file.exists()); i++)
 			Thread.sleep(50);
 		assertFalse(mon.m_is_running());
-		assertFalse(new File(dirInst.toFile(), "portal.db/monitor.hxml").exists());
+		assertFalse(dsl_mon_file.exists());
 		assertThrows(Exception.class, () -> new MonClient().connect(conn("127.0.0.1", "4711")));
 	}
 

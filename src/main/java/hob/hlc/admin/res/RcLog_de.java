@@ -10,7 +10,7 @@ public class RcLog_de extends HashtableResourceBundle
 {
 	protected final void getContents()
 	{
-		put("\u0510",	"HOB Log-Anzeige");
+		put("\u0510",	"Log-Anzeige");
 		// {0} ist Name und Adresse der Log-Quelle.
 		put("\u0511",	"Logbuch von {0}");
 		put("\u0512",	"Verbindung beendet.");

@@ -10,7 +10,7 @@ public class RcLog_en extends HashtableResourceBundle
 {
 	protected final void getContents()
 	{
-		put("\u0510",	"HOB Log Viewer");
+		put("\u0510",	"Log Viewer");
 		// {0} is the name and address of the log source.
 		put("\u0511",	"Log of {0}");
 		put("\u0512",	"Connection closed.");

@@ -18,7 +18,7 @@ public class RcPA_de extends HashtableResourceBundle
 		put("\u010e",	"Schlie\u00dfen");
 		put("\u0121",	"Anlegen");
 		put("\u0122",	"Anzeigen");
-		put("\u1000",	"HOB EA Administration");
+		put("\u1000",	"Administration");
 		put("\u1011",	"L\u00f6schen");
 		put("\u1027",	"Bearbeiten");
 		// Bezeichnungen der Typ-Buchstaben (u, b, g, c, d, o, m) in Meldungen des Browse-Dialogs.

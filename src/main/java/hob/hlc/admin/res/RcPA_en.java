@@ -18,7 +18,7 @@ public class RcPA_en extends HashtableResourceBundle
 		put("\u010e",	"Close");
 		put("\u0121",	"Create");
 		put("\u0122",	"Show");
-		put("\u1000",	"HOB EA Administration");
+		put("\u1000",	"Administration");
 		put("\u1011",	"Delete");
 		put("\u1027",	"Edit");
 		// Labels of the item type letters (u, b, g, c, d, o, m) in messages of the browse dialog.
