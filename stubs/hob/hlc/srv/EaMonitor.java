@@ -34,7 +34,7 @@ import java.util.Vector;
  *     as they are written)</li>
  * <li>metering (4117 files &lt;install&gt;/easerver/metering/yyyyMMdd.hxml, 4118 actual values)
  *     and licences (4119, 4128 bought licences, 4129 bought currencies), kept in
- *     &lt;install&gt;/portal.db/licences.hxml; bought "monitor" licences limit the clients</li>
+ *     &lt;install&gt;/portal.db/licences.hxml</li>
  * <li>4124 stops it; run by main, that ends the process</li>
  * </ul>
  * Its address (own_ip, own_port, aid) is written to &lt;install&gt;/portal.db/monitor.hxml,
@@ -431,8 +431,7 @@ public class EaMonitor implements Runnable {
 		}
 
 		/**
-		 * 4097: the client must give the aid of monitor.hxml, and a free "monitor" licence when
-		 * such licences were bought.
+		 * 4097: the client must give the aid of monitor.hxml.
 		 */
 		private byte[] m_connect(PNode pn_in) {
 			if (pn_in == null)
@@ -443,14 +442,7 @@ public class EaMonitor implements Runnable {
 				m_write_log(0, str_owner, "Connection failed: unknown AID " + pn_in.readString("aid", ""));
 				return m_answer("\u7104: unknown AID", 4097, true);
 			}
-			synchronized (EaMonitor.this) {
-				int in_lic = pn_lic.getNode("licences").readInt("monitor", -1);
-				if (in_lic >= 0 && vConns.size() >= in_lic) {
-					m_write_log(0, str_owner, "Connection failed: no free monitor licence (" + in_lic + ")");
-					return m_answer("\u7104: no free monitor licence", 4097, true);
-				}
-				vConns.add(this);
-			}
+			vConns.add(this);
 			bo_conn = true;
 			m_count("connects", 1);
 			m_write_log(3, str_owner, "Successful connection.");
