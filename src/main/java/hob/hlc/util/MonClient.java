@@ -538,7 +538,8 @@ private synchronized void checkConnect() throws Exception {
   if (bo_connected)
     return;
   else if (bo_suspend) {
-    m_do_connect();  
+    if (m_do_connect() == null)
+      throw new Exception("2012: invalid server response");
     bo_suspend=false;
     bo_connected = true;
     return;
@@ -780,6 +781,8 @@ public void run() {
   // first 4 byte for length info
   byr_buf_leninfo = new byte[4] ;
   int in_curr_received = 0;
+  // this thread reads only the stream of the connection it was started for
+  DataInputStream dsl_ins = dsg_ins;
   try {
     boolean b_NoExit = true;
     while (b_NoExit) {
@@ -792,7 +795,7 @@ public void run() {
           break;
         }  
           
-        in_curr_received = dsg_ins.read(byr_buf_leninfo,in_sum_received,in_outstanding );
+        in_curr_received = dsl_ins.read(byr_buf_leninfo,in_sum_received,in_outstanding );
            
         if (in_curr_received > 0 ) {
           Log.ds_log.m_trace(null,"Receive TCP from EA Server: first 4 bytes - length info",byr_buf_leninfo, in_sum_received,in_curr_received);
@@ -827,7 +830,7 @@ public void run() {
           if (Log.ds_log.m_is_loggable(null,500))
             Log.ds_log.m_log(null,500,"Waiting for outstanding data: " + in_outstanding + " bytes",new Integer(2613),null);
           
-          in_curr_received = dsg_ins.read(byr_all_data,in_sum_received,Math.min(in_outstanding, byr_all_data.length - in_sum_received));
+          in_curr_received = dsl_ins.read(byr_all_data,in_sum_received,Math.min(in_outstanding, byr_all_data.length - in_sum_received));
           if (in_curr_received > 0) {
             Log.ds_log.m_trace(null,"Receive TCP from EA Server: header and data",byr_all_data,in_sum_received,in_curr_received);
             in_sum_received += in_curr_received; 
@@ -872,11 +875,15 @@ public void run() {
   } finally {
     // Any end of the loop, whether a closed stream, a short packet, a user cancel or an error,
     // clears bo_send_recv and pby_receiver through dataReceived(null), tells the LogSat, and marks
-    // the client unconnected.
+    // the client unconnected, unless a new connection was opened meanwhile: that one is left alone.
     try {
-      dataReceived(null);
-      connectionClosed();
-      bo_connected = false;
+      synchronized (this) {
+        if (dsg_ins == null || dsg_ins == dsl_ins) {
+          dataReceived(null);
+          connectionClosed();
+          bo_connected = false;
+        }
+      }
     } catch (Exception ds_e) {
       Log.ds_log.m_log(null,1000,"Exception",new Integer(2027),ds_e);
     }

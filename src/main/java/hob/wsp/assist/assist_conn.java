@@ -196,6 +196,8 @@ public class assist_conn extends Thread {
   }
 
   private byte[] m_start_wsp(int in_command) throws Exception {
+        // a client start ends a client stop: a crash of the new proxy is restarted again
+        dsg_wsp_assistant.bo_shutdown_in_progress = false;
         String str_error = dsg_wsp_assistant.m_do_start_wsp(str_owner, wsp_assistant.in_count_retries_at_start, false);
         if (str_error.length() > 0)
             return HlSet.m_create_ea_protocol_data(str_error, "8859_1", 

@@ -2,6 +2,7 @@ package hob.hlc.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import hob.hlc.HlSet;
 import hob.hlc.ReceivingDataListener;
 import hob.hlc.admin.JDlgSelRoot;
 import hob.hlc.srv.EaMonitor;
@@ -10,7 +11,12 @@ import hob.tools.PNode;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -255,6 +261,46 @@ class MonClientMonitorTest {
 				assertThrows(Exception.class, () -> mc.getStatus());
 			}
 		});
+	}
+
+	@Test
+	void reconnectOnTheSameClient() throws Exception {
+		// a server answering each request with its command that leaves the closing to the client; the
+		// connect on its second connection is answered only once the old receiver thread has ended
+		// and the client still waits
+		ServerSocket dsl_srv = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread dsl_test = Thread.currentThread();
+		Thread[] dsr_old = new Thread[1];
+		new Thread(() -> {
+			byte[] byr = new byte[24];
+			for (int i = 0; i < 2; i++) {
+				try (Socket dsl_so = dsl_srv.accept()) {
+					DataInputStream dsl_in = new DataInputStream(dsl_so.getInputStream());
+					for (int j = 0;; j++) {
+						dsl_in.readFully(byr);
+						dsl_in.skipBytes(HlSet.readIntFromHOBHeader(byr, 0) - 24);
+						while (i == 1 && j == 0 && (dsr_old[0].isAlive() || dsl_test.getState() != Thread.State.WAITING))
+							Thread.sleep(10);
+						dsl_so.getOutputStream().write(HlSet.m_create_ea_protocol_data("20250101120000", "8859_1", 1408, HlSet.readIntFromHOBHeader(byr, 20), false));
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		try (dsl_srv) {
+			PNode pn = new PNode();
+			pn.writeString("own_ip", "127.0.0.1", "");
+			pn.writeInt("own_port", dsl_srv.getLocalPort(), -1);
+			mc = new MonClient();
+			mc.connect(pn);
+			Field dsl_f = MonClient.class.getDeclaredField("dsg_recv_thread");
+			dsl_f.setAccessible(true);
+			dsr_old[0] = (Thread) dsl_f.get(mc);
+			synchronized (mc) {
+				mc.disconnect();
+				assertEquals("20250101120000", mc.getServerTime());
+			}
+		}
 	}
 
 	@Test

@@ -226,8 +226,16 @@ class wsp_assistantTest {
 
 	@Test
 	@Order(12)
-	void shutdownOfTheAgentEndsTheProxy() throws Exception {
+	void afterAClientStopAndStartACrashedProxyIsRestarted() throws Exception {
 		assertEquals(1, dsg_client.m_start_wsp().readInt("mgnt_running", -1));
+		long il_pid = m_pid();
+		ProcessHandle.of(il_pid).get().destroyForcibly();
+		m_until(() -> m_pid() != il_pid && m_running() == 1);
+	}
+
+	@Test
+	@Order(13)
+	void shutdownOfTheAgentEndsTheProxy() throws Exception {
 		long il_pid = m_pid();
 		dsg_agent.destroy();
 		assertTrue(dsg_agent.waitFor(20, TimeUnit.SECONDS));
@@ -235,7 +243,7 @@ class wsp_assistantTest {
 	}
 
 	@Test
-	@Order(13)
+	@Order(14)
 	void plugInFallsBackToTheNextPortAndRefusesAgentRestart() throws Exception {
 		String str_aid = m_wait_monitor(null).readString("aid", "");
 		Path dsl_inst = m_install("plugin");
@@ -254,7 +262,7 @@ class wsp_assistantTest {
 	}
 
 	@Test
-	@Order(14)
+	@Order(15)
 	void badPortEndsTheStart() throws Exception {
 		Path dsl_inst = m_install("badport");
 		Process dsl_p = m_launch(dsl_inst, "hob.wsp.assist.wsp_assistant", "-l70000", "startupfile=" + dsg_startup);
@@ -264,7 +272,7 @@ class wsp_assistantTest {
 	}
 
 	@Test
-	@Order(15)
+	@Order(16)
 	void withoutDatabaseTheAgentRunsOnDefaults() throws Exception {
 		Path dsl_inst = m_install("nodb");
 		int in_port = m_free_port();
