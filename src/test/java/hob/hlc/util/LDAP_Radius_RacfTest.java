@@ -221,6 +221,32 @@ class LDAP_Radius_RacfTest {
 	}
 
 	@Test
+	void helperCreatesUserAndGroupOnServerType2() throws Exception {
+		PNode pn = new PNode(CHM.getLFile("stubs/ldap/startup-srvtype2.hxml", 0, -1));
+		pn.writeInt("port", dsg_srv.getListenPort("LDAPS"), 0);
+		pn.writeString("user", "searchuser", "");
+		pn.writeInt("conn_state", 8, 0);
+		System.setProperty("javax.net.ssl.trustStore", "stubs/install/sslsettings/truststore.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		LDAP_Radius_Racf dsl_ldap;
+		try {
+			dsl_ldap = m_login(pn, null);
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
+		HashMap dsl_map = new HashMap();
+		dsl_map.put("uid", "t2user");
+		dsl_map.put("userPassword", "pw1");
+		String str_user = dsl_ldap.createnode("ou=users," + STR_ROOT, "t2user", 'u', dsl_map);
+		assertEquals("66048", dsg_srv.getEntry(str_user).getAttributeValue("userAccountControl"));
+		HashMap dsl_members = new HashMap();
+		dsl_members.put(str_user, "member");
+		String str_group = dsl_ldap.createnode("ou=users," + STR_ROOT, "t2group", 'g', dsl_members);
+		assertEquals("true", m_gen(dsl_ldap, m_cmd(14, "dn", str_user, "group", str_group), null));
+	}
+
+	@Test
 	void browseOneLevelWithPaging() throws Exception {
 		LDAP_Radius_Racf dsl_ldap = m_login(m_startup("jdoe"), null);
 		// text: one node named as the explored entry, its id in "#", one entry per item below
@@ -277,7 +303,6 @@ class LDAP_Radius_RacfTest {
 			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
 		PNode pn = m_startup("aduser");
-		pn.writeString("ldapkeyuser", "user", "");
 		pn.writeString("password", "pw1", "");
 		pn.writeString("ldap_create_in", "cn=Guests", "");
 		pn.writeBool("replace_pw", true, false);
