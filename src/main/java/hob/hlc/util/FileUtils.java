@@ -209,8 +209,8 @@ public class FileUtils {
 		FileChannel ds_in_channel = null;
 		long lo_copied = 0;
 		try {
-			ds_out_channel = new FileOutputStream(ds_f_dest).getChannel();
 			ds_in_channel = new FileInputStream(ds_f_src).getChannel();
+			ds_out_channel = new FileOutputStream(ds_f_dest).getChannel();
 			long lo_size = ds_in_channel.size();  
 			// 0x4000000 is 67,108,864 bytes. Larger files are moved in chunks of 0x3FF8000 =
 			// 67,076,096 bytes. A 150,000,000-byte file takes three transfers.

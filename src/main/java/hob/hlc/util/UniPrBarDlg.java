@@ -334,6 +334,8 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
 
 // start processing the thread
    public void startProgBarProcess() {
+      // the dialog takes mouse and key input from here on
+      setEnabled(true);
       toFront();
 
       // The thread starts only here, after the constructor has registered this dialog as its

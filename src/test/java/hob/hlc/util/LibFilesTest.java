@@ -107,11 +107,14 @@ class LibFilesTest
 	}
 
 	@Test
-	void copyOntoDirectoryIsRefused() throws Exception
+	void refusedCopyLeavesTargetUntouched() throws Exception
 	{
 		File src = write("f.txt", "x");
 		tmp.resolve("dir").toFile().mkdir();
 		assertThrows(Exception.class, () -> FileUtils.m_copy_file(src, tmp.resolve("dir").toFile(), null, null));
+		File dst = write("dst.txt", "kept");
+		assertThrows(CopyException.class, () -> FileUtils.m_copy_directory(tmp.resolve("missing").toString(), dst.getPath(), false, null, null));
+		assertEquals("kept", read(dst));
 	}
 
 	@Test

@@ -8,7 +8,10 @@ import hob.tools.PNode;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -74,8 +77,32 @@ class LibSwingTest
 					return true;
 			return false;
 		});
-		SwingUtilities.invokeLater(b[0]::doClick);
+		click(b[0]);
 		waitFor(() -> !q[0].isShowing());
+	}
+
+	static Robot robot;
+
+	/** a real mouse click in the middle of a component on the screen */
+	static void click(Component c) throws Exception
+	{
+		waitFor(c::isShowing);
+		if (robot == null)
+			robot = new Robot();
+		robot.waitForIdle();
+		Point p = c.getLocationOnScreen();
+		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	/** a real Esc key in the dialog, after a click into it */
+	static void esc(UniPrBarDlg d) throws Exception
+	{
+		click(d.JPrgsBarGen);
+		robot.keyPress(KeyEvent.VK_ESCAPE);
+		robot.keyRelease(KeyEvent.VK_ESCAPE);
 	}
 
 	int pixels(JDChart c, Color col)
@@ -190,13 +217,24 @@ class LibSwingTest
 		assertEquals(5, ret[0]);
 	}
 
+	void assertRunsOn(UniPrBarDlg d, LibExample.StepWorker w) throws Exception
+	{
+		Thread.sleep(200);
+		int v = d.JPrgsBarGen.getValue();
+		Thread.sleep(200);
+		assertTrue(d.isVisible() && w.isAlive() && d.JPrgsBarGen.getValue() > v);
+	}
+
 	@Test
-	void cancelAsksThenStopsJob() throws Exception
+	void escKeyAndCancelClickAskFirst() throws Exception
 	{
 		int[] ret = {99};
 		LibExample.StepWorker w = new LibExample.StepWorker(100000, 10);
 		UniPrBarDlg d = progress(0, ret, w);
-		SwingUtilities.invokeLater(d.JBtnCancel::doClick);
+		esc(d);
+		answer("No");
+		assertRunsOn(d, w);
+		click(d.JBtnCancel);
 		answer("Yes");
 		waitFor(() -> !d.isDisplayable());
 		assertEquals(-1, ret[0]);
@@ -212,12 +250,8 @@ class LibSwingTest
 		UniPrBarDlg d = progress(0, ret, w);
 		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
 		answer("No");
-		Thread.sleep(200);
-		int v = d.JPrgsBarGen.getValue();
-		Thread.sleep(200);
-		assertTrue(d.isVisible() && w.isAlive() && d.JPrgsBarGen.getValue() > v);
-		SwingUtilities.invokeLater(() -> d.keyPressed(
-			new KeyEvent(d.JBtnCancel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+		assertRunsOn(d, w);
+		esc(d);
 		answer("Yes");
 		waitFor(() -> !d.isDisplayable());
 		assertEquals(-3, ret[0]);
