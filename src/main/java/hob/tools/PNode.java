@@ -157,9 +157,14 @@ public class PNode {
 
 	// ---------------------------------------------------------------- children
 
-	/** the child of this name, created when missing */
+	/**
+	 * the child of this name, created when missing; a name with the backslash before a comma
+	 * doubled (HelperPA.doubleBackSlashes: "cn=a\\, b") names the child "cn=a\, b"
+	 */
 	public PNode getNode(String str_child) {
 		PNode dsl_child = dsg_childs.get(str_child);
+		if (dsl_child == null && str_child != null)
+			dsl_child = dsg_childs.get(str_child = str_child.replace("\\\\,", "\\,"));
 		if (dsl_child == null)
 			dsl_child = new PNode(str_child, this);
 		return dsl_child;

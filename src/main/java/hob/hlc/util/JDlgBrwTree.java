@@ -722,7 +722,6 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                         // the next consecutive number, e.g. with item 1 skipped, item 2 becomes
                         // "1".
                         if (i != iNmbToWrite) pNdSel.getNode(String.valueOf(i)).setName(String.valueOf(iNmbToWrite));
-                        pNdTrans.addNode(pNdSel.getNode(String.valueOf(iNmbToWrite)));
                         iNmbToWrite++;
                     }
                     else {
@@ -732,7 +731,9 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                                                 pszButtonTxts, pnUsrDecsnMsg);
                     }
                 }
-                // Reached even when some items were skipped with a message.
+                // Written only now, so an item refused above leaves pNdTrans unchanged. Reached
+                // even when some items were skipped with a message.
+                for (int i=0; i<iNmbToWrite; i++) pNdTrans.addNode(pNdSel.getNode(String.valueOf(i)));
                 closeDlg(0);
             }
         }

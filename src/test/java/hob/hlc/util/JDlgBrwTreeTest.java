@@ -12,9 +12,12 @@ import hob.tools.PNode;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -42,7 +45,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /**
  * The browse dialog against the LDAP server of stubs/ldap, opened by the administration-program
- * stand-in as a user would, driven through its own event handlers (run under xvfb-run).
+ * stand-in as a user would, driven through its own event handlers and real mouse clicks (run under
+ * xvfb-run).
  */
 @Timeout(60)
 class JDlgBrwTreeTest {
@@ -52,17 +56,22 @@ class JDlgBrwTreeTest {
 	static AdminBrowse dsg_admin;
 	static HlSet dsg_hl;
 	static PNode dsg_conn;
+	static Robot dsg_robot;
 	final int[] inr_dcs = { 99 };
 
 	@BeforeAll
 	static void m_start() throws Exception {
 		dsg_srv = LDAPServer.start(0, -1, "stubs/ldap", null, null);
+		// a container and a user whose names hold an escaped comma
+		dsg_srv.add("dn: ou=Sales\\, East," + STR_ROOT, "objectClass: organizationalUnit", "ou: Sales, East");
+		dsg_srv.add("dn: cn=Smith\\, Ann,ou=Sales\\, East," + STR_ROOT, "objectClass: person", "cn: Smith, Ann", "sn: Smith");
 		PNode pn = new PNode(CHM.getLFile("stubs/ldap/startup.hxml", 0, -1));
 		pn.writeInt("port", dsg_srv.getListenPort("LDAP"), 0);
 		HlSet[] dsr = new HlSet[1];
 		dsg_conn = HlSetsvc.hConnect(null, null, null, pn, dsr);
 		dsg_hl = dsr[0];
 		dsg_admin = new AdminBrowse(dsg_hl, dsg_conn);
+		dsg_robot = new Robot();
 	}
 
 	@AfterAll
@@ -117,8 +126,60 @@ class JDlgBrwTreeTest {
 			return null;
 		});
 		String str = String.valueOf(dsl_pane.getMessage());
-		edt(() -> { ((JButton) find(dsl_pane, JButton.class)).doClick(); return null; });
+		m_click(find(dsl_pane, JButton.class), null, 0, 1);
 		return str;
+	}
+
+	/**
+	 * a real mouse click (in_count 2: a double click, in_key held down, 0 none) on r of c (null: all
+	 * of c), once c's window has the focus and the mouse is over c, both the same twice in a row: a
+	 * focus change between press and release would lose a button's click. Without a window manager
+	 * a window can stand elsewhere than its bounds say: then the mouse is not over c and the window
+	 * is moved to its bounds again.
+	 */
+	static void m_click(Component c, Rectangle r, int in_key, int in_count) throws Exception {
+		Window w = SwingUtilities.getWindowAncestor(c);
+		Object dsl_last = null;
+		for (int i = 1; ; i++) {
+			Point p = edt(() -> {
+				Rectangle b = (r == null) ? new Rectangle(c.getSize()) : r;
+				Point q = c.getLocationOnScreen();
+				return new Point(q.x + b.x + b.width / 2, q.y + b.y + b.height / 2);
+			});
+			dsg_robot.mouseMove(p.x, p.y);
+			dsg_robot.waitForIdle();
+			Object dsl_now = edt(() -> {
+				if (c.getMousePosition() == null) {
+					Point l = w.getLocation();
+					w.setLocation(l.x + 1, l.y);
+					w.setLocation(l);
+					return null;
+				}
+				return w.isFocused() ? w.getFocusOwner() + " " + p : null;
+			});
+			if (dsl_now != null && dsl_now.equals(dsl_last)) break;
+			dsl_last = dsl_now;
+			if (i % 20 == 0) edt(() -> { w.toFront(); w.requestFocus(); return null; });
+			assertTrue(i < 200, "no focus");
+			Thread.sleep(50);
+		}
+		if (in_key != 0) dsg_robot.keyPress(in_key);
+		for (int i = 0; i < in_count; i++) {
+			dsg_robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			dsg_robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+		if (in_key != 0) dsg_robot.keyRelease(in_key);
+		dsg_robot.waitForIdle();
+	}
+
+	/** the user clicks on the list item of this name */
+	static void m_click_item(JDlgBrwTree dlg, String str_name, int in_key, int in_count) throws Exception {
+		int in_idx = m_list(dlg).indexOf(str_name);
+		Rectangle r = edt(() -> {
+			dlg.JLstNodeContent.ensureIndexIsVisible(in_idx);
+			return dlg.JLstNodeContent.getCellBounds(in_idx, in_idx);
+		});
+		m_click(dlg.JLstNodeContent, r, in_key, in_count);
 	}
 
 	static Component find(Component c, Class<?> dsl_cls) {
@@ -234,15 +295,35 @@ class JDlgBrwTreeTest {
 	}
 
 	@Test
-	void typeNotAllowedIsRefused() throws Exception {
-		PNode pn_trans = m_trans("u", STR_ROOT + ",ou=users");
+	void refusedSelectionWritesNothing() throws Exception {
+		PNode pn_trans = m_trans("g", STR_ROOT + ",ou=users");
 		JDlgBrwTree dlg = m_open(pn_trans, JDlgBrwTree.iCM_MEMBER);
-		m_select_in_list(dlg, "cn=staffgroup");
-		later(() -> dlg.JBtnSel.doClick());
+		m_click_item(dlg, "cn=staffgroup", 0, 1);
+		m_click_item(dlg, "cn=jdoe", KeyEvent.VK_CONTROL, 1);
+		m_click(dlg.JBtnSel, null, 0, 1);
 		String str = m_answer_msg();
-		assertTrue(str.startsWith("Improper item tpye!\n\"cn=staffgroup\" must be one of the following types:\n- User\n"), str);
+		assertTrue(str.startsWith("Improper item tpye!\n\"cn=jdoe\" must be one of the following types:\n- Group\n"), str);
 		assertTrue(edt(() -> dlg.isShowing()));
+		// the group before the refused user is not written either
 		assertEquals(0, pn_trans.getNodeCount());
+	}
+
+	@Test
+	void userWithEscapedCommaIsWrittenBack() throws Exception {
+		String str_dn = "cn=Smith\\, Ann,ou=Sales\\, East," + STR_ROOT;
+		PNode pn_trans = m_trans("u", null);
+		JDlgBrwTree dlg = m_open(pn_trans, JDlgBrwTree.iCM_MEMBER);
+		m_click_item(dlg, "ou=Sales\\, East", 0, 2);
+		assertEquals(Arrays.asList("cn=Smith\\, Ann"), m_list(dlg));
+		m_click_item(dlg, "cn=Smith\\, Ann", 0, 1);
+		m_click(dlg.JBtnSel, null, 0, 1);
+		waitFor(() -> inr_dcs[0] != 99);
+		assertEquals(0, inr_dcs[0]);
+		PNode pn_user = pn_trans.getNode("0");
+		assertEquals("cn=Smith\\, Ann", pn_user.readString("name", null));
+		assertEquals("u", pn_user.readString("ctype", null));
+		assertEquals(str_dn, pn_user.readString("id", null));
+		assertEquals(str_dn, pn_user.readString("dn", null));
 	}
 
 	@Test
