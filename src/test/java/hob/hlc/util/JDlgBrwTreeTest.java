@@ -12,14 +12,9 @@ import hob.tools.PNode;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.FocusEvent;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -56,7 +51,6 @@ class JDlgBrwTreeTest {
 	static AdminBrowse dsg_admin;
 	static HlSet dsg_hl;
 	static PNode dsg_conn;
-	static Robot dsg_robot;
 	final int[] inr_dcs = { 99 };
 
 	@BeforeAll
@@ -71,7 +65,6 @@ class JDlgBrwTreeTest {
 		dsg_conn = HlSetsvc.hConnect(null, null, null, pn, dsr);
 		dsg_hl = dsr[0];
 		dsg_admin = new AdminBrowse(dsg_hl, dsg_conn);
-		dsg_robot = new Robot();
 	}
 
 	@AfterAll
@@ -126,50 +119,8 @@ class JDlgBrwTreeTest {
 			return null;
 		});
 		String str = String.valueOf(dsl_pane.getMessage());
-		m_click(find(dsl_pane, JButton.class), null, 0, 1);
+		LibSwingTest.click(find(dsl_pane, JButton.class));
 		return str;
-	}
-
-	/**
-	 * a real mouse click (in_count 2: a double click, in_key held down, 0 none) on r of c (null: all
-	 * of c), once c's window has the focus and the mouse is over c, both the same twice in a row: a
-	 * focus change between press and release would lose a button's click. Without a window manager
-	 * a window can stand elsewhere than its bounds say: then the mouse is not over c and the window
-	 * is moved to its bounds again.
-	 */
-	static void m_click(Component c, Rectangle r, int in_key, int in_count) throws Exception {
-		Window w = SwingUtilities.getWindowAncestor(c);
-		Object dsl_last = null;
-		for (int i = 1; ; i++) {
-			Point p = edt(() -> {
-				Rectangle b = (r == null) ? new Rectangle(c.getSize()) : r;
-				Point q = c.getLocationOnScreen();
-				return new Point(q.x + b.x + b.width / 2, q.y + b.y + b.height / 2);
-			});
-			dsg_robot.mouseMove(p.x, p.y);
-			dsg_robot.waitForIdle();
-			Object dsl_now = edt(() -> {
-				if (c.getMousePosition() == null) {
-					Point l = w.getLocation();
-					w.setLocation(l.x + 1, l.y);
-					w.setLocation(l);
-					return null;
-				}
-				return w.isFocused() ? w.getFocusOwner() + " " + p : null;
-			});
-			if (dsl_now != null && dsl_now.equals(dsl_last)) break;
-			dsl_last = dsl_now;
-			if (i % 20 == 0) edt(() -> { w.toFront(); w.requestFocus(); return null; });
-			assertTrue(i < 200, "no focus");
-			Thread.sleep(50);
-		}
-		if (in_key != 0) dsg_robot.keyPress(in_key);
-		for (int i = 0; i < in_count; i++) {
-			dsg_robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			dsg_robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		}
-		if (in_key != 0) dsg_robot.keyRelease(in_key);
-		dsg_robot.waitForIdle();
 	}
 
 	/** the user clicks on the list item of this name */
@@ -179,7 +130,7 @@ class JDlgBrwTreeTest {
 			dlg.JLstNodeContent.ensureIndexIsVisible(in_idx);
 			return dlg.JLstNodeContent.getCellBounds(in_idx, in_idx);
 		});
-		m_click(dlg.JLstNodeContent, r, in_key, in_count);
+		LibSwingTest.click(dlg.JLstNodeContent, r, in_key, in_count);
 	}
 
 	static Component find(Component c, Class<?> dsl_cls) {
@@ -218,26 +169,6 @@ class JDlgBrwTreeTest {
 	}
 
 	/** the user clicks into the list and selects the items with these names */
-	static void m_select_in_list(JDlgBrwTree dlg, String... strr_names) throws Exception {
-		List<String> dsl_names = m_list(dlg);
-		waitFor(() -> dlg.JLstNodeContent.isFocusOwner() || (dlg.JLstNodeContent.requestFocusInWindow() && false));
-		edt(() -> {
-			int[] inr = new int[strr_names.length];
-			for (int i = 0; i < inr.length; i++) inr[i] = dsl_names.indexOf(strr_names[i]);
-			dlg.JLstNodeContent.setSelectedIndices(inr);
-			return null;
-		});
-	}
-
-	static void m_double_click(JDlgBrwTree dlg, String str_name) throws Exception {
-		int in_idx = m_list(dlg).indexOf(str_name);
-		later(() -> {
-			Rectangle r = dlg.JLstNodeContent.getCellBounds(in_idx, in_idx);
-			dlg.JLstNodeContent.dispatchEvent(new MouseEvent(dlg.JLstNodeContent, MouseEvent.MOUSE_RELEASED,
-					System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false));
-		});
-	}
-
 	static void m_type_filter(JDlgBrwTree dlg, String str_filter) throws Exception {
 		edt(() -> {
 			JTextField dsl_tf = (JTextField) dlg.dsg_cb_list_filter.getEditor().getEditorComponent();
@@ -280,8 +211,9 @@ class JDlgBrwTreeTest {
 		PNode pn_trans = m_trans("ug", STR_ROOT + ",ou=users");
 		JDlgBrwTree dlg = m_open(pn_trans, JDlgBrwTree.iCM_MEMBER);
 		assertEquals("ou=users", m_selected(dlg));
-		m_select_in_list(dlg, "cn=jdoe", "cn=staffgroup");
-		later(() -> dlg.JBtnSel.doClick());
+		m_click_item(dlg, "cn=jdoe", 0, 1);
+		m_click_item(dlg, "cn=staffgroup", KeyEvent.VK_CONTROL, 1);
+		LibSwingTest.click(dlg.JBtnSel);
 		waitFor(() -> inr_dcs[0] != 99);
 		assertEquals(0, inr_dcs[0]);
 		PNode pn_user = pn_trans.getNode("1"), pn_group = pn_trans.getNode("0");
@@ -300,7 +232,7 @@ class JDlgBrwTreeTest {
 		JDlgBrwTree dlg = m_open(pn_trans, JDlgBrwTree.iCM_MEMBER);
 		m_click_item(dlg, "cn=staffgroup", 0, 1);
 		m_click_item(dlg, "cn=jdoe", KeyEvent.VK_CONTROL, 1);
-		m_click(dlg.JBtnSel, null, 0, 1);
+		LibSwingTest.click(dlg.JBtnSel);
 		String str = m_answer_msg();
 		assertTrue(str.startsWith("Improper item tpye!\n\"cn=jdoe\" must be one of the following types:\n- Group\n"), str);
 		assertTrue(edt(() -> dlg.isShowing()));
@@ -316,7 +248,7 @@ class JDlgBrwTreeTest {
 		m_click_item(dlg, "ou=Sales\\, East", 0, 2);
 		assertEquals(Arrays.asList("cn=Smith\\, Ann"), m_list(dlg));
 		m_click_item(dlg, "cn=Smith\\, Ann", 0, 1);
-		m_click(dlg.JBtnSel, null, 0, 1);
+		LibSwingTest.click(dlg.JBtnSel);
 		waitFor(() -> inr_dcs[0] != 99);
 		assertEquals(0, inr_dcs[0]);
 		PNode pn_user = pn_trans.getNode("0");
@@ -329,11 +261,11 @@ class JDlgBrwTreeTest {
 	@Test
 	void containerDoubleClickedOpensInTree() throws Exception {
 		JDlgBrwTree dlg = m_open(new PNode(), JDlgBrwTree.iCM_MEMBER);
-		m_double_click(dlg, "ou=users");
+		m_click_item(dlg, "ou=users", 0, 2);
 		waitFor(() -> "ou=users".equals(m_sel(dlg)));
 		assertTrue(edt(() -> dlg.JTrTree.isExpanded(dlg.JTrTree.getSelectionPath())));
 		assertTrue(m_list(dlg).contains("cn=jdoe"));
-		m_double_click(dlg, "ou=sub");
+		m_click_item(dlg, "ou=sub", 0, 2);
 		waitFor(() -> "ou=sub".equals(m_sel(dlg)));
 		assertEquals(Arrays.asList("cn=bsub"), m_list(dlg));
 	}
@@ -361,13 +293,12 @@ class JDlgBrwTreeTest {
 	@Test
 	void cancelAndEscapeGiveMinusOne() throws Exception {
 		JDlgBrwTree dlg = m_open(new PNode(), JDlgBrwTree.iCM_MEMBER);
-		later(() -> dlg.JBtnCnc.doClick());
+		LibSwingTest.click(dlg.JBtnCnc);
 		waitFor(() -> inr_dcs[0] != 99);
 		assertEquals(-1, inr_dcs[0]);
 		inr_dcs[0] = 99;
 		JDlgBrwTree dlg2 = m_open(new PNode(), JDlgBrwTree.iCM_MEMBER);
-		later(() -> dlg2.JTrTree.dispatchEvent(new KeyEvent(dlg2.JTrTree, KeyEvent.KEY_RELEASED,
-				System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+		LibSwingTest.esc(dlg2.JTrTree);
 		waitFor(() -> inr_dcs[0] != 99);
 		assertEquals(-1, inr_dcs[0]);
 	}
@@ -393,8 +324,8 @@ class JDlgBrwTreeTest {
 		assertEquals("ou=users", m_selected(dlg));
 		assertEquals(1, edt(() -> ((PATrNd) dlg.JTrTree.getSelectionPath().getLastPathComponent()).getChildCount()));
 		assertEquals(Arrays.asList("ou=sub", "cn=gw1", "cn=staffgroup", "cn=asmith", "cn=jdoe"), m_list(dlg));
-		m_select_in_list(dlg, "cn=staffgroup");
-		later(() -> dlg.JBtnSel.doClick());
+		m_click_item(dlg, "cn=staffgroup", 0, 1);
+		LibSwingTest.click(dlg.JBtnSel);
 		waitFor(() -> inr_dcs[0] != 99);
 		assertEquals("cn=staffgroup,ou=users," + STR_ROOT, pn_trans.getNode("0").readString("id", null));
 	}

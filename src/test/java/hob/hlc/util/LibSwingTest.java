@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -82,25 +83,44 @@ class LibSwingTest
 	}
 
 	static Robot robot;
+	static long lastClick;
 
 	/** a real mouse click in the middle of a component on the screen */
 	static void click(Component c) throws Exception
+	{
+		click(c, null, 0, 1);
+	}
+
+	/** count real mouse clicks in the middle of area r of c (null: all of c), with key (0: none) held down */
+	static void click(Component c, Rectangle r, int key, int count) throws Exception
 	{
 		waitFor(c::isShowing);
 		if (robot == null)
 			robot = new Robot();
 		robot.waitForIdle();
+		Rectangle b = r == null ? new Rectangle(c.getSize()) : r;
 		Point p = c.getLocationOnScreen();
-		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseMove(p.x + b.x + b.width / 2, p.y + b.y + b.height / 2);
+		// clicks closer than the double-click time to the last ones would count on from them
+		Object gap = java.awt.Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
+		robot.delay((int) Math.max(0, lastClick + (gap instanceof Integer ? (Integer) gap : 500) + 50 - System.currentTimeMillis()));
+		if (key != 0)
+			robot.keyPress(key);
+		for (int i = 0; i < count; i++)
+		{
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+		if (key != 0)
+			robot.keyRelease(key);
+		lastClick = System.currentTimeMillis();
 		robot.waitForIdle();
 	}
 
-	/** a real Esc key in the dialog, after a click into it */
-	static void esc(UniPrBarDlg d) throws Exception
+	/** a real Esc key, after a click into c */
+	static void esc(Component c) throws Exception
 	{
-		click(d.JPrgsBarGen);
+		click(c);
 		robot.keyPress(KeyEvent.VK_ESCAPE);
 		robot.keyRelease(KeyEvent.VK_ESCAPE);
 	}
@@ -231,7 +251,7 @@ class LibSwingTest
 		int[] ret = {99};
 		LibExample.StepWorker w = new LibExample.StepWorker(100000, 10);
 		UniPrBarDlg d = progress(0, ret, w);
-		esc(d);
+		esc(d.JPrgsBarGen);
 		answer("No");
 		assertRunsOn(d, w);
 		click(d.JBtnCancel);
@@ -251,7 +271,7 @@ class LibSwingTest
 		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
 		answer("No");
 		assertRunsOn(d, w);
-		esc(d);
+		esc(d.JPrgsBarGen);
 		answer("Yes");
 		waitFor(() -> !d.isDisplayable());
 		assertEquals(-3, ret[0]);
