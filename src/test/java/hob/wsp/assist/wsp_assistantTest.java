@@ -228,9 +228,7 @@ class wsp_assistantTest {
 	@Order(12)
 	void afterAClientStopAndStartACrashedProxyIsRestarted() throws Exception {
 		assertEquals(1, dsg_client.m_start_wsp().readInt("mgnt_running", -1));
-		long il_pid = m_pid();
-		ProcessHandle.of(il_pid).get().destroyForcibly();
-		m_until(() -> m_pid() != il_pid && m_running() == 1);
+		proxyKilledFromOutsideIsRestarted();
 	}
 
 	@Test
