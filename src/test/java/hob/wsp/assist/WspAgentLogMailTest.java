@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +55,7 @@ class WspAgentLogMailTest {
 		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		wsp_assistant agent = null;
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		try {
 			PNode pnStartup = new PNode(CHM.getLFile("stubs/ldap/startup.hxml", 0, -1));
 			pnStartup.writeInt("port", srv.getListenPort("LDAP"), 0);
@@ -92,8 +95,15 @@ class WspAgentLogMailTest {
 			assertTrue(new String(Files.readAllBytes(inst.resolve("log_wsp_assistant0.txt")))
 				.contains("Logging successfully initialized."));
 		} finally {
-			if (agent != null)
+			if (agent != null) {
 				agent.m_stop();
+				// m_stop returns before the agent's threads end: its accept threads, the proxy's
+				// AliveChecker and output readers still write into the install folder
+				for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+					if (!threadsBefore.contains(e.getKey()) && Stream.of(e.getValue())
+							.anyMatch(f -> f.getClassName().startsWith("hob.wsp.assist.")))
+						e.getKey().join(10000);
+			}
 			smtp.stop();
 			srv.shutDown(true);
 			CHM.m_InstallDir = sInstallBefore;
