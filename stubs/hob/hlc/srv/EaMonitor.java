@@ -204,6 +204,12 @@ public class EaMonitor implements Runnable {
 				Log.ds_log.m_log(null, 1000, "Exception", new Integer(9301), e);
 			}
 		}
+		// the port is gone only when the accepting thread has left accept: until then it still takes
+		// clients
+		try {
+			dsg_thread.join(2000);
+		} catch (InterruptedException e) {
+		}
 		Object[] dsrl_conns = vConns.toArray();
 		for (int i = 0; i < dsrl_conns.length; i++)
 			((EaConn) dsrl_conns[i]).m_close();
