@@ -108,6 +108,10 @@ class LibSwingTest
 			robot.keyPress(key);
 		for (int i = 0; i < count; i++)
 		{
+			// a gap as a hand leaves it: under the window manager a press right on the heels of the
+			// last release at times never reaches the window, and a double-click arrives as one click
+			if (i > 0)
+				robot.delay(80);
 			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		}
