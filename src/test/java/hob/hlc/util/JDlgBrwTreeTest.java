@@ -168,7 +168,6 @@ class JDlgBrwTreeTest {
 		return String.valueOf(dlg.JTrTree.getSelectionPath().getLastPathComponent());
 	}
 
-	/** the user clicks into the list and selects the items with these names */
 	static void m_type_filter(JDlgBrwTree dlg, String str_filter) throws Exception {
 		edt(() -> {
 			JTextField dsl_tf = (JTextField) dlg.dsg_cb_list_filter.getEditor().getEditorComponent();
