@@ -97,7 +97,14 @@ class LogSatRemoteTest {
 
 			SwingUtilities.invokeAndWait(() -> ((JButton) find(frm, res.getString("\u0515"))).doClick());
 			fCfg.get(20, TimeUnit.SECONDS);
-			assertEquals(1, mc2.getStatus().getNode("clients").getNodeCount());
+			// the closed viewer cancels the wait for the answer to the disconnect, so the server
+			// may drop the client a moment after cfg returned
+			int iClients = mc2.getStatus().getNode("clients").getNodeCount();
+			for (int i = 0; i < 100 && iClients != 1; i++) {
+				Thread.sleep(50);
+				iClients = mc2.getStatus().getNode("clients").getNodeCount();
+			}
+			assertEquals(1, iClients);
 		} finally {
 			try {
 				mc2.disconnect();
