@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import hob.hlc.HlSet;
 import hob.hlc.HlSetsvc;
 import hob.hlc.srv.EaMonitor;
+import hob.hlc.util.LibSwingTest;
 import hob.hlc.util.MonClient;
 import hob.tools.CHM;
 import hob.tools.PNode;
@@ -29,7 +30,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -79,11 +79,11 @@ class LogSatRemoteTest {
 			// the period: from a minute ago, with hot lines
 			JDialog dlg = (JDialog) waitFor(JDialog.class);
 			String sFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000));
-			SwingUtilities.invokeAndWait(() -> {
-				((JTextField) find(dlg, JTextField.class)).setText(sFrom);
-				((JCheckBox) find(dlg, JCheckBox.class)).setSelected(true);
-				((JButton) find(dlg, res.getString("\u0528"))).doClick();
-			});
+			LibSwingTest.type(find(dlg, JTextField.class), sFrom);
+			JCheckBox cbHot = (JCheckBox) find(dlg, JCheckBox.class);
+			if (!cbHot.isSelected())
+				LibSwingTest.click(cbHot);
+			LibSwingTest.click(find(dlg, res.getString("\u0528")));
 			JFrame frm = (JFrame) waitFor(JFrame.class);
 			JTable jt = (JTable) find(frm, JTable.class);
 			assertEquals("Message", jt.getColumnName(jt.getColumnCount() - 1));
@@ -95,7 +95,7 @@ class LogSatRemoteTest {
 			waitRows(jt, "second");
 			assertEquals(2, mc2.getStatus().getNode("clients").getNodeCount());
 
-			SwingUtilities.invokeAndWait(() -> ((JButton) find(frm, res.getString("\u0515"))).doClick());
+			LibSwingTest.click(find(frm, res.getString("\u0515")));
 			fCfg.get(20, TimeUnit.SECONDS);
 			// the closed viewer cancels the wait for the answer to the disconnect, so the server
 			// may drop the client a moment after cfg returned

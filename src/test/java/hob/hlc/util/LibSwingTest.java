@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The windows of hob.hlc.util; runs under Xvfb, dialogs are answered from the test thread. */
 @Timeout(30)
-class LibSwingTest
+public class LibSwingTest
 {
 	@AfterEach
 	void close() throws Exception
@@ -86,13 +86,13 @@ class LibSwingTest
 	static long lastClick;
 
 	/** a real mouse click in the middle of a component on the screen */
-	static void click(Component c) throws Exception
+	public static void click(Component c) throws Exception
 	{
 		click(c, null, 0, 1);
 	}
 
 	/** count real mouse clicks in the middle of area r of c (null: all of c), with key (0: none) held down */
-	static void click(Component c, Rectangle r, int key, int count) throws Exception
+	public static void click(Component c, Rectangle r, int key, int count) throws Exception
 	{
 		waitFor(c::isShowing);
 		if (robot == null)
@@ -119,6 +119,32 @@ class LibSwingTest
 			robot.keyRelease(key);
 		lastClick = System.currentTimeMillis();
 		robot.waitForIdle();
+	}
+
+	/** real keys: a click into the field c, Ctrl+A over its text, then the text typed over it; '\n' is Enter */
+	public static void type(Component c, String text) throws Exception
+	{
+		click(c);
+		key(KeyEvent.VK_A, KeyEvent.VK_CONTROL);
+		for (char ch : text.toCharArray())
+			if (ch == '\n')
+				key(KeyEvent.VK_ENTER, 0);
+			else if (ch == ':')
+				key(KeyEvent.VK_SEMICOLON, KeyEvent.VK_SHIFT);
+			else
+				key(KeyEvent.getExtendedKeyCodeForChar(ch), Character.isUpperCase(ch) ? KeyEvent.VK_SHIFT : 0);
+		robot.waitForIdle();
+	}
+
+	/** one real key stroke, with the modifier key (0: none) held down */
+	static void key(int code, int modifier)
+	{
+		if (modifier != 0)
+			robot.keyPress(modifier);
+		robot.keyPress(code);
+		robot.keyRelease(code);
+		if (modifier != 0)
+			robot.keyRelease(modifier);
 	}
 
 	/** a real Esc key, after a click into c */
