@@ -38,10 +38,12 @@ class JDCnfLogfileTest {
 		int[] piRet = { 1, 11, 11 };
 		Frame f = new Frame();
 		JDCnfLogfile j = new JDCnfLogfile(f, pn, piRet);
-		j.pJT_Options[0].setText("100");
-		j.pJT_Email[0].setText("127.0.0.1");
+		// the log length; level 2 by mail, which opens the mail tab: server, to, from and subject; then
 		// each click in its own window: the dialog's OK, then Yes in the save? box
-		Thread t = Gui.answer(Gui.in(j, "OK"), Gui.box(SAVE, "Yes"));
+		Thread t = Gui.answer(Gui.typed(() -> j.pJT_Options[0], "100"), Gui.tab(j.JTabP, 1),
+				Gui.cell(j.jtblCategories, 2, 2), Gui.tab(j.JTabP, 2), Gui.typed(() -> j.pJT_Email[0], "127.0.0.1"),
+				Gui.typed(() -> j.pJT_Email[2], "ops"), Gui.typed(() -> j.pJT_Email[3], "agent"),
+				Gui.typed(() -> j.pJT_Email[4], "Log"), Gui.in(j, "OK"), Gui.box(SAVE, "Yes"));
 		j.setModal(true);
 		show(j);
 		j.dispose();
@@ -49,6 +51,7 @@ class JDCnfLogfileTest {
 		assertTrue(Gui.finished(t));
 		assertEquals(2, piRet[0]);
 		assertEquals(100, pn.readInt("loglength", 512));
+		assertEquals(4, pn.readInt("pattern_email", 0));
 		assertEquals("127.0.0.1", pn.readString("mailSMTPServerAdr", null));
 	}
 
@@ -60,13 +63,11 @@ class JDCnfLogfileTest {
 		int[] piRet = { 1, 11, 11 };
 		Frame f = new Frame();
 		JDCnfLogfile j = new JDCnfLogfile(f, pn, piRet);
-		j.dsg_rd_log_udp.setSelected(true);
-		j.pJT_Options[1].setText("127.0.0.1");
-		j.pJT_Options[2].setText("70000");
-		// OK, save? Yes, the "Invalid value" box: OK (the box's own, not the dialog's), the dialog stays
-		// open: Cancel, which asks nothing
-		Thread t = Gui.answer(Gui.in(j, "OK"), Gui.box(SAVE, "Yes"), Gui.box("Invalid value", "OK"),
-				Gui.in(j, "Cancel"));
+		// UDP to a port beyond 65535, OK, save? Yes, the "Invalid value" box: OK (the box's own, not
+		// the dialog's), the dialog stays open: Cancel, which asks nothing
+		Thread t = Gui.answer(j.dsg_rd_log_udp.getText(), Gui.typed(() -> j.pJT_Options[1], "127.0.0.1"),
+				Gui.typed(() -> j.pJT_Options[2], "70000"), Gui.in(j, "OK"), Gui.box(SAVE, "Yes"),
+				Gui.box("Invalid value", "OK"), Gui.in(j, "Cancel"));
 		j.setModal(true);
 		show(j);
 		j.dispose();

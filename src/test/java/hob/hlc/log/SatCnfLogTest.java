@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,13 +58,11 @@ class SatCnfLogTest {
 	}
 
 	/** types the log length into the settings dialog once it shows */
-	static BooleanSupplier logLength(String sValue) {
-		return () -> {
+	static Supplier<Gui.Act> logLength(String sValue) {
+		return Gui.typed(() -> {
 			JDCnfLogfile j = Gui.showing(JDCnfLogfile.class);
-			if (j != null)
-				j.pJT_Options[0].setText(sValue);
-			return j != null;
-		};
+			return j == null ? null : j.pJT_Options[0];
+		}, sValue);
 	}
 
 	@Test

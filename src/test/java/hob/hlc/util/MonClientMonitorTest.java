@@ -30,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JList;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterEach;
@@ -331,16 +330,16 @@ class MonClientMonitorTest {
 			Thread.sleep(50);
 		}
 		assertNotNull(dlg);
-		final JDlgSelRoot d = dlg;
-		SwingUtilities.invokeAndWait(() -> {
-			if (sIp == null) {
-				d.dispose();
-				return;
-			}
-			JList jl = (JList) find(d, JList.class);
-			jl.setSelectedValue(sIp, false);
-			((JButton) find(d, UIManager.getString("OptionPane.okButtonText"))).doClick();
-		});
+		if (sIp == null) {
+			LibSwingTest.click(find(dlg, UIManager.getString("OptionPane.cancelButtonText")));
+			return f;
+		}
+		JList jl = (JList) find(dlg, JList.class);
+		int iIdx = 0;
+		while (!sIp.equals(jl.getModel().getElementAt(iIdx)))
+			iIdx++;
+		LibSwingTest.click(jl, jl.getCellBounds(iIdx, iIdx), 0, 1);
+		LibSwingTest.click(find(dlg, UIManager.getString("OptionPane.okButtonText")));
 		return f;
 	}
 
