@@ -26,8 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -168,13 +168,10 @@ class JDlgBrwTreeTest {
 		return String.valueOf(dlg.JTrTree.getSelectionPath().getLastPathComponent());
 	}
 
+	/** the user types the filter into the editable filter box and presses Enter */
 	static void m_type_filter(JDlgBrwTree dlg, String str_filter) throws Exception {
-		edt(() -> {
-			JTextField dsl_tf = (JTextField) dlg.dsg_cb_list_filter.getEditor().getEditorComponent();
-			dsl_tf.setText(str_filter);
-			dsl_tf.postActionEvent();
-			return null;
-		});
+		Component dsl_tf = edt(() -> dlg.dsg_cb_list_filter.getEditor().getEditorComponent());
+		LibSwingTest.type(dsl_tf, str_filter + "\n");
 	}
 
 	static PNode m_trans(String str_allowsel, String str_showpath) {
@@ -191,7 +188,13 @@ class JDlgBrwTreeTest {
 		assertEquals(" Content of " + STR_ROOT, edt(() -> dlg.JLblList.getText()));
 		assertTrue(m_list(dlg).containsAll(Arrays.asList("cn=Staff", "ou=users", "ou=many")));
 		TreePath dsl_users = m_path(dlg, "ou=users");
-		edt(() -> { dlg.JTrTree.expandPath(dsl_users); return null; });
+		// the user opens the container with a click on its expand handle, left of the name
+		Rectangle dsl_handle = edt(() -> {
+			Rectangle r = dlg.JTrTree.getPathBounds(dsl_users);
+			return new Rectangle(r.x - ((BasicTreeUI) dlg.JTrTree.getUI()).getRightChildIndent(), r.y, 2, r.height);
+		});
+		LibSwingTest.click(dlg.JTrTree, dsl_handle, 0, 1);
+		assertTrue(edt(() -> dlg.JTrTree.isExpanded(dsl_users)));
 		// containers go into the tree, users, groups and objects only into the list
 		PATrNd dsl_nd = (PATrNd) dsl_users.getLastPathComponent();
 		assertEquals(1, dsl_nd.getChildCount());

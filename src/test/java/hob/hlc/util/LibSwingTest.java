@@ -14,7 +14,6 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -63,6 +62,20 @@ public class LibSwingTest
 			JButton b = k instanceof Container ? find((Container) k, text) : null;
 			if (b != null)
 				return b;
+		}
+		return null;
+	}
+
+	/** the first showing component of class k in c */
+	static <T extends Component> T find(Container c, Class<T> k)
+	{
+		for (Component x : c.getComponents())
+		{
+			if (k.isInstance(x) && x.isShowing())
+				return k.cast(x);
+			T y = x instanceof Container ? find((Container) x, k) : null;
+			if (y != null)
+				return y;
 		}
 		return null;
 	}
@@ -121,6 +134,9 @@ public class LibSwingTest
 		robot.waitForIdle();
 	}
 
+	/** the characters a US keyboard types with Shift, and at the same place the key's own character */
+	static final String SHIFTED = "~!@#$%^&*()_+{}|:\"<>?", UNSHIFTED = "`1234567890-=[]\\;',./";
+
 	/** real keys: a click into the field c, Ctrl+A over its text, then the text typed over it; '\n' is Enter */
 	public static void type(Component c, String text) throws Exception
 	{
@@ -129,8 +145,8 @@ public class LibSwingTest
 		for (char ch : text.toCharArray())
 			if (ch == '\n')
 				key(KeyEvent.VK_ENTER, 0);
-			else if (ch == ':')
-				key(KeyEvent.VK_SEMICOLON, KeyEvent.VK_SHIFT);
+			else if (SHIFTED.indexOf(ch) >= 0)
+				key(KeyEvent.getExtendedKeyCodeForChar(UNSHIFTED.charAt(SHIFTED.indexOf(ch))), KeyEvent.VK_SHIFT);
 			else
 				key(KeyEvent.getExtendedKeyCodeForChar(ch), Character.isUpperCase(ch) ? KeyEvent.VK_SHIFT : 0);
 		robot.waitForIdle();
@@ -204,18 +220,25 @@ public class LibSwingTest
 	@Test
 	void legendBoxHidesSeries() throws Exception
 	{
+		JDChart[] c = new JDChart[1];
+		Color[] req = new Color[1];
+		JCheckBox[] box = new JCheckBox[1];
 		edt(() -> {
 			try
 			{
-				JDChart c = chart(LibExample.m_sample_model());
-				Color req = c.getSeriesColor(0);
-				assertTrue(c.yAxisMax > 85);
-				c.jcbGraph[0].setSelected(false);
-				assertEquals(2, c.iGraphCount);
-				assertEquals(68, c.yAxisMax, 0.001);
-				assertEquals(0, pixels(c, req));
+				c[0] = chart(LibExample.m_sample_model());
+				req[0] = c[0].getSeriesColor(0);
+				assertTrue(c[0].yAxisMax > 85);
+				box[0] = c[0].jcbGraph[0];
 			}
 			catch (Exception e) { fail(e); }
+		});
+		// the user clicks the first series' box in the legend off
+		click(box[0]);
+		edt(() -> {
+			assertEquals(2, c[0].iGraphCount);
+			assertEquals(68, c[0].yAxisMax, 0.001);
+			assertEquals(0, pixels(c[0], req[0]));
 		});
 	}
 
@@ -298,7 +321,9 @@ public class LibSwingTest
 		int[] ret = {99};
 		LibExample.StepWorker w = new LibExample.StepWorker(100000, 10);
 		UniPrBarDlg d = progress(0, ret, w);
-		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		// the user closes the window: Alt+F4 of the window manager, after a click into it
+		click(d.JPrgsBarGen);
+		key(KeyEvent.VK_F4, KeyEvent.VK_ALT);
 		answer("No");
 		assertRunsOn(d, w);
 		esc(d.JPrgsBarGen);
@@ -356,10 +381,18 @@ public class LibSwingTest
 		assertFalse(ff.accept(new File("a.txt")) || ff.accept(new File(".zip")));
 		List<String> cmds = new ArrayList<>();
 		fc.addActionListener(e -> cmds.add(e.getActionCommand()));
-		edt(() -> fc.setSelectedFile(f));
-		SwingUtilities.invokeLater(fc::approveSelection);
+		SwingUtilities.invokeLater(() -> fc.showSaveDialog(null));
+		// the user types the file's name into the chooser and presses Enter, after No the Save button
+		JTextField[] name = new JTextField[1];
+		JButton[] save = new JButton[1];
+		waitFor(fc::isShowing);
+		edt(() -> {
+			name[0] = find(fc, JTextField.class);
+			save[0] = find(fc, UIManager.getString("FileChooser.saveButtonText"));
+		});
+		type(name[0], f.getName() + "\n");
 		answer(UIManager.getString("OptionPane.noButtonText"));
-		SwingUtilities.invokeLater(fc::approveSelection);
+		click(save[0]);
 		answer(UIManager.getString("OptionPane.yesButtonText"));
 		waitFor(() -> cmds.size() == 1);
 		assertEquals(JFileChooser.APPROVE_SELECTION, cmds.get(0));
@@ -381,13 +414,25 @@ public class LibSwingTest
 	}
 
 	@Test
-	void confTableReportsActivatedRows()
+	void confTableReportsActivatedRows() throws Exception
 	{
 		TblMdlConf t = new TblMdlConf(null);
 		t.setupData(new Object[][] {{"a", 1, true}, {"b", 2, false}, {"c", 3, false}}, new String[] {"n", "v", "on"});
 		t.setEditableCols(new int[] {2});
-		t.setValueAt(true, 2, 2);
-		assertEquals(0b101, t.getActivatedItems(2));
+		JTable[] tbl = new JTable[1];
+		Rectangle[] cell = new Rectangle[1];
+		edt(() -> {
+			tbl[0] = new JTable(t);
+			JFrame f = new JFrame();
+			f.add(new JScrollPane(tbl[0]));
+			f.setSize(300, 200);
+			f.setVisible(true);
+			f.validate();
+			cell[0] = tbl[0].getCellRect(2, 2, false);
+		});
+		// the user clicks the check box of the last row on
+		click(tbl[0], cell[0], 0, 1);
+		edt(() -> assertEquals(0b101, t.getActivatedItems(2)));
 		assertTrue(t.isCellEditable(0, 2));
 		assertFalse(t.isCellEditable(0, 1));
 	}
