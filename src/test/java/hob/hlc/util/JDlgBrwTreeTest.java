@@ -133,6 +133,15 @@ class JDlgBrwTreeTest {
 		LibSwingTest.click(dlg.JLstNodeContent, r, in_key, in_count);
 	}
 
+	/** the user clicks on the tree node of this path */
+	static void m_click_node(JDlgBrwTree dlg, TreePath dsl_path) throws Exception {
+		Rectangle r = edt(() -> {
+			dlg.JTrTree.scrollPathToVisible(dsl_path);
+			return dlg.JTrTree.getPathBounds(dsl_path);
+		});
+		LibSwingTest.click(dlg.JTrTree, r, 0, 1);
+	}
+
 	static Component find(Component c, Class<?> dsl_cls) {
 		if (dsl_cls.isInstance(c)) return c;
 		if (c instanceof Container)
@@ -203,7 +212,7 @@ class JDlgBrwTreeTest {
 		assertEquals(Arrays.asList("ou=sub", "cn=gw1", "cn=staffgroup", "cn=asmith", "cn=jdoe"), m_list(dlg));
 		// a container of more than one page (200) of entries
 		TreePath dsl_many = m_path(dlg, "ou=many");
-		edt(() -> { dlg.JTrTree.setSelectionPath(dsl_many); return null; });
+		m_click_node(dlg, dsl_many);
 		assertEquals("ou=many", m_selected(dlg));
 		assertEquals(205, m_list(dlg).size());
 	}
@@ -281,10 +290,10 @@ class JDlgBrwTreeTest {
 		m_type_filter(dlg, "(cn=a*)");
 		assertEquals(Arrays.asList("cn=asmith"), m_list(dlg));
 		TreePath dsl_users = edt(() -> dlg.JTrTree.getSelectionPath());
-		edt(() -> { dlg.JTrTree.setSelectionRow(0); return null; });
+		m_click_node(dlg, edt(() -> dlg.JTrTree.getPathForRow(0)));
 		assertTrue(m_list(dlg).contains("ou=users"));
 		assertEquals(0, (int) edt(() -> dlg.dsg_cb_list_filter.getItemCount()));
-		edt(() -> { dlg.JTrTree.setSelectionPath(dsl_users); return null; });
+		m_click_node(dlg, dsl_users);
 		assertEquals(Arrays.asList("cn=asmith"), m_list(dlg));
 		assertEquals("(cn=a*)", edt(() -> dlg.dsg_cb_list_filter.getSelectedItem()));
 		assertEquals(Arrays.asList("(cn=a*)", "(cn=j*)"), dsl_admin.m_read_dnfilters().m_get_filters_for_dn("OU=users," + STR_ROOT));

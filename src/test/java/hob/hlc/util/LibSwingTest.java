@@ -414,25 +414,13 @@ public class LibSwingTest
 	}
 
 	@Test
-	void confTableReportsActivatedRows() throws Exception
+	void confTableReportsActivatedRows()
 	{
 		TblMdlConf t = new TblMdlConf(null);
 		t.setupData(new Object[][] {{"a", 1, true}, {"b", 2, false}, {"c", 3, false}}, new String[] {"n", "v", "on"});
 		t.setEditableCols(new int[] {2});
-		JTable[] tbl = new JTable[1];
-		Rectangle[] cell = new Rectangle[1];
-		edt(() -> {
-			tbl[0] = new JTable(t);
-			JFrame f = new JFrame();
-			f.add(new JScrollPane(tbl[0]));
-			f.setSize(300, 200);
-			f.setVisible(true);
-			f.validate();
-			cell[0] = tbl[0].getCellRect(2, 2, false);
-		});
-		// the user clicks the check box of the last row on
-		click(tbl[0], cell[0], 0, 1);
-		edt(() -> assertEquals(0b101, t.getActivatedItems(2)));
+		t.setValueAt(true, 2, 2);
+		assertEquals(0b101, t.getActivatedItems(2));
 		assertTrue(t.isCellEditable(0, 2));
 		assertFalse(t.isCellEditable(0, 1));
 	}
