@@ -66,20 +66,6 @@ public class LibSwingTest
 		return null;
 	}
 
-	/** the first showing component of class k in c */
-	static <T extends Component> T find(Container c, Class<T> k)
-	{
-		for (Component x : c.getComponents())
-		{
-			if (k.isInstance(x) && x.isShowing())
-				return k.cast(x);
-			T y = x instanceof Container ? find((Container) x, k) : null;
-			if (y != null)
-				return y;
-		}
-		return null;
-	}
-
 	/** presses the button of a question window that a modal call on the EDT shows */
 	static void answer(String text) throws Exception
 	{
@@ -387,7 +373,7 @@ public class LibSwingTest
 		JButton[] save = new JButton[1];
 		waitFor(fc::isShowing);
 		edt(() -> {
-			name[0] = find(fc, JTextField.class);
+			name[0] = (JTextField) JDlgBrwTreeTest.find(fc, JTextField.class);
 			save[0] = find(fc, UIManager.getString("FileChooser.saveButtonText"));
 		});
 		type(name[0], f.getName() + "\n");
