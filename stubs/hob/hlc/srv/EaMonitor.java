@@ -54,6 +54,8 @@ public class EaMonitor implements Runnable {
 	/** held while the log is read or written, so no hot line gets lost or doubled */
 	private final Object ds_log_lock = new Object();
 	private final Vector vConns = new Vector();
+	/** every connection whose thread still runs, connected (4097) or not, dropped or not */
+	private final Vector vRunning = new Vector();
 	private ServerSocket dsg_server = null;
 	private Thread dsg_thread = null;
 	/** true: a stop by command 4124 ends the process (the whole EA server) */
@@ -210,10 +212,11 @@ public class EaMonitor implements Runnable {
 			dsg_thread.join(2000);
 		} catch (InterruptedException e) {
 		}
-		Object[] dsrl_conns = vConns.toArray();
+		Object[] dsrl_conns = vRunning.toArray();
 		for (int i = 0; i < dsrl_conns.length; i++)
 			((EaConn) dsrl_conns[i]).m_close();
-		// the clients end their metering before the monitor counts as stopped
+		// the clients end their metering before the monitor counts as stopped, also those that have
+		// already left vConns and are still writing it
 		for (int i = 0; i < dsrl_conns.length; i++) {
 			Thread dsl_t = ((EaConn) dsrl_conns[i]).ds_thread;
 			if (dsl_t != Thread.currentThread()) {
@@ -233,6 +236,7 @@ public class EaMonitor implements Runnable {
 				Socket dsl_so = dsg_server.accept();
 				EaConn dsl_conn = new EaConn(dsl_so);
 				dsl_conn.ds_thread = new Thread(dsl_conn, "EaConn " + dsl_so.getPort());
+				vRunning.add(dsl_conn);
 				dsl_conn.ds_thread.start();
 			}
 		} catch (Exception e) {
@@ -395,6 +399,8 @@ public class EaMonitor implements Runnable {
 						break;
 					case 4124:
 						m_write_log(1, str_owner, "Server stop requested.");
+						// this client's metering ends before the stop, which cannot wait for its own thread
+						m_drop();
 						m_stop();
 						if (bo_exit_on_stop)
 							System.exit(0);
@@ -418,6 +424,7 @@ public class EaMonitor implements Runnable {
 			} finally {
 				m_close();
 				m_drop();
+				vRunning.remove(this);
 			}
 		}
 
