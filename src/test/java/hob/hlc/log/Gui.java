@@ -47,7 +47,7 @@ final class Gui {
 							else if (((String) oStep).startsWith("row:"))
 								pAct[0] = row(((String) oStep).substring(4));
 							else
-								pAct[0] = act(button((String) oStep));
+								pAct[0] = button((String) oStep);
 						});
 						// the click or the keys from this thread, as the robot waits for the event thread
 						if (pAct[0] != null && pAct[0].sText() != null)
@@ -125,12 +125,8 @@ final class Gui {
 		for (Component c : all(w))
 			if (c instanceof AbstractButton && sText.equals(((AbstractButton) c).getText()) && c.isShowing()
 					&& c.isEnabled())
-				return act(c);
+				return new Act(c, null, null);
 		return null;
-	}
-
-	static Act act(Component c) {
-		return c == null ? null : new Act(c, null, null);
 	}
 
 	/** the row of a showing table whose first cell is the text */
@@ -147,15 +143,17 @@ final class Gui {
 		return null;
 	}
 
-	static AbstractButton button(String sText) {
+	/**
+	 * the button with the text in a showing window, the newest window first: a message box before
+	 * the dialog that opened it
+	 */
+	static Act button(String sText) {
 		Window[] pw = Window.getWindows();
-		// the newest window first: a message box before the dialog that opened it
-		for (int i = pw.length - 1; i >= 0; i--)
-			if (pw[i].isShowing())
-				for (Component c : all(pw[i]))
-					if (c instanceof AbstractButton && sText.equals(((AbstractButton) c).getText())
-							&& c.isShowing() && c.isEnabled())
-						return (AbstractButton) c;
+		for (int i = pw.length - 1; i >= 0; i--) {
+			Act a = pw[i].isShowing() ? act(pw[i], sText) : null;
+			if (a != null)
+				return a;
+		}
 		return null;
 	}
 

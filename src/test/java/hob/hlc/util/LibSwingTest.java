@@ -153,8 +153,7 @@ public class LibSwingTest
 	static void esc(Component c) throws Exception
 	{
 		click(c);
-		robot.keyPress(KeyEvent.VK_ESCAPE);
-		robot.keyRelease(KeyEvent.VK_ESCAPE);
+		key(KeyEvent.VK_ESCAPE, 0);
 	}
 
 	int pixels(JDChart c, Color col)
