@@ -217,6 +217,7 @@ public class assist_conn extends Thread {
     }
     WspInstance dsl_instance_of_listening_wsp = dsg_wsp_assistant.m_get_listening_wsp();
     if ((dsl_instance_of_listening_wsp != null) && dsl_instance_of_listening_wsp.m_is_running()) {
+        dsl_instance_of_listening_wsp.bo_closing = true;
         if (dsl_instance_of_listening_wsp.m_get_process() != null) dsl_instance_of_listening_wsp.m_get_process().destroy();
         dsl_instance_of_listening_wsp.m_set_process(null);
         dsl_instance_of_listening_wsp.m_set_is_running(false, true);

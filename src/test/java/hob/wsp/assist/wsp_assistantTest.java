@@ -157,6 +157,8 @@ class wsp_assistantTest {
 		assertEquals(1, dsg_client.m_restart_wsp().readInt("mgnt_running", -1));
 		assertNotEquals(il_pid, m_pid());
 		m_until(() -> !ProcessHandle.of(il_pid).isPresent());
+		// the stopped proxy's supervisor started no second one
+		assertEquals(1, m_pids().stream().filter(il -> ProcessHandle.of(il).isPresent()).count(), m_output());
 	}
 
 	@Test
@@ -173,7 +175,8 @@ class wsp_assistantTest {
 		assertTrue(dsr_bak[0].getName().startsWith("wsp.xml_"));
 		assertEquals(STR_CONFIG, m_read(dsr_bak[0].toPath()));
 		// the old proxy got SIGUSR1 and a new one was started
-		assertTrue(m_output().contains("pid " + il_pid + ": SIGUSR1"));
+		String str_output = m_output();
+		assertTrue(str_output.contains("pid " + il_pid + ": SIGUSR1"), str_output + m_read_log(dsg_inst));
 		assertNotEquals(il_pid, m_pid());
 		byr_answer = m_raw(ing_port, str_aid, 4353, null);
 		assertTrue(m_text(byr_answer).contains("No data"));
@@ -370,13 +373,19 @@ class wsp_assistantTest {
 		return new String(dsg_client.m_get_output_wsp(), StandardCharsets.ISO_8859_1);
 	}
 
-	/** the pid of the proxy started last, from its version line in the console output */
-	static long m_pid() throws Exception {
+	/** the pids of all proxies started, from their version lines in the console output */
+	static List<Long> m_pids() throws Exception {
 		Matcher dsl_m = Pattern.compile("WSP-version:.* pid (\\d+)").matcher(m_output());
-		long il_pid = -1;
+		List<Long> dsl_pids = new ArrayList<Long>();
 		while (dsl_m.find())
-			il_pid = Long.parseLong(dsl_m.group(1));
-		return il_pid;
+			dsl_pids.add(Long.parseLong(dsl_m.group(1)));
+		return dsl_pids;
+	}
+
+	/** the pid of the proxy started last */
+	static long m_pid() throws Exception {
+		List<Long> dsl_pids = m_pids();
+		return dsl_pids.isEmpty() ? -1 : dsl_pids.get(dsl_pids.size() - 1);
 	}
 
 	static String m_read(Path dsl_path) throws Exception {
