@@ -799,18 +799,20 @@ public final class LDAP_Radius_Racf extends LDAPSet implements Runnable {
 
     /**
      * Returns a filter component without its outer parentheses, used both as the cache key and
-     * inside the search filter. A name already containing '=' and no attribute is returned as-is,
-     * without escaping. Example: attr "uid" gives "uid=jdoe". With no attr and server type 2 the
-     * result is "|(cn=jdoe)(sAMAccountName=jdoe)".
+     * inside the search filter. A name already containing '=' and no attribute is kept as its own
+     * attribute and value, both escaped. Example: attr "uid" gives "uid=jdoe". With no attr and
+     * server type 2 the result is "|(cn=jdoe)(sAMAccountName=jdoe)".
      */
     private String setupSearchString(final String sUserNameExtAuth, final String sAttr, final String sPrefix) {
 
-        String sRet = sUserNameExtAuth;
+        final int in_pos = sUserNameExtAuth.indexOf("=");
+        String sRet = (in_pos == -1) ? sUserNameExtAuth : escapeFilterValue(sUserNameExtAuth.substring(0, in_pos))
+                + "=" + escapeFilterValue(sUserNameExtAuth.substring(in_pos + 1));
 
         if (sAttr.equals("") == false) {
             sRet = sAttr + ("=" + escapeFilterValue(sUserNameExtAuth));
         } else {
-            if (sUserNameExtAuth.indexOf("=") == -1) {
+            if (in_pos == -1) {
                 // The prefix is used as written, so it must include the '='; without one, "cn=" is
                 // used.
                 sRet = ((sPrefix.length() == 0) ? "cn=" : sPrefix) + escapeFilterValue(sUserNameExtAuth);

@@ -92,6 +92,9 @@ class LDAP_Radius_RacfTest {
 	void loginErrors() throws Exception {
 		PNode pn = m_startup("nobody");
 		assertTrue(assertThrows(Exception.class, () -> m_login(pn, null)).getMessage().startsWith("678009"));
+		// a name given as attribute=value is matched as written: "cn=j*" is no wildcard for jdoe
+		PNode pn_star = m_startup("cn=j*");
+		assertTrue(assertThrows(Exception.class, () -> m_login(pn_star, null)).getMessage().startsWith("678009"));
 		PNode pn_pw = m_startup("jdoe");
 		pn_pw.writeString("ldapsearchpassword", "wrong", "");
 		assertThrows(javax.naming.AuthenticationException.class, () -> m_login(pn_pw, null));
