@@ -859,7 +859,7 @@ public final class LDAP_Radius_Racf extends LDAPSet implements Runnable {
 
     public synchronized String hlGenNode(final PNode PNode_In, final int iMove) throws Exception {
 
-        final String szDNN = PNode_In.readString("dnn", null);
+        final String szDNN = PNode_In.readString("dnn", "");
         // Same permission rule as the other write operations: own DN, or the search user in an
         // administration session.
         if (!szDNN.equalsIgnoreCase(this.sOurDN)) {// no check if superuser
