@@ -54,8 +54,9 @@ public class LDAPUser
       env.put(Context.SECURITY_AUTHENTICATION, "simple");
 
       this.env = env; // remember values for reconnect
-      // If this throws, env already points at the new table while ctxLDAPUser keeps its previous
-      // value.
+      // An earlier context is closed first. If this throws, env already points at the new table
+      // while ctxLDAPUser keeps its previous, closed value.
+      close();
       this.ctxLDAPUser = new InitialLdapContext(env, null);
       sipset.writeLogL(3, "\tServer", "Connection to LDAP server established.");
    } // connect(Hashtable<String,String> env)  
@@ -129,6 +130,7 @@ public class LDAPUser
       String sUserIP = "\tServer";
       String sMsg;
       boolean bReplacePassword;
+      boolean bCreated = false;
       
       // ldapuser_mode must hold an Integer and weburl a String, or the casts throw. Bit 0x01
       // allows replacing a password, 0x02 allows creating a missing user, and 0x10 keeps the
@@ -270,12 +272,12 @@ public class LDAPUser
       		String sExc = e.toString();
 
       		// Failures are sorted by the exception's text. The name CommunicationException or
-      		// ConnectException anywhere in it means the connection is gone. Any other
-      		// NamingException is taken as "user not found", and anything else is rethrown.
+      		// ConnectException anywhere in it means the connection is gone. A NamingException
+      		// with the search's 678006 is taken as "user not found", and anything else is rethrown.
       		if ((sExc.indexOf("CommunicationException") == -1) &&
       			(sExc.indexOf("ConnectException") == -1))
       		{
-      			if ((e instanceof NamingException) == false)
+      			if (((e instanceof NamingException) == false) || (sExc.indexOf("678006") == -1))
       			{
       				sMsg = "EA Server (class LDAPUser): " +
       				        "searchBySearchUser() failed with: " + sExc;
@@ -318,6 +320,7 @@ public class LDAPUser
                    
                    // the newly created user gets a password and is enabled below
                    bReplacePassword = true;
+                   bCreated = true;
                    
                 } // try
                 catch (Exception eSubContext) 
@@ -370,9 +373,12 @@ public class LDAPUser
       			try
       			{
                	   sipset.writeLogL(3, sUserIP, "Re-connecting to LDAP server...");
-               	   // After a successful reconnect the search is not repeated. userDN keeps the
-               	   // value built from userName, and processing goes on to the password step.
+               	   // After a successful reconnect the search is repeated once and userDN is the DN it
+               	   // finds; a failure of it is reported like a failed reconnect.
                	   connect(this.env);
+               	   userDN = claLDAP_Radius_Racf.searchBySearchUser(this.ctxLDAPUser, sSearchAttr, userName,
+               	                                       sRoot, "", sCreateIn_NoBase, sDNAdmin_SearchUser, 1, true,
+               	                                       sAttrMemberof) + "," + sRoot;
                	} 
       			catch(AuthenticationException ae)
       			{
@@ -433,18 +439,20 @@ public class LDAPUser
     	return userDN;
  		
       // Active Directory expects the quoted password encoded as UTF-16LE
-      ModificationItem[] mods = new ModificationItem[2];
+      ModificationItem[] mods = new ModificationItem[bCreated ? 2 : 1];
       // For example, password "ab" becomes "\"ab\"", four characters, encoded as eight bytes.
       String newQuotedPassword = "\"" + newPassword + "\"";
       byte[] newUnicodePassword = newQuotedPassword.getBytes("UTF-16LE");
       mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("unicodePwd", newUnicodePassword));
 		
       /*
-       *  activate user by setting the user account control in AD. 
+       *  activate a user created above by setting the user account control in AD; the flags of
+       *  an existing account stay as they are.
        */    	
 	  // 0x10200 //NORMAL_ACCOUNT + DONT_EXPIRE_PASSWORD, 
-      mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, 
-            new BasicAttribute("userAccountControl", Integer.toString(0x10200)));
+      if (bCreated)
+         mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, 
+               new BasicAttribute("userAccountControl", Integer.toString(0x10200)));
 		
       try 
       {
@@ -452,7 +460,7 @@ public class LDAPUser
             Log.ds_log.m_log(null, 800, "Setting new password",
       			              new Integer(824302), null);
          // Password and account flags go in one modify request, which LDAP applies to the entry
-         // entirely or not at all. Every refresh also re-enables the account.
+         // entirely or not at all.
          this.ctxLDAPUser.modifyAttributes(userDN, mods);
       } // try
       catch (Exception ePw) 

@@ -95,6 +95,9 @@ class LDAP_Radius_RacfTest {
 		// a name given as attribute=value is matched as written: "cn=j*" is no wildcard for jdoe
 		PNode pn_star = m_startup("cn=j*");
 		assertTrue(assertThrows(Exception.class, () -> m_login(pn_star, null)).getMessage().startsWith("678009"));
+		// a name given as attribute=value is matched as written: "cn=j*" is no wildcard for jdoe
+		PNode pn_star = m_startup("cn=j*");
+		assertTrue(assertThrows(Exception.class, () -> m_login(pn_star, null)).getMessage().startsWith("678009"));
 		PNode pn_pw = m_startup("jdoe");
 		pn_pw.writeString("ldapsearchpassword", "wrong", "");
 		assertThrows(javax.naming.AuthenticationException.class, () -> m_login(pn_pw, null));
@@ -272,6 +275,16 @@ class LDAP_Radius_RacfTest {
 		assertEquals(201, pn.getNode("ou=many").getAttrCount());
 	}
 
+	/** the threads reading JNDI's LDAP connections */
+	static java.util.Set<Thread> m_readers() {
+		java.util.Set<Thread> dsl_set = new java.util.HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((t, st) -> {
+			if (java.util.Arrays.toString(st).contains("com.sun.jndi.ldap.Connection.run"))
+				dsl_set.add(t);
+		});
+		return dsl_set;
+	}
+
 	static PNode m_find(PNode pn, String str_name) {
 		for (java.util.Enumeration e = pn.enumNodes(); e.hasMoreElements();) {
 			PNode pn_c = pn.getNode((String) e.nextElement());
@@ -299,6 +312,7 @@ class LDAP_Radius_RacfTest {
 		dsl_env.put(Context.PROVIDER_URL, "ldaps://127.0.0.1:" + dsg_srv.getListenPort("LDAPS"));
 		dsl_env.put(Context.SECURITY_PRINCIPAL, "cn=searchuser,ou=admins," + STR_ROOT);
 		dsl_env.put(Context.SECURITY_CREDENTIALS, "secret");
+		java.util.Set<Thread> dsl_readers = m_readers();
 		try {
 			dsl_user.connect(dsl_env);
 		} finally {
@@ -315,10 +329,32 @@ class LDAP_Radius_RacfTest {
 		m_login(pn, dsl_user);
 		String str_dn = "cn=aduser,cn=Guests," + STR_ROOT;
 		assertEquals(str_dn, dsg_connect[0].readString("dn", ""));
+		assertEquals("66048", dsg_srv.getEntry(str_dn).getAttributeValue("userAccountControl"));
+		// an administrator disables the account: the refresh changes the password, not the flags
+		dsg_srv.modify("dn: " + str_dn, "changetype: modify", "replace: userAccountControl", "userAccountControl: 66050");
 		pn.writeString("password", "pw2", "");
 		m_login(pn, dsl_user);
 		assertArrayEquals("\"pw2\"".getBytes("UTF-16LE"), dsg_srv.getEntry(str_dn).getAttributeValueBytes("unicodePwd"));
-		assertEquals("66048", dsg_srv.getEntry(str_dn).getAttributeValue("userAccountControl"));
+		assertEquals("66050", dsg_srv.getEntry(str_dn).getAttributeValue("userAccountControl"));
+		// the connection drops: the search is repeated after the reconnect and finds the entry
+		String str_ann = "cn=Ann Lee,cn=Guests," + STR_ROOT;
+		dsg_srv.add("dn: " + str_ann, "objectClass: user", "cn: Ann Lee", "sAMAccountName: alee");
+		pn.writeString("user", "alee", "");
+		pn.writeString("ldapsearchattr", "sAMAccountName", "");
+		dsg_srv.closeAllConnections(false);
+		for (Thread t : m_readers())
+			if (!dsl_readers.contains(t))
+				t.join(); // the connections of this test have seen the close
+		System.setProperty("javax.net.ssl.trustStore", "stubs/install/sslsettings/keystore.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		try {
+			m_login(pn, dsl_user);
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
+		assertEquals(str_ann, dsg_connect[0].readString("dn", ""));
+		assertArrayEquals("\"pw2\"".getBytes("UTF-16LE"), dsg_srv.getEntry(str_ann).getAttributeValueBytes("unicodePwd"));
 		dsl_user.close();
 	}
 }
