@@ -63,9 +63,9 @@ public class Helpersrv
       X509Certificate dsl_cert = (X509Certificate)dsl_cf.generateCertificate(dsl_ins);
       dsl_ins.close();
 
-      // Index 0 holds the subject name, index 1 the issuer name.
+      // Index 0 holds the subject name, index 1 the issuer name, both in RFC 2253 form.
       String[] strr_out = new String[2];
-      strr_out[0] = dsl_cert.getSubjectDN().getName();
+      strr_out[0] = dsl_cert.getSubjectX500Principal().getName();
       strr_out[1] = dsl_cert.getIssuerX500Principal().getName();
 
       return strr_out;

@@ -51,6 +51,10 @@ class HelpersrvTest
 		String[] r = Helpersrv.m_read_cert_data(CERT.getBytes());
 		assertEquals("cn=alice,ou=users,o=example", Helpersrv.m_clean_ldap_dn(r[0], true));
 		assertEquals("CN=Test CA,O=Example", r[1]);
+		// self-signed: subject and issuer name the same entity in the same form
+		r = Helpersrv.m_read_cert_data(java.util.Base64.getDecoder().decode(LDAP_Radius_RacfTest.STR_CERT));
+		assertEquals("CN=jdoe,O=hob", r[0]);
+		assertEquals(r[0], r[1]);
 		assertThrows(Exception.class, () -> Helpersrv.m_read_cert_data("junk".getBytes()));
 	}
 
