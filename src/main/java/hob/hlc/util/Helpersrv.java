@@ -188,10 +188,21 @@ public class Helpersrv
       dsl_env.put("java.naming.factory.initial",
                   "com.sun.jndi.dns.DnsContextFactory");
       DirContext dsl_ctx = new InitialDirContext(dsl_env);
-      Attributes dsl_attrs = dsl_ctx.getAttributes(strp_hostname,
-                                                    new String[]{strl_record});
+      Attributes dsl_attrs;
+      try
+      {
+         dsl_attrs = dsl_ctx.getAttributes(strp_hostname,
+                                           new String[]{strl_record});
+      }
+      finally
+      {
+         dsl_ctx.close();
+      }
       Attribute dsl_attr = dsl_attrs.get(strl_record);
       List dsl_result = new Vector();
+      // a name without A records gives an empty list
+      if (dsl_attr == null)
+         return dsl_result;
       NamingEnumeration attrEnum = dsl_attr.getAll();
       while (attrEnum.hasMoreElements())
       {
