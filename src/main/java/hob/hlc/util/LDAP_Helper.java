@@ -357,8 +357,7 @@ public final class LDAP_Helper implements I_ldap_helper
       if (dsl_su.ldap_pw_sha == true)
          str_new_password = HlSet.m_create_pw_sha(str_new_password);
       
-      // Only types 2, 4, 8 and 9 are handled. Any other type, 1 included, throws before a request
-      // is sent.
+      // Only types 1, 2, 4, 8 and 9 are handled. Any other type throws before a request is sent.
       switch (dsl_su.srvtype)
       {
          case 2:
@@ -383,6 +382,7 @@ public final class LDAP_Helper implements I_ldap_helper
             break;
          }
          
+         case 1:
          case 4:
          case 8:
          case 9:

@@ -14,6 +14,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.naming.Context;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,9 +94,6 @@ class LDAP_Radius_RacfTest {
 	void loginErrors() throws Exception {
 		PNode pn = m_startup("nobody");
 		assertTrue(assertThrows(Exception.class, () -> m_login(pn, null)).getMessage().startsWith("678009"));
-		// a name given as attribute=value is matched as written: "cn=j*" is no wildcard for jdoe
-		PNode pn_star = m_startup("cn=j*");
-		assertTrue(assertThrows(Exception.class, () -> m_login(pn_star, null)).getMessage().startsWith("678009"));
 		// a name given as attribute=value is matched as written: "cn=j*" is no wildcard for jdoe
 		PNode pn_star = m_startup("cn=j*");
 		assertTrue(assertThrows(Exception.class, () -> m_login(pn_star, null)).getMessage().startsWith("678009"));
@@ -213,13 +212,12 @@ class LDAP_Radius_RacfTest {
 		assertEquals("true", m_gen(dsl_ldap, m_cmd(14, "dn", str_dn, "group", "cn=staffgroup,ou=users," + STR_ROOT), null));
 		Startup dsl_su = new Startup();
 		CHM.deserObj(pn_adm, dsl_su);
-		Hashtable<String, String> dsl_env = new Hashtable<String, String>();
-		dsl_env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-		dsl_env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + dsg_srv.getListenPort("LDAP"));
-		dsl_env.put(Context.SECURITY_PRINCIPAL, "cn=searchuser,ou=admins," + STR_ROOT);
-		dsl_env.put(Context.SECURITY_CREDENTIALS, "secret");
-		new LDAP_Helper().m_change_pw(str_dn, "pw2", dsl_su, new javax.naming.ldap.InitialLdapContext(dsl_env, null));
+		new LDAP_Helper().m_change_pw(str_dn, "pw2", dsl_su, m_admin_ctx());
 		assertEquals("true", m_gen(dsl_ldap, m_cmd(35, "dn", str_dn, "password", "pw2"), null));
+		// server type 1 takes userPassword as well
+		dsl_su.srvtype = 1;
+		new LDAP_Helper().m_change_pw(str_dn, "pw3", dsl_su, m_admin_ctx());
+		assertEquals("true", m_gen(dsl_ldap, m_cmd(35, "dn", str_dn, "password", "pw3"), null));
 		assertTrue(assertThrows(Exception.class, () -> dsl_ldap.createnode(STR_ROOT, "x", 'c', null)).getMessage().startsWith("835502"));
 		assertTrue(assertThrows(Exception.class, () -> dsl_ldap.deleteNode(STR_ROOT, "ou=users", 'd')).getMessage().startsWith("835000"));
 		dsl_ldap.deleteNode("ou=users," + STR_ROOT, "cn=huser", 'u');
@@ -273,6 +271,16 @@ class LDAP_Radius_RacfTest {
 		pn_nopage.writeBool("disable_paged_search", true, false);
 		pn = new PNode(m_login(pn_nopage, null).hlGeneric(m_cmd(3, "dnn", "ou=many," + STR_ROOT), null));
 		assertEquals(201, pn.getNode("ou=many").getAttrCount());
+	}
+
+	/** a context of the search user on the test server */
+	static LdapContext m_admin_ctx() throws Exception {
+		Hashtable<String, String> dsl_env = new Hashtable<String, String>();
+		dsl_env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		dsl_env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + dsg_srv.getListenPort("LDAP"));
+		dsl_env.put(Context.SECURITY_PRINCIPAL, "cn=searchuser,ou=admins," + STR_ROOT);
+		dsl_env.put(Context.SECURITY_CREDENTIALS, "secret");
+		return new InitialLdapContext(dsl_env, null);
 	}
 
 	/** the threads reading JNDI's LDAP connections */
