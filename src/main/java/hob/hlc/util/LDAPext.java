@@ -218,7 +218,7 @@ public final class LDAPext extends LDAPSet {
                 ResourceBundle ds_res = CHM.getResourceBundle("hob.hlc.util.res.RcBrw");
 
                 // The progress window is only built when a display is available. ds_win stays null
-                // otherwise, so the later hide calls are skipped.
+                // otherwise, so the later dispose calls are skipped.
                 if (GraphicsEnvironment.isHeadless() == false) {
                     ds_text = new Label("", Label.CENTER);
 
@@ -267,14 +267,17 @@ public final class LDAPext extends LDAPSet {
             }
         }
         catch (Exception ds_exp) {
-            // The window is hidden on both the error path and the normal path.
+            // The window is disposed on both the error path and the normal path; a failed paged
+            // search also clears its request controls.
             if (ds_win != null)
-            	((Window)ds_win).setVisible(false);
+            	((Window)ds_win).dispose();
+            if (bPagedSearchSupported)
+                ctx.setRequestControls(null);
 
             throw new Exception(ds_exp);
         }
         if (ds_win != null)
-            ((Window)ds_win).setVisible(false);
+            ((Window)ds_win).dispose();
 
         if (bo_xml)
             return pnWork.encodeXML();
@@ -390,33 +393,37 @@ public final class LDAPext extends LDAPSet {
         dsl_ctx.setRequestControls(new Control[]{new PagedResultsControl(in_page_size, false)});
 
         int inl_counter = 0;
-        do  {
+        try {
+            do  {
 
-            dsl_results = dsl_ctx.search(dsl_composite,
-                                         str_filter,
-                                         dsl_constraints);
+                dsl_results = dsl_ctx.search(dsl_composite,
+                                             str_filter,
+                                             dsl_constraints);
 
-            inl_counter = m_handle_search_results(dsl_results,
-                                                  dsl_pn_ret,
-                                                  dsl_pn_ret.readBool("xml", false),
-                                                  dsl_composite.toString(),
-                                                  inl_counter);
+                inl_counter = m_handle_search_results(dsl_results,
+                                                      dsl_pn_ret,
+                                                      dsl_pn_ret.readBool("xml", false),
+                                                      dsl_composite.toString(),
+                                                      inl_counter);
 
-            dsr_controls = dsl_ctx.getResponseControls();
+                dsr_controls = dsl_ctx.getResponseControls();
 
-            if (dsr_controls != null)
-                for (int i = 0; i < dsr_controls.length; i++)
-                    if (dsr_controls[i] instanceof PagedResultsResponseControl) {
-                        PagedResultsResponseControl dsl_prrc = (PagedResultsResponseControl)dsr_controls[i];
-                        dsl_cookie = dsl_prrc.getCookie();
-                    }
+                if (dsr_controls != null)
+                    for (int i = 0; i < dsr_controls.length; i++)
+                        if (dsr_controls[i] instanceof PagedResultsResponseControl) {
+                            PagedResultsResponseControl dsl_prrc = (PagedResultsResponseControl)dsr_controls[i];
+                            dsl_cookie = dsl_prrc.getCookie();
+                        }
 
-            dsl_ctx.setRequestControls(new Control[] {new PagedResultsControl(in_page_size, dsl_cookie, true)});
+                dsl_ctx.setRequestControls(new Control[] {new PagedResultsControl(in_page_size, dsl_cookie, true)});
+            }
+            while (dsl_cookie != null);
         }
-        while (dsl_cookie != null);
-
-        // The request controls are cleared so later operations on dsl_ctx are not paged.
-        dsl_ctx.setRequestControls(null);
+        finally {
+            // The request controls are cleared, also after a failed page, so later operations on
+            // dsl_ctx are not paged.
+            dsl_ctx.setRequestControls(null);
+        }
     }
 
 //--------------------------------------------------------------------------

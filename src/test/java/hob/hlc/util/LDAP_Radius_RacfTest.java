@@ -271,6 +271,15 @@ class LDAP_Radius_RacfTest {
 		pn_nopage.writeBool("disable_paged_search", true, false);
 		pn = new PNode(m_login(pn_nopage, null).hlGeneric(m_cmd(3, "dnn", "ou=many," + STR_ROOT), null));
 		assertEquals(201, pn.getNode("ou=many").getAttrCount());
+		// a paged browse or search of a missing entry fails and leaves no paging on the connection
+		LdapContext dsl_ctx = m_admin_ctx();
+		PNode pn_gone = m_cmd(3, "dnn", "ou=gone," + STR_ROOT);
+		assertThrows(Exception.class, () -> new LDAPext().getTree(pn_gone, STR_ROOT, dsl_ctx, dsl_ldap, true));
+		assertFalse(m_paged(dsl_ctx));
+		assertThrows(Exception.class, () -> new LDAPext().m_paged_search(new PNode(), dsl_ctx,
+				new javax.naming.CompositeName("ou=gone," + STR_ROOT), "(cn=*)", new javax.naming.directory.SearchControls()));
+		assertFalse(m_paged(dsl_ctx));
+		dsl_ctx.close();
 	}
 
 	/** a context of the search user on the test server */
@@ -291,6 +300,11 @@ class LDAP_Radius_RacfTest {
 				dsl_set.add(t);
 		});
 		return dsl_set;
+	}
+
+	/** true when a paged-results control is still set on the context */
+	static boolean m_paged(LdapContext dsl_ctx) throws Exception {
+		return java.util.Arrays.stream(dsl_ctx.getRequestControls()).anyMatch(c -> c instanceof javax.naming.ldap.PagedResultsControl);
 	}
 
 	static PNode m_find(PNode pn, String str_name) {
