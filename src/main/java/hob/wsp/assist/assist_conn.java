@@ -32,6 +32,7 @@ public class assist_conn extends Thread {
   private DataOutputStream ds_outstream = null;
   private Timer ds_timer = null;
   private connection_checker ds_conn_checker = null;
+  private boolean bo_connected = false; // the last connect (4097) passed the AID check
 
   public assist_conn(wsp_assistant dsl_wsp_assistant, Socket sockInput,
                      String str_socket_ip) throws IOException{
@@ -114,7 +115,11 @@ public class assist_conn extends Thread {
         int in_comm_nr = HlSet.readIntFromHOBHeader(byr_all_data, 20);
         dsg_wsp_assistant.m_write_log(3, str_owner, "Command 0x" + Integer.toHexString(in_comm_nr));
 
-        switch (in_comm_nr) {
+        if (!bo_connected && in_comm_nr != 4097 && in_comm_nr != 8) {
+            // only a connect, or a disconnect after a refused connect, comes before a successful connect
+            byr_send = HlSet.m_create_ea_protocol_data("\u7100: 0x" + Integer.toHexString(in_comm_nr),
+                                                        "8859_1", 2115, in_comm_nr, true);
+        } else switch (in_comm_nr) {
           case 4097:
             byr_send = m_conn_monclient(byr_all_data); 
                      // <----------- Client verbindet sich -------------------------->          
@@ -339,6 +344,7 @@ public class assist_conn extends Thread {
         str_answer = "Connection failed: " + HelperExcep.m_get_exception_msg(ds_e);
         dsg_wsp_assistant.m_write_log(0, str_owner, str_answer);
     }
+    bo_connected = !bo_exception;
     return  HlSet.m_create_ea_protocol_data(str_answer, 
                                 "8859_1", 
                                 2115, 

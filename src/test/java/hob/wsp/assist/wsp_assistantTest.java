@@ -128,6 +128,34 @@ class wsp_assistantTest {
 	}
 
 	@Test
+	@Order(2)
+	void commandsWithoutASuccessfulConnectAreRefused() throws Exception {
+		// no connect at all, then a connect with a wrong aid: reading the configuration is refused
+		for (String str_aid : new String[] { null, m_wait_monitor(null).readString("aid", "") + "1" }) {
+			Startup dsl_su = new Startup();
+			dsl_su.secure = true;
+			try (Socket dsl_s = HlSet.getSocket("127.0.0.1", ing_port, dsl_su, null)) {
+				dsl_s.setSoTimeout(30000);
+				DataInputStream dsl_in = new DataInputStream(dsl_s.getInputStream());
+				if (str_aid != null) {
+					PNode pn = new PNode();
+					pn.writeString("aid", str_aid, null);
+					byte[] byr_pn = pn.toByteArray();
+					byte[] byr_part = new byte[byr_pn.length + 4];
+					HlSet.writeIntToHOBHeader(byr_part, byr_pn.length, 0);
+					System.arraycopy(byr_pn, 0, byr_part, 4, byr_pn.length);
+					dsl_s.getOutputStream().write(HlSet.m_create_ea_protocol_data(new byte[][] { byr_part }, 2115, 4097));
+					assertTrue(m_text(m_packet(dsl_in)).contains("unknown AID"));
+				}
+				dsl_s.getOutputStream().write(HlSet.m_create_ea_protocol_data(null, 2115, 4352, false));
+				byte[] byr_answer = m_packet(dsl_in);
+				assertEquals(HlSet.IN_FLAG_NEGATIVE, HlSet.readIntFromHOBHeader(byr_answer, 4) & HlSet.IN_FLAG_NEGATIVE,
+						m_text(byr_answer));
+			}
+		}
+	}
+
+	@Test
 	@Order(3)
 	void startWhileRunningAnswersAlreadyRunning() throws Exception {
 		Exception dsl_e = assertThrows(Exception.class, () -> dsg_client.m_start_wsp());
