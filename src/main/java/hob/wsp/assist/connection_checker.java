@@ -9,7 +9,7 @@ public class connection_checker extends TimerTask {
   private final int in_wait_for_response = 15*1000; // ms 
 
   private assist_conn ds_assist_conn = null;
-  public boolean bo_response_received = false;
+  public volatile boolean bo_response_received = false;
 
   // constructor
   public connection_checker(assist_conn dsl_assist_conn) {
