@@ -12,15 +12,15 @@ public class WspInstance{
    * Starts true. Only a call to m_set_is_running, for example from the AliveChecker when the
    * process exits, clears it.
    */
-  private boolean bo_is_running = true;
-  private boolean bo_is_listening;
+  private volatile boolean bo_is_running = true;
+  private volatile boolean bo_is_listening;
   /**
    * Stays true until m_wait_for_wsp_to_start succeeds. While it is true, a process exit never
    * triggers a restart.
    */
-  private boolean bo_is_starting = true;
-  public boolean bo_closing = false;
-  public boolean bo_is_restart;
+  private volatile boolean bo_is_starting = true;
+  public volatile boolean bo_closing = false;
+  public volatile boolean bo_is_restart;
 
   /**
   * output- and error-stream of wsp
