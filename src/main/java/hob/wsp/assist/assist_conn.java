@@ -207,7 +207,7 @@ public class assist_conn extends Thread {
         if (str_error.length() > 0)
             return HlSet.m_create_ea_protocol_data(str_error, "8859_1", 
                                                     2115, 
-                                                    4112, true);
+                                                    in_command, true);
         else 
             return HlSet.m_create_ea_protocol_data(dsg_wsp_assistant.m_get_running_state_as_pnode().encode(), 
                                                     "8859_1", 
