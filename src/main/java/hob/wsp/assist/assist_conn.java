@@ -190,6 +190,7 @@ public class assist_conn extends Thread {
         }
       } //end of: while(bo_no_exit)
     } catch (Exception e) {
+        Log.ds_log.m_log("hob.ea_server", 800, str_owner + ": Exception", new Integer(110), e);
         // the connection is closed in finally
      } finally {
       m_force_close(true);
