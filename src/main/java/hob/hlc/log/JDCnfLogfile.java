@@ -813,11 +813,16 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 						return -1;			    	
 					}
 		
-		pnLogSet.writeInt("loglength",Integer.parseInt(pJT_Options[iIdxLogLength].getText()), 512);
+		// A number field of the mode not chosen is not checked: unless it holds a number, the
+		// stored value stays.
+		int[] inl_val = new int[1];
+		if (HelperAWT.m_is_str_to_int_valid(pJT_Options[iIdxLogLength].getText(), null, null, inl_val))
+			pnLogSet.writeInt("loglength", inl_val[0], 512);
 		pnLogSet.writeInt("logmode", in_log_mode, 1);	
 		
 		pnLogSet.writeString("log_ip_udp", pJT_Options[IDX_IP_UDP].getText(), "");
-		pnLogSet.writeInt("log_port_udp", Integer.parseInt(pJT_Options[IDX_PORT_UDP].getText()), -1);
+		if (HelperAWT.m_is_str_to_int_valid(pJT_Options[IDX_PORT_UDP].getText(), null, null, inl_val))
+			pnLogSet.writeInt("log_port_udp", inl_val[0], -1);
 		
 	  pnLogSet.writeInt("pattern_log",iNewBitPatternLogfile,15);
 	  pnLogSet.writeInt("pattern_email", iNewBitPatternEmail, 0);
@@ -836,6 +841,8 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 	private void registerListeners(){
   	
   	addWindowListener(this);
+  	// windowClosing hides the dialog itself, unless the user keeps it open
+  	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     jbOK.addActionListener(this);
     jbCnc.addActionListener(this);
     jbHelp.addActionListener(this);

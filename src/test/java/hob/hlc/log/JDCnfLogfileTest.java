@@ -2,10 +2,13 @@ package hob.hlc.log;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import hob.hlc.util.LibSwingTest;
 import hob.tools.PNode;
 
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -75,5 +78,60 @@ class JDCnfLogfileTest {
 		assertTrue(Gui.finished(t));
 		assertEquals(1, piRet[0]);
 		assertEquals(sBefore, pn.encode());
+	}
+
+	@Test
+	void numberFieldsOfTheModeNotChosenDoNotStopTheSave() throws Exception {
+		PNode pn = new PNode();
+		pn.writeInt("loglength", 200, 512);
+		pn.writeInt("log_port_udp", 514, -1);
+		int[] piRet = { 1, 11, 11 };
+		Frame f = new Frame();
+		JDCnfLogfile j = new JDCnfLogfile(f, pn, piRet);
+		// a length and a port that are no numbers, then no logging, OK, save? Yes: the dialog closes
+		Thread t = Gui.answer(Gui.typed(() -> j.pJT_Options[0], "x"), j.dsg_rd_log_udp.getText(),
+				Gui.typed(() -> j.pJT_Options[2], "x"), j.dsg_rd_log_no.getText(), Gui.in(j, "OK"),
+				Gui.box(SAVE, "Yes"), (BooleanSupplier) () -> !j.isShowing());
+		show(j);
+		t.join(20000);
+		j.dispose();
+		f.dispose();
+		assertTrue(Gui.finished(t));
+		assertEquals(2, piRet[0]);
+		assertEquals(0, pn.readInt("logmode", 1));
+		assertEquals(200, pn.readInt("loglength", 512));
+		assertEquals(514, pn.readInt("log_port_udp", -1));
+	}
+
+	@Test
+	void closingTheWindowStaysWhereOkWould() throws Exception {
+		PNode pn = new PNode();
+		int[] piRet = { 1, 11, 11 };
+		Frame f = new Frame();
+		JDCnfLogfile j = new JDCnfLogfile(f, pn, piRet);
+		show(j);
+		// a length out of range, then the window manager's close (Alt+F4): save? Cancel keeps the
+		// dialog, and so does OK in the "Invalid value" box after save? Yes
+		assertTrue(Gui.finished(Gui.answer(Gui.typed(() -> j.pJT_Options[0], "0"))));
+		LibSwingTest.key(KeyEvent.VK_F4, KeyEvent.VK_ALT);
+		assertTrue(Gui.finished(Gui.answer(Gui.box(SAVE, "Cancel"))));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(j.isShowing());
+		LibSwingTest.click(j.pJT_Options[0]);
+		LibSwingTest.key(KeyEvent.VK_F4, KeyEvent.VK_ALT);
+		assertTrue(Gui.finished(Gui.answer(Gui.box(SAVE, "Yes"), Gui.box("Invalid value", "OK"))));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(j.isShowing());
+		// a valid length: the next close saves without asking
+		Thread t = Gui.answer(Gui.typed(() -> j.pJT_Options[0], "100"));
+		assertTrue(Gui.finished(t));
+		LibSwingTest.key(KeyEvent.VK_F4, KeyEvent.VK_ALT);
+		for (int i = 0; i < 50 && j.isShowing(); i++)
+			Thread.sleep(100);
+		assertFalse(j.isShowing());
+		j.dispose();
+		f.dispose();
+		assertEquals(2, piRet[0]);
+		assertEquals(100, pn.readInt("loglength", 512));
 	}
 }

@@ -139,7 +139,7 @@ public class LibSwingTest
 	}
 
 	/** one real key stroke, with the modifier key (0: none) held down */
-	static void key(int code, int modifier)
+	public static void key(int code, int modifier)
 	{
 		if (modifier != 0)
 			robot.keyPress(modifier);
