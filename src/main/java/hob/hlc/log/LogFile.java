@@ -1403,9 +1403,10 @@ public final class LogFile {
 		String sRequiredEnd = String.valueOf(i64_Date);
 		if (i64_Date > 0) {
 			// The end bound is applied only when it is earlier than the stamp of the last
-			// getServerTime call. Both are 14-digit strings, so string order equals time order. A
-			// later end reads to the end of the content.
-			if (sRequiredEnd.compareTo(sLastReportedServerTime) < 0) { // only if required end is smaller than last reported end
+			// getServerTime call, or when no time has been reported yet. Both are 14-digit
+			// strings, so string order equals time order. A later end reads to the end of the
+			// content.
+			if (sLastReportedServerTime == null || sRequiredEnd.compareTo(sLastReportedServerTime) < 0) { // only if required end is smaller than last reported end
 				// Searching for end + 1 keeps lines stamped exactly at the requested end.
 				// bCutOnEnd then drops the "\n" just before the returned line start.
 				iPosE = searchLogFileE(sContent, iPosS, iPosE, i64_Date + 1);

@@ -115,10 +115,12 @@ class LogFileTest {
 		LogFile lf = new LogFile();
 		assertTrue(lf.initialize(pn, HEAD));
 		assertEquals(HEAD, lf.getLogHeader());
-		assertTrue(lf.getServerTime().matches("\\d{14}"));
 		PNode pnPeriod = new PNode();
 		pnPeriod.writeString("start", "20260102000000", "0");
 		pnPeriod.writeString("end", "20260102000000", "0");
+		// the end holds before any server time was reported, and after
+		assertEquals("20260102000000\t1\t\tx\tsecond", lf.readLog(pnPeriod));
+		assertTrue(lf.getServerTime().matches("\\d{14}"));
 		assertEquals("20260102000000\t1\t\tx\tsecond", lf.readLog(pnPeriod));
 		assertTrue(lf.readLog(new PNode()).startsWith("20260101000000\t0"));
 	}
