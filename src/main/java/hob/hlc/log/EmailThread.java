@@ -185,7 +185,7 @@ public class EmailThread extends Thread {
 			// create a message
 			Message msg = new MimeMessage(session);
 
-			// From, To, CC, Subject, Content
+			// From, To, CC, BCC, Subject, Content
 			msg.setFrom(new InternetAddress(sFromAddress, sFromName));
 			msg.setRecipients(Message.RecipientType.TO,
 					buildAddress(sToAddress));
@@ -194,6 +194,10 @@ public class EmailThread extends Thread {
 				msg.setRecipients(Message.RecipientType.CC,
 						buildAddress(sCcAddress));
 			}
+			if (sBccAddress != null) {
+				msg.setRecipients(Message.RecipientType.BCC,
+						buildAddress(sBccAddress));
+			}
 
 			msg.setSubject(sSubject);
 			msg.setContent(sBody, "text/html");
@@ -201,7 +205,11 @@ public class EmailThread extends Thread {
 			// Send email
 			Transport t = session.getTransport("smtp");
 			t.connect(sServerAddress, 25, null, null);
-			t.sendMessage(msg, msg.getAllRecipients());
+			try {
+				t.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				t.close();
+			}
 
 		} catch (Exception e) {
 			Log.ds_log.m_log( null, 1000, "Exception", new Integer( 57703 ), e );

@@ -102,4 +102,23 @@ class EmailThreadTest {
 		assertTrue(new String(Files.readAllBytes(dir.resolve("mail0.txt")))
 			.contains("Initialization of sending emails failed with -3"));
 	}
+
+	@Test
+	void blindCopyIsMailedAndEachConnectionClosed() throws Exception {
+		LogFile lf = logFile("127.0.0.1", "", "ops@example.org");
+		EmailThread et = new EmailThread(lf, "127.0.0.1", "", "log@example.org", "ops@example.org", null,
+			"audit@example.org", "Log entry", "\n20260101000000\tError\t\tagent\tblind");
+		et.start();
+		et.join(10000);
+		// one copy for the To address and one for the blind copy
+		assertTrue(smtp.waitForIncomingEmail(5000, 2));
+		// GreenMail's thread for a connection ends once the client has closed it
+		for (int i = 0; i < 50 && connections() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, connections());
+	}
+
+	static long connections() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().contains("<-/127.0.0.1:")).count();
+	}
 }
