@@ -18,7 +18,8 @@ import java.util.ResourceBundle;
  */
 public class MonClientFile implements MonClientI, Runnable
 {
-	private Thread RecThread=null;
+	/** the hot log's polling thread; another one, or null, ends it at its next poll */
+	private volatile Thread RecThread=null;
 	ReceivingDataListener rdlOut=null;
 	public static LogFile claLogFile = new LogFile();
 	/** Connection object; supplies the name of the current log file. */
@@ -120,10 +121,11 @@ public class MonClientFile implements MonClientI, Runnable
 	}
 
 	
-	/** nothing to disconnect for a local log file
+	/** ends the hot log's polling thread; nothing else to disconnect for a local log file
 	 * @throws Exception */
 	public void disconnect() throws Exception
 	{
+		RecThread = null;
     }
 
 	/** reads LogFile and passes it to the listener (see getLogFileNew)
@@ -153,8 +155,9 @@ public class MonClientFile implements MonClientI, Runnable
         rdlOut.dataReceived( data.getBytes() );
        	if ( bHotLog )
        	{
-        	// Every hot request starts another thread. Each one runs until a Throwable that is not
-        	// an Exception escapes.
+        	// Every hot request starts another thread, which ends the one before at its next poll.
+        	// Each one runs until then, until disconnect, or until a Throwable that is not an
+        	// Exception escapes.
         	RecThread = new Thread( this );
          	RecThread.start();
        	}
@@ -189,8 +192,10 @@ public class MonClientFile implements MonClientI, Runnable
 				   try
 				   {			   
 					   // An InterruptedException is caught below like any other Exception, so
-					   // interrupting does not end this loop.
+					   // interrupting does not end this loop; a thread that is no longer RecThread does.
 					   Thread.sleep( 2000 ); //2 Seconds
+					   if ( RecThread != Thread.currentThread() )
+						   break;
 					//check if file was changed
 					   long lLastModActual = fLogFile.lastModified();				   
 					// Only a strictly newer timestamp triggers a read.

@@ -2,6 +2,7 @@ package hob.hlc.log;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import hob.hlc.ReceivingDataListener;
 import hob.hlc.admin.JFrmLogView;
 import hob.tools.CHM;
 import hob.tools.PNode;
@@ -88,12 +89,58 @@ class LogSatTest {
 			Thread.sleep(100);
 		assertFalse(v.bActive);
 		assertFalse(v.isShowing());
+		// the closed viewer's client stops polling the file
+		assertEquals(0, polls());
 		// the column widths and the period are kept for the next start
 		PNode pnSett = new PNode(CHM.getLFile(dir.resolve("monsett.hxml").toString(), 0, -1));
 		PNode pnOur = pnSett.getNode("PS").getNode("_" + (dir + "/view0.txt").replace('/', '_'));
 		assertTrue(pnOur.readBool("hot", false));
 		assertEquals(5, pnOur.readString("headwidth", "").split(",").length);
 		f.dispose();
+	}
+
+	/** the hot log threads of MonClientFile still running after up to 5 s */
+	static long polls() throws InterruptedException {
+		long l = 1;
+		for (int i = 0; i < 50 && l > 0; i++) {
+			l = Thread.getAllStackTraces().values().stream().filter(pst -> java.util.Arrays.stream(pst)
+				.anyMatch(st -> st.getClassName().equals(MonClientFile.class.getName()))).count();
+			if (l > 0)
+				Thread.sleep(100);
+		}
+		return l;
+	}
+
+	@Test
+	void secondHotRequestTakesOverAndDisconnectEndsIt() throws Exception {
+		PNode pn = new PNode();
+		pn.writeString("dir", dir.toString(), ".");
+		pn.writeString("name", "hot", "logfilename");
+		LogFile lf = new LogFile();
+		assertTrue(lf.initialize(pn, "Date/Time\tLevel\tOwner\tSubowner\tMessage"));
+		lf.writeLog(2, "\tagent", "before");
+		LogSat ls = new LogSat();
+		ls.sCurrentLogFile = dir + "/hot0.txt";
+		MonClientFile mc = new MonClientFile(ls);
+		pn.writeString("extension", ".txt", "");
+		assertNotNull(mc.connect(pn));
+		StringBuffer sb = new StringBuffer();
+		ReceivingDataListener rdl = new ReceivingDataListener() {
+			public void dataReceived(byte[] pby) { sb.append(new String(pby)); }
+			public void exceptionOccured(Exception e) {}
+			public void setMaximum(int i) {}
+			public boolean setProgress(int i) { return true; }
+		};
+		PNode pnHot = new PNode();
+		pnHot.writeBool("hot", true, false);
+		mc.getLogFileNew(pnHot, rdl);
+		mc.getLogFileNew(pnHot, rdl);
+		Thread.sleep(1100); // a newer modification time than the polls started with
+		lf.writeLog(1, "\tagent", "hot line");
+		Thread.sleep(4500); // two polls
+		assertEquals(1, sb.toString().split("hot line", -1).length - 1, sb.toString());
+		mc.disconnect();
+		assertEquals(0, polls());
 	}
 
 	@Test
