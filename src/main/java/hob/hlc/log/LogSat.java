@@ -53,7 +53,7 @@ public final class LogSat implements Sat {
 	/**
 	 * Returns -9 when resources are missing, -10 when no connection is made, -20 when there is no
 	 * log header, and -31 on a file-mode exception. A non-positive period result is passed
-	 * through.
+	 * through, and so is the positive one once the viewer has its lines; 0 after another failure.
 	 */
 	public int cfg(Frame parent, String smMID, Character smType, HlSet hlset, PNode pNdTransfer, Hashtable params) {
 		this.parent = parent;
@@ -193,6 +193,7 @@ public final class LogSat implements Sat {
 			byte[] pbyHeader = claMonClient.getLogHeader();
 			if ( pbyHeader == null ) {
 				JDlgShowMsg.swingMsgBox(parent, true, szMsgTtl, res.getString("\uc026"), 4, null, null);
+				disconnMon();
 				return -20;
 			}
 
@@ -203,6 +204,7 @@ public final class LogSat implements Sat {
 			jFrmLogView.setVisible(true);
 			jFrmLogView.requestFocus();
 			claMonClient.getLogFileNew(pNdGetLF, jFrmLogView);
+			piUsrD[0] = iRet;
 
 			// Blocks the caller, polling every 500 ms until the frame clears bActive. The client
 			// is disconnected afterwards only when the launch mode did not ask to keep it.

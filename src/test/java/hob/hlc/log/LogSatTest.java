@@ -70,7 +70,7 @@ class LogSatTest {
 		Frame f = new Frame();
 		// period dialog: all lines, hot log on
 		Gui.answer("Show new lines as they are written (hot log)", "OK");
-		assertEquals(0, new LogSat().cfg(f, null, null, null, null, params("view")));
+		assertEquals(1, new LogSat().cfg(f, null, null, null, null, params("view")));
 		JFrmLogView v = Gui.window(JFrmLogView.class, 5000);
 		assertNotNull(v);
 		assertEquals("Log of " + dir + "/view0.txt", v.getTitle());
