@@ -154,15 +154,20 @@ public class EmailThread extends Thread {
 			Log.ds_log.m_log( null, 1000, "Exception", new Integer( 57701 ), e );
 				
 			// On success, the servers are swapped in the log file so later mails try the working
-			// host first. This thread's own host fields stay as they were.
+			// host first, unless another thread has swapped them already. This thread's own host
+			// fields stay as they were.
 			if (!sSmtpHostBak.equals("")) {
 				try {
 					sendTheMail(sSmtpHostBak, sTable);
 
 					// Swap mail servers.
-					String sTemp = claLogFile.sEmailSMTPServerAdrBackup;
-					claLogFile.sEmailSMTPServerAdrBackup = claLogFile.sEmailSMTPServerAdr;
-					claLogFile.sEmailSMTPServerAdr = sTemp;
+					synchronized (claLogFile) {
+						if (sSmtpHost.equals(claLogFile.sEmailSMTPServerAdr)) {
+							String sTemp = claLogFile.sEmailSMTPServerAdrBackup;
+							claLogFile.sEmailSMTPServerAdrBackup = claLogFile.sEmailSMTPServerAdr;
+							claLogFile.sEmailSMTPServerAdr = sTemp;
+						}
+					}
 
 				} catch (Exception eBak) {
 					Log.ds_log.m_log( null, 1000, "Exception", new Integer( 57702 ), eBak );

@@ -166,11 +166,9 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 				System.err.println("Image not found: " + psIconFiles[iconNumber]);
 				continue;
 			}
-			// Reads the whole resource in one call, taking available() as its length. A missing or
-			// unreadable image leaves its slot null, and CategoryRenderer then draws that row as
-			// text only.
-			buffer = new byte[in.available()];
-			in.read(buffer);
+			// Reads the whole resource. A missing or unreadable image leaves its slot null, and
+			// CategoryRenderer then draws that row as text only.
+			buffer = in.readAllBytes();
 			Image img = Toolkit.getDefaultToolkit().createImage(buffer);
 			if (img == null)
 				continue;
@@ -181,6 +179,10 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 			Log.ds_log.m_log(null, 1000, 
 					"Unable to read image: " + psIconFiles[iconNumber] + "",
 					new Integer(55012), e);
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (java.io.IOException e) {}
 		}
   	// ---------------------------------------------------------------------
 

@@ -631,8 +631,12 @@ public final class LogFile {
 						// Only the first LOG_IDENT_V2.length bytes are compared. A shorter file is
 						// logged and keeps its name.
 						byte[] pbFirstBytes = new byte[Arrays.LOG_IDENT_V2.length];
-						int iRead = finTmp.read(pbFirstBytes);
-						finTmp.close();
+						int iRead;
+						try {
+							iRead = finTmp.read(pbFirstBytes);
+						} finally {
+							finTmp.close();
+						}
 
 						if (iRead == -1 || iRead != Arrays.LOG_IDENT_V2.length) {
 							Log.ds_log.m_log(null, 800, "Error during reading file for rename "
@@ -887,9 +891,12 @@ public final class LogFile {
 						fos = new FileOutputStream(sFullPathCurrentLogfile, true);
 					}
 					// Write and commit new message
-					fos.write(sNewLine.getBytes("8859_1"));
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(sNewLine.getBytes("8859_1"));
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e0) {
 					Log.ds_log.m_log(null, 1000, "Cannot write to log file", new Integer(67001), e0);
 					return -1;

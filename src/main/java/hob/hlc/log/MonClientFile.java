@@ -228,8 +228,7 @@ public class MonClientFile implements MonClientI, Runnable
 						}				
 						if ( iToRead > 0 ) 	//has something to read
 						{
-							data = new byte[ iToRead ];
-							fis.read(data,0,iToRead);
+							data = fis.readNBytes( iToRead );
 					 	 
 							if ( data.length>0 ) 
 								rdlOut.dataReceived( data ); //output to 'Down-Stream-part'
