@@ -102,7 +102,7 @@ public class HelperExtra
          // retry limit is hit. A missing file ends the loop at once.
          do  //wait for data file access if locked
          {
-            synchronized (s_path_fn)
+            synchronized (s_path_fn.intern())  //one lock for all callers of the same file
             {
                aby_databuf = CHM.getLFile(s_path_fn, 0, -1);
 
@@ -376,7 +376,10 @@ public class HelperExtra
             bo_result = false;
             aby_databuf = pnd_xmlrootdata.toByteArray();
             if (aby_databuf != null)
-               bo_result = CHM.saveLFile(aby_databuf, s_path_fn, 0, -1);
+               synchronized (s_path_fn.intern())  //no caller reads the file half written
+               {
+                  bo_result = CHM.saveLFile(aby_databuf, s_path_fn, 0, -1);
+               }
             if (bo_result == false)
             {
                Log.ds_log.m_log(null,

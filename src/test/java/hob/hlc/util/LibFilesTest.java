@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -183,6 +185,32 @@ class LibFilesTest
 		unlock.start();
 		assertEquals(1, HelperExtra.handleInitData(ini("cn=a"), false));
 		assertTrue(System.currentTimeMillis() - t0 >= 600);
+	}
+
+	@Test
+	void concurrentWritersKeepEachOthersSection() throws Exception
+	{
+		parini w0 = ini("cn=0");
+		w0.pnd_data = new PNode();
+		HelperExtra.handleInitData(w0, true);
+		// each round two threads write their own user to the file at once; one must wait for the other's lock
+		for (int i = 0; i < 4; i++)
+		{
+			CyclicBarrier go = new CyclicBarrier(2);
+			CompletableFuture<?>[] f = new CompletableFuture<?>[2];
+			for (int j = 0; j < 2; j++)
+			{
+				parini w = ini("cn=" + i + j);
+				w.pnd_data = new PNode();
+				w.pnd_data.writeInt("n", j, -1);
+				f[j] = CompletableFuture.runAsync(() -> {
+					try { go.await(); HelperExtra.handleInitData(w, true); } catch (Exception e) { throw new RuntimeException(e); }
+				});
+			}
+			CompletableFuture.allOf(f).get();
+			for (int j = 0; j < 2; j++)
+				assertEquals(1, HelperExtra.handleInitData(ini("cn=" + i + j), false), "user " + i + j);
+		}
 	}
 
 	@Test
