@@ -246,8 +246,8 @@ public class HelperExtra
                dsp_inpdata.i_mn = HlSet.glUsHa32(s_dnname.toCharArray());
 
             PNode pnd_dataparam = pnd_prodsubnode.getExistingChild("DATA");
-            // The return value is the number of attributes in the product's DATA node.
-            i_retval = pnd_dataparam.getAttrCount();
+            // The return value is the number of attributes in the product's DATA node, 0 without one.
+            i_retval = (pnd_dataparam == null ? 0 : pnd_dataparam.getAttrCount());
             dsp_inpdata.pnd_data = pnd_dataparam;
          }
          else  //write

@@ -163,6 +163,9 @@ class LibFilesTest
 		assertEquals(640, r.pnd_data.readInt("width", 0));
 		assertEquals(-37530010, HelperExtra.handleInitData(ini("cn=b,o=x"), false));
 		assertThrows(Exception.class, () -> HelperExtra.handleInitData(ini(null), false));
+		// a section written without a data record reads back with no data
+		assertEquals(0, HelperExtra.handleInitData(ini("cn=c,o=x"), true));
+		assertEquals(0, HelperExtra.handleInitData(ini("cn=c,o=x"), false));
 	}
 
 	@Test
