@@ -164,7 +164,7 @@ public class FileUtils {
 		if (ds_f_dest.exists() && ds_f_dest.isDirectory()) {
 			throw new Exception("Could not copy to file '" + ds_f_dest.getCanonicalPath() + "'. A directory with this name already exists.");
 		}
-		File ds_parent_dest = ds_f_dest.getParentFile();
+		File ds_parent_dest = ds_f_dest.getAbsoluteFile().getParentFile();
 		if(!ds_parent_dest.exists()) {
 			boolean bo_mkdir_ok = ds_parent_dest.mkdirs();
 			if(!bo_mkdir_ok) {

@@ -106,6 +106,17 @@ class LibFilesTest
 		assertEquals("new", read(tmp.resolve("dst/d/f.txt").toFile()));
 		assertEquals("old", read(tmp.resolve("bak/d/f.txt").toFile()));
 		assertFalse(tmp.resolve("bak/g.txt").toFile().exists());
+		// a destination without a directory part goes to the working folder
+		File bare = new File("LibFilesTest-copy.txt");
+		try
+		{
+			assertEquals(1, FileUtils.m_copy_file(tmp.resolve("src/g.txt").toFile(), bare, null, null));
+			assertEquals("g", read(bare));
+		}
+		finally
+		{
+			bare.delete();
+		}
 	}
 
 	@Test
