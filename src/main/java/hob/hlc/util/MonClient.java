@@ -642,8 +642,7 @@ private synchronized byte[] by_GetRec(byte[][] by_Input, int i_Command, boolean 
     Log.ds_log.m_log(null,1000,"Exception",new Integer(2021),e);
     // close the socket in this case, because it is unknown which data* will be received next time
     sClose();
-    if (bo_send_recv)
-      throw new Exception(dsg_res.getString("\u7113"));
+    throw new Exception(dsg_res.getString("\u7113"));
   }
   // notify true, means data received from server
   // the server might have sent an empty byte-array, that will be returned, than no error is generated!

@@ -303,6 +303,48 @@ class MonClientMonitorTest {
 	}
 
 	@Test
+	void failedSendIsReported() throws Exception {
+		// a server that answers two requests and then, when the test says so, aborts the connection
+		ServerSocket dsl_srv = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		CompletableFuture<Void> fAbort = new CompletableFuture<Void>();
+		Thread dsl_t = new Thread(() -> {
+			byte[] byr = new byte[24];
+			try (Socket dsl_so = dsl_srv.accept()) {
+				DataInputStream dsl_in = new DataInputStream(dsl_so.getInputStream());
+				for (int j = 0; j < 2; j++) {
+					dsl_in.readFully(byr);
+					dsl_in.skipBytes(HlSet.readIntFromHOBHeader(byr, 0) - 24);
+					dsl_so.getOutputStream().write(HlSet.m_create_ea_protocol_data("20250101120000", "8859_1", 1408, HlSet.readIntFromHOBHeader(byr, 20), false));
+				}
+				fAbort.get();
+				dsl_so.setSoLinger(true, 0);
+			} catch (Exception e) {
+			}
+		});
+		dsl_t.start();
+		try (dsl_srv) {
+			PNode pn = new PNode();
+			pn.writeString("own_ip", "127.0.0.1", "");
+			pn.writeInt("own_port", dsl_srv.getLocalPort(), -1);
+			mc = new MonClient();
+			mc.connect(pn);
+			Field dsl_f = MonClient.class.getDeclaredField("dsg_recv_thread");
+			dsl_f.setAccessible(true);
+			Thread dsl_recv = (Thread) dsl_f.get(mc);
+			synchronized (mc) {
+				assertEquals("20250101120000", mc.getServerTime());
+				fAbort.complete(null);
+				// the receiver has seen the reset and waits for the client; the next request cannot be sent
+				while (dsl_recv.getState() != Thread.State.BLOCKED)
+					Thread.sleep(10);
+				Exception e = assertThrows(Exception.class, () -> mc.getServerTime());
+				assertEquals(res.getString("\u7113"), e.getMessage());
+			}
+		}
+		dsl_t.join();
+	}
+
+	@Test
 	void ownIpChosenInDialog() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
 		start("ip=127.0.0.2\n");
