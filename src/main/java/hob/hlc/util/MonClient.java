@@ -527,7 +527,7 @@ public synchronized String getServerTime() throws Exception {
   return sz_GetComm(by_GetRec((byte[][])null, 4105));
 }
 
-public void reload(PNode PNode_In) throws Exception {
+public synchronized void reload(PNode PNode_In) throws Exception {
   checkConnect();
   by_GetRec(by_GetPNode(PNode_In), 4104);
 }
