@@ -9,7 +9,7 @@ import hob.tools.logging.Log;
  */
 public class KeepAlive extends Thread
 {
-  public  boolean      bStopThread;
+  public  volatile boolean bStopThread;
   private int          iSendInterval;     
   private HlSet        claHlSet;
 
@@ -24,6 +24,7 @@ public class KeepAlive extends Thread
     // result of zero or below is reset to 20000.
     iSendInterval = iSendInterval * 1000;                   // seconds to millisecs
     if (iSendInterval <= 0)      iSendInterval = 20000;     // 20 secs
+    bStopThread = false;
     // Started last so that run() sees claHlSet and the interval already set.
     start();
   }
@@ -48,7 +49,6 @@ public class KeepAlive extends Thread
     PNode pNdCom  = new PNode();              
     
     pNdCom  .writeInt("cmd"      ,     99, -1);
-    bStopThread = false;
     
     while ( !bStopThread )           // loop until instructed to stop thread
     {
