@@ -140,53 +140,58 @@ public class Zip
 		String str_dest_canon = dsl_dest_dir.getCanonicalPath();
 		// dsl_zip_file==find all entries in dsl_zipfile
 		ZipFile dsl_zip_file = new ZipFile(dsl_zipfile);
-		Enumeration dsl_entries = dsl_zip_file.entries();
-		// byr_buffer==I'll use this byte[] buffer to do the file saving
-		byte[] byr_buffer = new byte[1024 * 16];
-		while(dsl_entries.hasMoreElements()) 
-		{
-			// dsl_entry==fetch the current ZipEntry instance
-			ZipEntry dsl_entry = (ZipEntry)dsl_entries.nextElement();
-			String str_entry_filename = dsl_entry.getName();
-			// refuse entries that would be written outside of dsl_dest_dir
-			File dsl_out_file = new File(dsl_dest_dir, str_entry_filename);
-			String str_out_canon = dsl_out_file.getCanonicalPath();
-			// Adding the separator keeps a sibling such as "/out2" from passing as inside "/out".
-			// Equality allows entries such as "./" that resolve to the target directory itself.
-			if (!str_out_canon.equals(str_dest_canon)
-				&& !str_out_canon.startsWith(str_dest_canon + File.separator))
-				throw new Exception("Zip entry is outside of the target directory: "
-					+ str_entry_filename);
-			// return an abstract Java reference on the file represented
-			// by str_entry_filename, with a prefix representing the
-			// beginning of its internal path, str_entry_filename wil be
-			// saved under this prefix
-			File dsl_dir = m_build_dir_hierarchy(
-				str_entry_filename, dsl_dest_dir);
-			// Parent directories are made for every entry, so file entries unpack even when the
-			// archive lists no directory entries.
-			if (!dsl_dir.exists()) dsl_dir.mkdirs();
-			// want to create directories, just skip empty directory
-			// entries because they have been processed earlier by
-			// m_build_dir_hierarchy(str_entry_filename, dsl_dest_dir)
-			if (!dsl_entry.isDirectory())
-			// save file in the local file system
+		try {
+			Enumeration dsl_entries = dsl_zip_file.entries();
+			// byr_buffer==I'll use this byte[] buffer to do the file saving
+			byte[] byr_buffer = new byte[1024 * 16];
+			while(dsl_entries.hasMoreElements()) 
 			{
-				// An existing file at this path is overwritten.
-				BufferedOutputStream dsl_bos = new BufferedOutputStream( 
-					new FileOutputStream( 
-					dsl_out_file ));
-				BufferedInputStream dsl_bis = new BufferedInputStream(
-					dsl_zip_file.getInputStream(dsl_entry));
-				// binary data transfert
-				int in_len = 0; while((in_len = dsl_bis.read(byr_buffer)) > 0)
-					dsl_bos.write(byr_buffer, 0, in_len);
-				dsl_bos.flush(); dsl_bos.close(); dsl_bis.close();
-			}
-		} // while
-		// The ZipFile keeps the archive open, so it must be closed before the archive can be
-		// deleted.
-		dsl_zip_file.close();
+				// dsl_entry==fetch the current ZipEntry instance
+				ZipEntry dsl_entry = (ZipEntry)dsl_entries.nextElement();
+				String str_entry_filename = dsl_entry.getName();
+				// refuse entries that would be written outside of dsl_dest_dir
+				File dsl_out_file = new File(dsl_dest_dir, str_entry_filename);
+				String str_out_canon = dsl_out_file.getCanonicalPath();
+				// Adding the separator keeps a sibling such as "/out2" from passing as inside "/out".
+				// Equality allows entries such as "./" that resolve to the target directory itself.
+				if (!str_out_canon.equals(str_dest_canon)
+					&& !str_out_canon.startsWith(str_dest_canon + File.separator))
+					throw new Exception("Zip entry is outside of the target directory: "
+						+ str_entry_filename);
+				// return an abstract Java reference on the file represented
+				// by str_entry_filename, with a prefix representing the
+				// beginning of its internal path, str_entry_filename wil be
+				// saved under this prefix
+				File dsl_dir = m_build_dir_hierarchy(
+					str_entry_filename, dsl_dest_dir);
+				// Parent directories are made for every entry, so file entries unpack even when the
+				// archive lists no directory entries.
+				if (!dsl_dir.exists()) dsl_dir.mkdirs();
+				// want to create directories, just skip empty directory
+				// entries because they have been processed earlier by
+				// m_build_dir_hierarchy(str_entry_filename, dsl_dest_dir)
+				if (!dsl_entry.isDirectory())
+				// save file in the local file system
+				{
+					// An existing file at this path is overwritten.
+					BufferedOutputStream dsl_bos = new BufferedOutputStream( 
+						new FileOutputStream( 
+						dsl_out_file ));
+					try {
+						BufferedInputStream dsl_bis = new BufferedInputStream(
+							dsl_zip_file.getInputStream(dsl_entry));
+						// binary data transfert
+						int in_len = 0; while((in_len = dsl_bis.read(byr_buffer)) > 0)
+							dsl_bos.write(byr_buffer, 0, in_len);
+						dsl_bos.flush(); dsl_bis.close();
+					} finally { dsl_bos.close(); }
+				}
+			} // while
+		} finally {
+			// The ZipFile keeps the archive open, so it must be closed before the archive can be
+			// deleted, also when an entry fails.
+			dsl_zip_file.close();
+		}
 		if (bo_del_zipfile_after_unzipping) dsl_zipfile.delete();
 	
 	} // m_unzip()
@@ -282,10 +287,11 @@ public class Zip
 			ZipEntry dsl_zip_entry = new ZipEntry(dsl_rel_path.getPath());
 			dsl_zip_os.putNextEntry(dsl_zip_entry);
 			FileInputStream dsl_fis = new FileInputStream(dsl_file);
-			int in_len = 0; byte[] byr_buffer = new byte[8192];
-			while ((in_len = dsl_fis.read(byr_buffer)) > 0) 
-				dsl_zip_os.write(byr_buffer, 0, in_len);
-			dsl_fis.close();
+			try {
+				int in_len = 0; byte[] byr_buffer = new byte[8192];
+				while ((in_len = dsl_fis.read(byr_buffer)) > 0) 
+					dsl_zip_os.write(byr_buffer, 0, in_len);
+			} finally { dsl_fis.close(); }
 			dsl_zip_os.closeEntry();
 		}
 		else
