@@ -333,6 +333,11 @@ public class HelperExtra
                                    "' could not be created in xml data file" +
                                    " \"" + s_path_fn + "\".",
                                    new Integer(37530014), null);
+                  pnd_xmlrootdata.writeBool("lock", false, false);  //remove lock flag
+                  synchronized (s_path_fn.intern())
+                  {
+                     CHM.saveLFile(pnd_xmlrootdata.toByteArray(), s_path_fn, 0, -1);
+                  }
                   return -37530014;
                }
 
