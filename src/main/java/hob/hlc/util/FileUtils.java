@@ -381,6 +381,9 @@ public class FileUtils {
 		}
 
 		File[] files = dsl_path.listFiles();
+		if (files == null) {
+			throw new Exception("FileUtils.m_delete_dir(): Cannot read from directory " + dsl_path.getAbsolutePath());
+		}
 		// Results of deleting the children are not checked. If anything remains, the final delete
 		// of the directory returns false.
 		for (int i=0; i < files.length; i++) {
