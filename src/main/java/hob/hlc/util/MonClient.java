@@ -716,7 +716,7 @@ protected byte[] checkData(byte bReceived[], int i_Command) throws Exception  {
       Log.ds_log.m_log(null,800,"cERR[0] " + cERR[0],new Integer(2106),null);
      throw new Exception("***Negative Response: *** \nError: " + dsg_res.getString(new String(cERR)));
     }
-    catch (Exception e) {
+    catch (RuntimeException e) {
       Log.ds_log.m_log(null,1000,"Exception",new Integer(2023),e);
       throw new Exception("***Negative Response: No more data available.***");  
     }
