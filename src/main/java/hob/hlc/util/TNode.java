@@ -3,7 +3,7 @@ package hob.hlc.util;
 import hob.tools.PNode;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.tree.TreeNode;
 
@@ -23,20 +23,19 @@ public class TNode
 	}
 
 	/**
-	 * TNode does not override equals or hashCode, so every wrapper is a separate key. Children
-	 * come out in Hashtable order, not enumNodes() order.
+	 * Children come out in enumNodes() order, the order getChildAt counts them in.
 	 */
 	public Enumeration<TNode> children()
 	{
-		Hashtable<TNode, String> ht = new Hashtable<TNode, String>();
+		Vector<TNode> v = new Vector<TNode>();
 		Enumeration e = pn.enumNodes();
 		while(e.hasMoreElements())
 		{
 			PNode n = pn.getNode((String)e.nextElement());
 			TNode tn = new TNode(n);
-			ht.put(tn, n.getName());
+			v.add(tn);
 		}
-		return ht.keys();
+		return v.elements();
 	}
 
 	public boolean getAllowsChildren()
