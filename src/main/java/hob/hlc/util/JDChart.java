@@ -796,8 +796,8 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       {
          dPrecX = 1.0;
          // In bar style one grid step is one row slot, so the X range counts rows rather than X
-         // values.
-         gridIncrementH = (double) ixAxisPix / ( iMaxIndex - iMinIndex );
+         // values. With no row in the range there is still one slot, so the step stays positive.
+         gridIncrementH = (double) ixAxisPix / Math.max ( 1,iMaxIndex - iMinIndex );
       }
       else
       {
@@ -1869,6 +1869,11 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       // Malen der Polygone
       for ( int k = pGraphs.length -1 ; k >= 0; k-- )
       {
+         // A series without a drawable row (no rows, or no readable X) has no area.
+         if ( pGraphs[k] == null || pGraphs[k].npoints == 0 )
+         {
+            continue;
+         }
          // Dem Polygon noch zwei Punkte hinzufügen ( untere Ecken )
          pGraphs[k].addPoint ( pGraphs[k].xpoints[pGraphs[k].npoints-1], iXAxisH );
          pGraphs[k].addPoint ( pGraphs[k].xpoints[0], iXAxisH );
@@ -1925,9 +1930,9 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
             cols = num / rows;
             rem = num - (cols * rows);
             // first is the pie count of the top row. A remainder of 1 goes to the top row; a
-            // larger remainder adds a column to every row. For example, 5 pies in 2 rows give 3
-            // and 2, and 8 pies in 3 rows give 3 columns.
-            if (rem > 1)
+            // larger remainder, or a single pie in more than one row, adds a column to every row.
+            // For example, 5 pies in 2 rows give 3 and 2, and 8 pies in 3 rows give 3 columns.
+            if (rem > 1 || cols == 0)
             {
                cols ++;
                first = cols;

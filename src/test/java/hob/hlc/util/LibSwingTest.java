@@ -246,6 +246,29 @@ public class LibSwingTest
 		});
 	}
 
+	/** paints a chart of the style over m, sized w x h and not shown, off the event thread: a painting that does not end fails */
+	int paintAlone(int style, DefaultTableModel m, int w, int h)
+	{
+		JDChart c = new JDChart();
+		c.setProperty(JDChart.GRAPH_STYLE, style);
+		c.setModel(m);
+		c.setSize(w, h);
+		return assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> pixels(c, style == 4 ? c.getSeriesColor(0) : JDChart.cDefault));
+	}
+
+	@Test
+	void chartPaintsEmptyModelAndNarrowPie()
+	{
+		DefaultTableModel m = new DefaultTableModel(new Object[] {"X", "A"}, 0);
+		// series but no rows: bars and stacked areas draw their axes
+		assertTrue(paintAlone(1, m, 400, 300) > 0);
+		assertTrue(paintAlone(5, m, 400, 300) > 0);
+		// a single pie in a tall, narrow chart
+		m.addRow(new Object[] {1.0, 3.0});
+		m.addRow(new Object[] {2.0, 1.0});
+		assertTrue(paintAlone(4, m, 300, 700) > 0);
+	}
+
 	@Test
 	void rotatedLabelSwapsItsSize() throws Exception
 	{
