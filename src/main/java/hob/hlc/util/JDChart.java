@@ -418,6 +418,8 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
 
       setDoubleBuffered(false);
       this.model = new DefaultTableModel();
+      // The chart follows changes of the default model too, as setModel does for a model given.
+      this.model.addTableModelListener ( this );
       this.graphStyle = 0;
       this.graphBorder = new Insets ( 10,5,5,10 );
       this.bAutoCalcPrecX = this.bAutoCalcPrecY = true;

@@ -270,6 +270,19 @@ public class LibSwingTest
 	}
 
 	@Test
+	void chartFollowsItsDefaultModel() throws Exception
+	{
+		edt(() -> {
+			JDChart c = new JDChart();
+			DefaultTableModel m = (DefaultTableModel) c.getModel();
+			m.setColumnIdentifiers(new Object[] {"X", "A"});
+			m.addRow(new Object[] {0.0, 40.0});
+			assertEquals(1, c.jcbGraph.length);
+			assertEquals(40, c.yAxisMax, 0.001);
+		});
+	}
+
+	@Test
 	void rotatedLabelSwapsItsSize() throws Exception
 	{
 		java.awt.Dimension plain = new JLabel("Y-Axis").getPreferredSize();
