@@ -224,6 +224,14 @@ public class LibSwingTest
 			assertEquals(2, c[0].iGraphCount);
 			assertEquals(68, c[0].yAxisMax, 0.001);
 			assertEquals(0, pixels(c[0], req[0]));
+			// as pies, the shown series carry their own names
+			c[0].setProperty(JDChart.GRAPH_STYLE, 4);
+			c[0].tableChanged(null);
+			List<String> s = new ArrayList<>();
+			c[0].paintComponent(new DebugGraphics(new BufferedImage(700, 450, BufferedImage.TYPE_INT_RGB).getGraphics()) {
+				public void drawString(String t, int x, int y) { s.add(t); }
+			});
+			assertTrue(s.contains("Sessions") && !s.contains("Requests"), s.toString());
 		});
 	}
 
