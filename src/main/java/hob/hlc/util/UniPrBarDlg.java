@@ -66,6 +66,8 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
    JButton        JBtnCancel;
    // pointer for the dismiss-window event
    WindowEvent    eventWE;
+   // set once the user has confirmed the cancel; the thread's finish is ignored from then on
+   volatile boolean bUserCanceled = false;
 
 
    /**
@@ -359,8 +361,8 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
    @Override
    public void finishProgressBarVal(int nValue) {
       // Normal completion stores nValue and closes without asking the user or waiting for the
-      // thread.
-      if(nValue < -1000000)
+      // thread. After a confirmed cancel the cancel's return value stays and the cancel closes.
+      if(nValue < -1000000 || bUserCanceled)
          return ;
    // write the return value into the return-value field
       if(pnRetVal != null)
@@ -382,6 +384,7 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
 
    // 'Cancel' and 'Esc' event processor for the thread, called from window closing, the cancel-button and the Esc key
    public void handleUserCanceledProcess() {
+      bUserCanceled = true;
       // start the shut-down
       thrdProcess.handleCancelTheProc(true);
       // handleCancelTheProc(false) is polled after each pause, and a false result ends the wait
@@ -466,6 +469,9 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
             backVal = false;
          }
       }
+      else
+         // nothing to ask: resume the thread, so that it sees the cancel
+         this.thrdProcess.setPauseTheProc(false);
       return backVal;
    }
 

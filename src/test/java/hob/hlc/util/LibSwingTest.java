@@ -362,6 +362,29 @@ public class LibSwingTest
 	}
 
 	@Test
+	void escWithoutQuestionStopsPausedJobThatReportsItsEnd() throws Exception
+	{
+		int[] ret = {99};
+		// a job without question texts that holds still while paused, and reports its end when cancelled
+		LibExample.StepWorker w = new LibExample.StepWorker(0, 10) {
+			public String[] getCancelReaskDlgText() { return null; }
+			public void run()
+			{
+				while (bPauseFlag || !handleCancelTheProc(false))
+					suspendActionForTime(10);
+				finishProgressBar(7);
+				bCancelFlag = false;
+			}
+		};
+		UniPrBarDlg d = progress(0, ret, w);
+		esc(d.JPrgsBarGen);
+		waitFor(() -> !d.isDisplayable());
+		assertEquals(-3, ret[0]);
+		w.join(5000);
+		assertFalse(w.isAlive());
+	}
+
+	@Test
 	void splashShowsImageOrTextUntilDisposed() throws Exception
 	{
 		ShowSplash img = new ShowSplash("/hob/img/", "HCsplash.gif", "alt");
