@@ -132,9 +132,10 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
             szMsg = "No resources (" + sResToLoad + ") found.\nCannot browse.";
             JDlgShowMsg.swingMsgBox(fParentFrame, true, "Sample Directory Suite", szMsg,
                                     4, null, pnUsrDecsnMsg);
-            // closeDlg only records 2 in piUsrDcs[0] and hides the dialog. The constructor keeps
-            // running after each of these error exits.
+            // closeDlg only records 2 in piUsrDcs[0] and hides the dialog. Without resources
+            // nothing can be shown, so the constructor ends here.
             closeDlg(2);
+            return;
         }
         if (htParams != null) {
             String szByPortAd = (String) htParams.get("isportad");
