@@ -172,6 +172,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                 res.getString("\ub4fe")+"claPortAd, 24010",
                                         4, null, null);
                 closeDlg(2);
+                return;
             }
             iOffGridY = 1;
         }
@@ -180,8 +181,11 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
             szAllowedTypes = pNdTrans.readString("allowsel", null);
         }
         //
-        szFillUpContext = claPortAd.szFillUpContext();
-        szAdminFor = claPortAd.szAdminFor();
+        // Outside the import mode claPortAd may be null: nothing is filled up then.
+        if (claPortAd != null) {
+            szFillUpContext = claPortAd.szFillUpContext();
+            szAdminFor = claPortAd.szAdminFor();
+        }
         // A missing filter file is logged and replaced below by an empty DnFilters, so later
         // filter lookups always have an object.
         try { // read the dn filters.

@@ -356,6 +356,29 @@ class JDlgBrwTreeTest {
 	}
 
 	@Test
+	void memberChosenWithoutAdministrationObject() throws Exception {
+		Hashtable dsl_params = new Hashtable();
+		dsl_params.put("isportad", "by_portad");
+		PNode pn_trans = m_trans("u", STR_ROOT + ",ou=users");
+		later(() -> {
+			JDlgBrwTree dsl_dlg = new JDlgBrwTree(null, dsg_hl, pn_trans, dsl_params, false, inr_dcs, JDlgBrwTree.iCM_MEMBER, null);
+			dsl_dlg.setModal(true);
+			dsl_dlg.setVisible(true);
+		});
+		JDlgBrwTree dlg = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDlgBrwTree && w.isShowing()) return (JDlgBrwTree) w;
+			return null;
+		});
+		assertEquals("ou=users", m_selected(dlg));
+		m_click_item(dlg, "cn=jdoe", 0, 1);
+		LibSwingTest.click(dlg.JBtnSel);
+		waitFor(() -> inr_dcs[0] != 99);
+		assertEquals(0, inr_dcs[0]);
+		assertEquals("cn=jdoe,ou=users," + STR_ROOT, pn_trans.getNode("0").readString("dn", null));
+	}
+
+	@Test
 	void refusedWithoutAdministrationProgram() throws Exception {
 		Hashtable dsl_params = new Hashtable();
 		dsl_params.put("isportad", "other");
