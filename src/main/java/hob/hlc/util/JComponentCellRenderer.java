@@ -44,6 +44,7 @@ public class JComponentCellRenderer extends DefaultTableCellRenderer
       {
          ((JComponent)value).setForeground(table.getSelectionForeground());
          ((JComponent)value).setBackground(table.getSelectionBackground());
+         ((JLabel)value).setBorder(BorderFactory.createEmptyBorder());
       }
       else
       {
@@ -75,8 +76,8 @@ public class JComponentCellRenderer extends DefaultTableCellRenderer
          ((JLabel)value).setBorder(UIManager.getBorder("Table.focusCellHighlightBorder"));
          if (table.isCellEditable(row, column))
          {
-            super.setForeground(UIManager.getColor("Table.focusCellForeground"));
-            super.setBackground(UIManager.getColor("Table.focusCellBackground"));
+            ((JComponent)value).setForeground(UIManager.getColor("Table.focusCellForeground"));
+            ((JComponent)value).setBackground(UIManager.getColor("Table.focusCellBackground"));
          }
       }
 
