@@ -1498,13 +1498,13 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
     */
    protected double seriesMax()
    {
-      double maxVal = Double.MIN_VALUE;
+      double maxVal = -Double.MAX_VALUE;
 
       for ( int i = 0; i < iGraphCount; i ++ )
       {
          maxVal = Math.max ( maxVal,seriesMax ( i ) );
       }
-      return ( maxVal == Double.MIN_VALUE )? 0:maxVal;
+      return ( maxVal == -Double.MAX_VALUE )? 0:maxVal;
    }
 
    /**
@@ -1514,7 +1514,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
     */
    protected double seriesMax (int number)
    {
-      double maxVal = Double.MIN_VALUE;
+      double maxVal = -Double.MAX_VALUE;
 
       for ( int i = 0; i < iGraphVals; i ++ )
       {
@@ -1526,7 +1526,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
          {}
       }
       // Returns 0 when no value could be read.
-      return ( maxVal == Double.MIN_VALUE )? 0:maxVal;
+      return ( maxVal == -Double.MAX_VALUE )? 0:maxVal;
    }
 
    /**
