@@ -907,7 +907,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
             }
             else {
                 this.setTitle(res.getString("\uc017"));
-                JLblTree.setText(res.getString("\uc019"));
+                JLblHeader.setText(res.getString("\uc019"));
             }
         }
         // *** Set new title for list filter
@@ -980,6 +980,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                 ppszTrans = HelperPA.prepareList(paTr, tPa, pvSorted[0]);
                 if (ppszTrans == null) {
                     Log.ds_log.m_log(null, 800, "ppszTrans == null", new Integer(24207), null);
+                    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                     return;
                 }
             }
