@@ -109,6 +109,7 @@ public class RotatingLabel extends JLabel {
         bOnPaint = false;
 
         g.drawImage(bf, 0, 0, this);
+        g2d.dispose();
     }
 
 //  --------------------------------------------------------------------------

@@ -33,7 +33,7 @@ public final class ShowSplash extends Thread
      * Static, so every instance shares it. Nothing sets it back to false, so one disposeSplash()
      * ends every splash thread, and any splash created afterwards closes on its next check.
      */
-    private static boolean bDispose = false;      
+    private static volatile boolean bDispose = false;      
     private JWindow jWndSplash = new JWindow();
     private JLabel JLblSplash = new JLabel();
     private ImageIcon imageIconSplash = null;
