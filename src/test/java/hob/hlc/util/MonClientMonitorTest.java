@@ -262,6 +262,18 @@ class MonClientMonitorTest {
 		});
 	}
 
+	/** connects mc to a fake server on 127.0.0.1 and returns the client's receiver thread */
+	Thread m_connect_fake(ServerSocket dsl_srv) throws Exception {
+		PNode pn = new PNode();
+		pn.writeString("own_ip", "127.0.0.1", "");
+		pn.writeInt("own_port", dsl_srv.getLocalPort(), -1);
+		mc = new MonClient();
+		mc.connect(pn);
+		Field dsl_f = MonClient.class.getDeclaredField("dsg_recv_thread");
+		dsl_f.setAccessible(true);
+		return (Thread) dsl_f.get(mc);
+	}
+
 	@Test
 	void reconnectOnTheSameClient() throws Exception {
 		// a server answering each request with its command that leaves the closing to the client; the
@@ -287,14 +299,7 @@ class MonClientMonitorTest {
 			}
 		}).start();
 		try (dsl_srv) {
-			PNode pn = new PNode();
-			pn.writeString("own_ip", "127.0.0.1", "");
-			pn.writeInt("own_port", dsl_srv.getLocalPort(), -1);
-			mc = new MonClient();
-			mc.connect(pn);
-			Field dsl_f = MonClient.class.getDeclaredField("dsg_recv_thread");
-			dsl_f.setAccessible(true);
-			dsr_old[0] = (Thread) dsl_f.get(mc);
+			dsr_old[0] = m_connect_fake(dsl_srv);
 			synchronized (mc) {
 				mc.disconnect();
 				assertEquals("20250101120000", mc.getServerTime());
@@ -323,14 +328,7 @@ class MonClientMonitorTest {
 		});
 		dsl_t.start();
 		try (dsl_srv) {
-			PNode pn = new PNode();
-			pn.writeString("own_ip", "127.0.0.1", "");
-			pn.writeInt("own_port", dsl_srv.getLocalPort(), -1);
-			mc = new MonClient();
-			mc.connect(pn);
-			Field dsl_f = MonClient.class.getDeclaredField("dsg_recv_thread");
-			dsl_f.setAccessible(true);
-			Thread dsl_recv = (Thread) dsl_f.get(mc);
+			Thread dsl_recv = m_connect_fake(dsl_srv);
 			synchronized (mc) {
 				assertEquals("20250101120000", mc.getServerTime());
 				fAbort.complete(null);
