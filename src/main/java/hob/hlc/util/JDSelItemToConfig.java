@@ -166,7 +166,9 @@ public class JDSelItemToConfig extends JDialog
     jbEditShow.addKeyListener(this);
     jbDel.addKeyListener(this);
     
-    // rowSM is only non-null here because reload() has already run.
+    // rowSM is only non-null here because reload() has already run. The table keeps its selection
+    // model, so the listener is taken off first and stays registered once.
+    rowSM.removeListSelectionListener(this);
     rowSM.addListSelectionListener(this);
     
     // Runs after setSize, so centering uses the final dialog size.
@@ -556,6 +558,7 @@ public class JDSelItemToConfig extends JDialog
        jbDel    .setEnabled(false);
      }
      
+     rowSM.removeListSelectionListener(this);
      rowSM.addListSelectionListener(this);
      
    }
