@@ -21,6 +21,8 @@ import javax.naming.CompositeName;
 import javax.naming.Name;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.PartialResultException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
@@ -367,7 +369,10 @@ public final class LDAPext extends LDAPSet {
                 }
             }
         }
-        catch (Exception e) {
+        catch (PartialResultException | SizeLimitExceededException e) {
+            // Referrals that are not followed, or the server's size limit on a search without
+            // paging, end the list; the entries read so far are kept. Any other error while
+            // reading the results goes to the caller.
         }
     }
     return pnTrans;
