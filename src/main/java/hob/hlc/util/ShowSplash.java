@@ -30,8 +30,8 @@ public final class ShowSplash extends Thread
 {
 
     /**
-     * Static, so every instance shares it. Nothing sets it back to false, so one disposeSplash()
-     * ends every splash thread, and any splash created afterwards closes on its next check.
+     * Static, so every instance shares it: one disposeSplash() ends every splash thread. A new
+     * splash sets it back to false, so a splash created after a dispose stays up.
      */
     private static volatile boolean bDispose = false;      
     private JWindow jWndSplash = new JWindow();
@@ -121,6 +121,7 @@ public final class ShowSplash extends Thread
         jWndSplash.toFront(); //make sure we're above the main window
         // The thread starts only after the window is shown, and its only job is to wait for the
         // dispose flag.
+        bDispose = false;
         start();
     }//end constructor
 
