@@ -69,33 +69,43 @@ public class Zip
 		}
 		else dsl_zi_os = new ZipOutputStream(new BufferedOutputStream(
 			new FileOutputStream(str_target)));
-		// A path that does not exist also takes the directory branch, where listFiles() returns
-		// null and m_walk_and_zip throws.
-		if (dsl_f_src.isFile())
+		try
 		{
-			// dsl_f_src == file & str_src IS str_zip_root_path
-			if (bo_src_is_ziproot)
+			// A path that does not exist also takes the directory branch. m_walk_and_zip takes it
+			// for a file, begins its entry and throws when it cannot open it.
+			if (dsl_f_src.isFile())
 			{
-				// Relativizing a file against itself would give an empty name, so the parent is
-				// used as base and "/a/b.txt" becomes entry "b.txt". A bare relative name like
-				// "b.txt" has no parent and is rejected.
-				if (dsl_f_src.getParentFile() == null)
-					throw new Exception("Zip.m_zip: " +
-						"dsl_f_src.getParentFile() == null");
+				// dsl_f_src == file & str_src IS str_zip_root_path
+				if (bo_src_is_ziproot)
+				{
+					// Relativizing a file against itself would give an empty name, so the parent is
+					// used as base and "/a/b.txt" becomes entry "b.txt". A bare relative name like
+					// "b.txt" has no parent and is rejected.
+					if (dsl_f_src.getParentFile() == null)
+						throw new Exception("Zip.m_zip: " +
+							"dsl_f_src.getParentFile() == null");
 				
-				m_walk_and_zip(dsl_f_src,
-					dsl_f_src.getParentFile().toURI(),
-					dsl_zi_os, dsl_v_exclude, bo_delete_src);
+					m_walk_and_zip(dsl_f_src,
+						dsl_f_src.getParentFile().toURI(),
+						dsl_zi_os, dsl_v_exclude, bo_delete_src);
+				}
+				// dsl_f_src == file & str_src is NOT str_zip_root_path
+				else 
+					m_walk_and_zip(dsl_f_src, ds_uri_ziproot, 
+						dsl_zi_os, dsl_v_exclude, bo_delete_src);
 			}
-			// dsl_f_src == file & str_src is NOT str_zip_root_path
-			else 
+			else
+				// dsl_f_src == directory
 				m_walk_and_zip(dsl_f_src, ds_uri_ziproot, 
-					dsl_zi_os, dsl_v_exclude, bo_delete_src);
+						dsl_zi_os, dsl_v_exclude, bo_delete_src);
 		}
-		else
-			// dsl_f_src == directory
-			m_walk_and_zip(dsl_f_src, ds_uri_ziproot, 
-					dsl_zi_os, dsl_v_exclude, bo_delete_src);
+		catch (Exception e)
+		{
+			// A failed walk still closes the output, so the target file is released and holds a
+			// readable zip of the entries written so far (their sources may already be deleted).
+			dsl_zi_os.close();
+			throw e;
+		}
 		// dsl_zi_os == Close output ZipOutputStream
 		// ends the writing for dsl_zi_os
 		dsl_zi_os.close();
