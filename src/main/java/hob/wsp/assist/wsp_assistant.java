@@ -1335,11 +1335,9 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 				WspInstance dsl_tmp_wspinstance = (WspInstance) dsg_v_wsp_instances
 						.elementAt(i);
 				// The flag is set on every instance, running or not, before it is closed and
-				// removed.
+				// removed; a stopped one is closed too, so its streams and readers end.
 				dsl_tmp_wspinstance.bo_closing = true;
-				if (dsl_tmp_wspinstance.m_is_running()) {
-					dsl_tmp_wspinstance.m_close();
-				}
+				dsl_tmp_wspinstance.m_close();
 				dsg_v_wsp_instances.remove(i);
 			}
 		}
