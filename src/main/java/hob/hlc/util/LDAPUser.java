@@ -167,7 +167,7 @@ public class LDAPUser
  * set the DN for the LDAP user
  */      
       if (userName.startsWith("cn="))  // user name already includes the dn
-         userDN = "";
+         userDN = userName;
       else
          userDN = "cn=" + Rdn.escapeValue(userName) + "," +
                   ((sCreateIn_NoBase.equals("")) ? "" : sCreateIn_NoBase + ",") + sRoot;
