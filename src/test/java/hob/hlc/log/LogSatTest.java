@@ -50,6 +50,16 @@ class LogSatTest {
 		return ht;
 	}
 
+	/** a log file of that name in dir that already holds the line "before"; pn is its settings */
+	LogFile logFile(PNode pn, String sName) {
+		pn.writeString("dir", dir.toString(), ".");
+		pn.writeString("name", sName, "logfilename");
+		LogFile lf = new LogFile();
+		assertTrue(lf.initialize(pn, "Date/Time\tLevel\tOwner\tSubowner\tMessage"));
+		lf.writeLog(2, "\tagent", "before");
+		return lf;
+	}
+
 	static int rows(JFrmLogView v) {
 		for (Component c : Gui.all(v.getContentPane()))
 			if (c instanceof JTable)
@@ -59,12 +69,7 @@ class LogSatTest {
 
 	@Test
 	void showsLocalFileAndFollowsHotLines() throws Exception {
-		PNode pn = new PNode();
-		pn.writeString("dir", dir.toString(), ".");
-		pn.writeString("name", "view", "logfilename");
-		LogFile lf = new LogFile();
-		assertTrue(lf.initialize(pn, "Date/Time\tLevel\tOwner\tSubowner\tMessage"));
-		lf.writeLog(2, "\tagent", "before");
+		LogFile lf = logFile(new PNode(), "view");
 		lf.writeLog(3, "\tagent", "also before");
 
 		Frame f = new Frame();
@@ -114,11 +119,7 @@ class LogSatTest {
 	@Test
 	void secondHotRequestTakesOverAndDisconnectEndsIt() throws Exception {
 		PNode pn = new PNode();
-		pn.writeString("dir", dir.toString(), ".");
-		pn.writeString("name", "hot", "logfilename");
-		LogFile lf = new LogFile();
-		assertTrue(lf.initialize(pn, "Date/Time\tLevel\tOwner\tSubowner\tMessage"));
-		lf.writeLog(2, "\tagent", "before");
+		LogFile lf = logFile(pn, "hot");
 		LogSat ls = new LogSat();
 		ls.sCurrentLogFile = dir + "/hot0.txt";
 		MonClientFile mc = new MonClientFile(ls);
