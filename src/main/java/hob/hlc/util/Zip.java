@@ -99,16 +99,14 @@ public class Zip
 				m_walk_and_zip(dsl_f_src, ds_uri_ziproot, 
 						dsl_zi_os, dsl_v_exclude, bo_delete_src);
 		}
-		catch (Exception e)
+		finally
 		{
-			// A failed walk still closes the output, so the target file is released and holds a
-			// readable zip of the entries written so far (their sources may already be deleted).
+			// dsl_zi_os == Close output ZipOutputStream
+			// ends the writing for dsl_zi_os
+			// A failed walk closes it too, so the target file is released and holds a readable zip
+			// of the entries written so far (their sources may already be deleted).
 			dsl_zi_os.close();
-			throw e;
 		}
-		// dsl_zi_os == Close output ZipOutputStream
-		// ends the writing for dsl_zi_os
-		dsl_zi_os.close();
 		// The bytes are read only after close(), because closing flushes the buffer and writes the
 		// zip trailer.
 		if (dsl_baos == null) return(null);
