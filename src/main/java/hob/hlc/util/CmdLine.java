@@ -107,7 +107,6 @@ public class CmdLine {
     throws Exception {
 
     final String str_to_find = str_key + str_sep;
-    String str_value = "";
     // Throws whatever bo_throw_exc says.
     if (strr_args_in == null) {
       throw new Exception(str_modulename
@@ -115,8 +114,7 @@ public class CmdLine {
     }
     for (int i = 0; i < strr_args_in.length; i++) {
       if (strr_args_in[i].startsWith(str_to_find)) {
-        str_value = strr_args_in[i].substring(str_to_find.length());
-        return str_value;
+        return strr_args_in[i].substring(str_to_find.length());
       }
     }
     if (bo_throw_exc) {

@@ -423,9 +423,7 @@ public class HelperExtra
       if (s_txt != null)
          i_val = (HlSet.glUsHa32(s_txt.toCharArray()) + i_add);
 
-      String s_ret = Integer.toString(i_val);
-
-      return "DN" + s_ret;
+      return "DN" + Integer.toString(i_val);
    }  //end getUniqueShortDN
 
 
@@ -433,9 +431,7 @@ public class HelperExtra
    {
       SimpleDateFormat cla_simpdatefmt = new SimpleDateFormat(
             "yyyyMMddHHmmss");
-      String s_currenttime = cla_simpdatefmt.format(new Date());
-
-      return s_currenttime;
+      return cla_simpdatefmt.format(new Date());
    }  //end getCurrTime
 
 
@@ -574,9 +570,7 @@ public class HelperExtra
       i_lim = (dim_scrsz.width - (dim_scrsz.width >>> 4));
       i_wdt = ((i_lim > 0  &&  i_wdt > i_lim) ? i_lim : i_wdt);  //limit to screen width minus 6,25%
 
-      Dimension dim_return = new Dimension(i_wdt, i_hgt);
-
-      return dim_return;
+      return new Dimension(i_wdt, i_hgt);
    }  //end getOptWindowSize
 
 }  //end class HelperExtra

@@ -342,8 +342,7 @@ public synchronized void stopEAServer() throws Exception {
 
 public synchronized PNode getState() throws Exception {
   checkConnect();
-  PNode PNode_Tmp = new PNode(removeHeader(by_GetRec((byte[][])null, 4123)));
-  return PNode_Tmp;  
+  return new PNode(removeHeader(by_GetRec((byte[][])null, 4123)));
 }
 
 public synchronized byte[] getOutput() throws Exception {
@@ -443,14 +442,12 @@ public synchronized void getMeteringActual(PNode pnInfo, ReceivingDataListener r
 
 public synchronized PNode putBoughtLic(PNode pnBought) throws Exception {
   checkConnect();
-  PNode pnBoughtSaved = new PNode(removeHeader(by_GetRec(by_GetPNode(pnBought), 4128)));
-  return pnBoughtSaved;
+  return new PNode(removeHeader(by_GetRec(by_GetPNode(pnBought), 4128)));
 }
 
 public synchronized  PNode putBoughtCurr(PNode pnBought) throws Exception {
   checkConnect();
-  PNode pnBoughtSaved = new PNode(removeHeader(by_GetRec(by_GetPNode(pnBought), 4129)));
-  return pnBoughtSaved;
+  return new PNode(removeHeader(by_GetRec(by_GetPNode(pnBought), 4129)));
 }
 
 public synchronized void getMeteringLicences(PNode pnInfo, ReceivingDataListener rdlAkt) {
@@ -472,8 +469,7 @@ public synchronized void getMeteringLicences(PNode pnInfo, ReceivingDataListener
 
 public synchronized PNode getStatus() throws Exception {
   checkConnect();
-  PNode PNode_Tmp = new PNode(removeHeader(by_GetRec((byte[][])null, 4099)));
-  return PNode_Tmp;  
+  return new PNode(removeHeader(by_GetRec((byte[][])null, 4099)));
 }
 
 private void connectionClosed() {

@@ -32,8 +32,7 @@ public class TNode
 		while(e.hasMoreElements())
 		{
 			PNode n = pn.getNode((String)e.nextElement());
-			TNode tn = new TNode(n);
-			v.add(tn);
+			v.add(new TNode(n));
 		}
 		return v.elements();
 	}
@@ -53,8 +52,7 @@ public class TNode
 			String name = (String)e.nextElement();
 			n = pn.getNode(name);
 		}
-		TNode tn = new TNode(n);
-		return tn;
+		return new TNode(n);
 	}
 
 	public int getChildCount()
@@ -85,8 +83,7 @@ public class TNode
 	public TreeNode getParent()
 	{
 		// Each call wraps the parent in a new TNode, so two calls give distinct objects.
-		TNode tn = pn.getParent() == null ? null : new TNode(pn.getParent());
-		return tn;
+		return pn.getParent() == null ? null : new TNode(pn.getParent());
 	}
 
 	public boolean isLeaf()

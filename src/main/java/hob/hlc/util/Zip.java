@@ -260,9 +260,7 @@ public class Zip
 															0, in_last_idx+1);
 		// A name without '/' gives index -1 and an empty prefix, so the result is dsl_dest_dir
 		// itself. The directory entry "a/d/" keeps "a/d/".
-		File dsl_ror = new File(dsl_dest_dir, str_internal_path_to_entry);
-	
-		return dsl_ror;
+		return new File(dsl_dest_dir, str_internal_path_to_entry);
 	}
 
 	/**
