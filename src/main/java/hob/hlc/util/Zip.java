@@ -47,10 +47,10 @@ public class Zip
 		if (str_zip_root_path != null)
 		{
 			ds_uri_ziproot = new File(str_zip_root_path).toURI();
-			URI dsl_uri_tmp = ds_uri_ziproot.relativize(
+			URI dsl_uri_src_rel = ds_uri_ziproot.relativize(
 						dsl_f_src.toURI());
 			// relativize() returns the URI unchanged if str_src is not below str_zip_root_path
-			if (dsl_uri_tmp.compareTo(
+			if (dsl_uri_src_rel.compareTo(
 				dsl_f_src.toURI()) == 0)
 				throw new IllegalArgumentException(
 					"Invalid str_zip_root_path; " +
@@ -221,7 +221,7 @@ public class Zip
 		try {
 			while ((dsl_zipentry = dsl_in.getNextEntry()) != null)
 			{
-				String str_entry_pathame = dsl_zipentry.getName();
+				String str_entry_pathname = dsl_zipentry.getName();
 				if (!dsl_zipentry.isDirectory())
 				{
 					ByteArrayOutputStream dsl_bos = 
@@ -234,7 +234,7 @@ public class Zip
 						dsl_bos.write(dsl_tmpbuf, 0, in_len);
 					byte[] byr_file = dsl_bos.toByteArray();
 					dsl_bos.close();
-					FileHOB dsl_f = new FileHOB(str_entry_pathame);
+					FileHOB dsl_f = new FileHOB(str_entry_pathname);
 					dsl_f.m_set_content(byr_file);
 					dsl_vec.add(dsl_f);
 				} // if (!dsl_zipentry.isDirectory())
