@@ -172,10 +172,10 @@ public synchronized PNode connect(PNode ds_pn_input) throws Exception {
     throw new Exception("2012: invalid server response");
 
   // ganz ohne Header
-  byte byr_tmp[] = removeHeader(by_Rec);
+  byte byr_data[] = removeHeader(by_Rec);
   PNode ds_pn_ret = null;
-  if (byr_tmp != null && byr_tmp.length != 0) {
-    ds_pn_ret = new PNode(byr_tmp);
+  if (byr_data != null && byr_data.length != 0) {
+    ds_pn_ret = new PNode(byr_data);
   } else
     ds_pn_ret =  new PNode();
   // Log the "real" ip address into the returning PNode, it is used to identify the EA-Server site! 
@@ -660,20 +660,20 @@ protected byte[] checkData(byte bReceived[], int i_Command) throws Exception  {
     return null;
   }
   // first check of version
-  int i_Tmp = HlSet.readIntFromHOBHeader(bReceived,8);
+  int i_HeaderVal = HlSet.readIntFromHOBHeader(bReceived,8);
   // if the version send back by the Server has a change in main version number a check will be done
-  if (in_vers_no/100 > i_Tmp/100) {
+  if (in_vers_no/100 > i_HeaderVal/100) {
     throw new Exception(dsg_res.getString("\u7115") + "\n(" + 
                         HelperAWT.getStrVersion(in_vers_no) + ">" + 
-                        HelperAWT.getStrVersion(i_Tmp) + 
+                        HelperAWT.getStrVersion(i_HeaderVal) + 
                         ")");
   }
   
   // The server must echo the command of this request, so an answer belonging to another request is
   // rejected.
-  i_Tmp = HlSet.readIntFromHOBHeader(bReceived,20);
-  if (i_Tmp != i_Command) {
-    throw new Exception(dsg_res.getString("\u7111") + i_Tmp + "/" + i_Command  );
+  i_HeaderVal = HlSet.readIntFromHOBHeader(bReceived,20);
+  if (i_HeaderVal != i_Command) {
+    throw new Exception(dsg_res.getString("\u7111") + i_HeaderVal + "/" + i_Command  );
   }
 
   // then check for negative response
@@ -842,14 +842,14 @@ public void run() {
           // Offset 20 holds the command. 4106 is a hot log push and 10 is answered at once with
           // the same command and no data, so neither reaches a waiting request. Everything else
           // goes to dataReceived.
-          int iC = HlSet.readIntFromHOBHeader(byr_all_data, 20);
-          if ( iC == 4106) {
+          int in_recv_command = HlSet.readIntFromHOBHeader(byr_all_data, 20);
+          if ( in_recv_command == 4106) {
             getHotLogFile(byr_all_data);
-          } else if ( iC == 10) {
+          } else if ( in_recv_command == 10) {
             Log.ds_log.m_info("received HLS.CMD_CHECKADM");
-            m_send_to_server(HlSet.m_create_ea_protocol_data((byte[][])null,in_vers_no,iC));
+            m_send_to_server(HlSet.m_create_ea_protocol_data((byte[][])null,in_vers_no,in_recv_command));
           } else {
-            if (iC != 10)
+            if (in_recv_command != 10)
               dataReceived(byr_all_data);
           }  
         }  
