@@ -677,7 +677,7 @@ protected byte[] checkData(byte bReceived[], int i_Command) throws Exception  {
   }
 
   // then check for negative response
-  if ((HlSet.readIntFromHOBHeader(bReceived,4) & 4) == 4) {
+  if ((HlSet.readIntFromHOBHeader(bReceived,4) & HlSet.IN_FLAG_NEGATIVE) == HlSet.IN_FLAG_NEGATIVE) {
     // this is a negative answer from Server
     String sz_Exception = "";
     String sz_RP = ""; // resource message part
@@ -809,7 +809,7 @@ public void run() {
         // loop.
         int in_total_len = HlSet.readIntFromHOBHeader(byr_buf_leninfo, 0);
         Log.ds_log.m_log(null,400,"Total length of data: " + in_total_len,new Integer(2413),null);
-        if (in_total_len < 24 ) {
+        if (in_total_len < HlSet.IN_HEADER_LEN ) {
           throw new Exception("Total length of reveiced EA-paket is too short: " + in_total_len);  
         }
         if (dsg_rdl_out != null)
