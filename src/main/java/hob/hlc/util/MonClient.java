@@ -208,9 +208,9 @@ private byte[] m_do_connect() throws Exception {
         // vRD_VPN is read as host and port pairs, and only complete pairs are logged. With 4
         // entries, 0:1 and 2:3 are logged.
         for (int i=1; i < CHM.vRD_VPN.size(); i+=2) {
-          dsl_sb.append((Object)CHM.vRD_VPN.elementAt(i-1));
+          dsl_sb.append(CHM.vRD_VPN.elementAt(i-1));
           dsl_sb.append(":");
-          dsl_sb.append((Object)CHM.vRD_VPN.elementAt(i));
+          dsl_sb.append(CHM.vRD_VPN.elementAt(i));
           if (i < CHM.vRD_VPN.size() -1)
             dsl_sb.append("; ");
         }  
