@@ -107,7 +107,7 @@ public class CmdLine {
     throws Exception {
 
     final String str_to_find = str_key + str_sep;
-    // Throws whatever bo_throw_exc says.
+    // A null array always throws; a missing key throws only with bo_throw_exc.
     if (strr_args_in == null) {
       throw new Exception(str_modulename
               + " m_read_key_value: Input parameter strr_args_in is null.");

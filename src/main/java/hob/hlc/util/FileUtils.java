@@ -201,7 +201,7 @@ public class FileUtils {
 			str_fpath_backup = str_fpath_backup.replaceAll("[/\\\\]+", "\\" + File.separator);
 			ds_f_backup = new File(str_fpath_backup);
 			// copying the file to backup dir. 
-			// Note: for dest and backup_file we do NOT use the 'ds_backup_location'-parameter!
+			// Note: for dest and backup_file we do NOT use the 'ds_dir_backup'-parameter!
 			m_copy_file(ds_f_dest, ds_f_backup, null, null);
 		}
 

@@ -110,7 +110,7 @@ public class Zip
 		// The bytes are read only after close(), because closing flushes the buffer and writes the
 		// zip trailer.
 		if (dsl_baos == null) return(null);
-		// dsl_f_out == return the output byte[]
+		// byr_out == return the output byte[]
 			byte[] byr_out = dsl_baos.toByteArray();
 			dsl_baos.close();
 		
