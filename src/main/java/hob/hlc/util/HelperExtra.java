@@ -457,7 +457,7 @@ public class HelperExtra
 
       Dimension dim_return = new Dimension();
 
-      int i_tmpval = ip_width;
+      int i_limited = ip_width;
       // Screens of 80 px width or less, or 60 px height or less, leave the requested size
       // unchanged.
       if (dim_scrsz.width >= 0  &&
@@ -466,19 +466,19 @@ public class HelperExtra
          // Example: a 1920 px wide screen gives 1920 - (1920 >>> 4) = 1920 - 120 = 1800.
          int i_cmp = (dim_scrsz.width - (dim_scrsz.width >>> 4));
          if (ip_width > i_cmp)  //limit to screen width minus 6,25%
-            i_tmpval = i_cmp;
+            i_limited = i_cmp;
       }
-      dim_return.width = i_tmpval;
+      dim_return.width = i_limited;
 
-      i_tmpval = ip_height;
+      i_limited = ip_height;
       if (dim_scrsz.height >= 0  &&
           dim_scrsz.height > 60)
       {
          int i_cmp = (dim_scrsz.height - (dim_scrsz.height >>> 4));
          if (ip_height > i_cmp)  //limit to screen height minus 6,25%
-            i_tmpval = i_cmp;
+            i_limited = i_cmp;
       }
-      dim_return.height = i_tmpval;
+      dim_return.height = i_limited;
 
       return dim_return;
    }  //end limitWindowSizeParams
