@@ -629,7 +629,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       for ( int i=0; i<iGraphVals; i++ )
       {
          // Each entry maps a position in X order to the model row at that position.
-         iSortIndexes [i] = (int) ((Integer) oSortIndexes [i][1]);
+         iSortIndexes [i] = (Integer) oSortIndexes [i][1];
       }
 
       itemStateChanged ( null );
@@ -2014,7 +2014,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
             data = getSeriesValue( seriesNum, i2 );
             percent = data / total;
             // 360 Graden gezogen => Die Kuchenflächen ergeben sich so.
-            arc = (int) (((percent * (double)360.0) + (double)0.5));
+            arc = (int) (((percent * 360.0) + 0.5));
 
             // The angle is rounded to whole degrees and then widened by one degree. The start
             // angle advances by the widened arc too. For example, four equal slices get 91 degrees

@@ -523,7 +523,7 @@ public class JDSelItemToConfig extends JDialog
      // One row per name/content pair, e.g. 6 elements give 3 rows from indices 0, 2 and 4.
      ppoData = new Object[iSize / 2][1];        // "1": cols
      for (int i = 0; i < iSize; i=i+2)
-       ppoData[ i/2][0] = (Object)SatCnfLog.vDnContent.elementAt(i);
+       ppoData[ i/2][0] = SatCnfLog.vDnContent.elementAt(i);
 
      // A new model and renderer are built on every reload, so earlier row indices are no longer
      // valid afterwards.

@@ -1529,7 +1529,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
             // Existing child nodes are kept, not rebuilt, so their expansion state survives. Only
             // missing ones are inserted, at their sorted position.
             for (int i = 0; i < dsl_v_sorted[0].size(); i++) {
-                dsl_item = (Item)dsl_v_sorted[0].elementAt(i);
+                dsl_item = dsl_v_sorted[0].elementAt(i);
                 boolean bExist = false;
                 Enumeration enChilds = paTr.children();
                 while (enChilds.hasMoreElements()) {
@@ -1553,7 +1553,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                 bDel = true;
                 paToTest = (PATrNd)enChilds.nextElement();
                 for (int i = 0; i < dsl_v_sorted[0].size(); i++) {
-                    dsl_item = (Item)dsl_v_sorted[0].elementAt(i);
+                    dsl_item = dsl_v_sorted[0].elementAt(i);
                     if (paToTest.toString().equals(dsl_item.szName)) {
                         bDel = false;
                         break;
@@ -1571,7 +1571,7 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
             if (bProcessUO) {
                 PNode pn = new PNode();
                 for (int i = 0; i < dsl_v_sorted[1].size(); i++) {
-                    dsl_item = (Item)dsl_v_sorted[1].elementAt(i);
+                    dsl_item = dsl_v_sorted[1].elementAt(i);
                     // User objects are keyed by name with backslashes doubled before commas.
                     // "ctype" defaults to "z".
                     szNm = HelperPA.doubleBackSlashes(dsl_item.szName, ',');

@@ -108,7 +108,7 @@ public class TblMdlServObj extends AbstractTableModel {
     public Class<? extends Object> getColumnClass(int c) {
         // Takes the class from row 0, so the table needs at least one row and a non-null value in
         // that cell.
-        return (Class<? extends Object>)getValueAt(0, c).getClass();
+        return getValueAt(0, c).getClass();
     }
 
 
