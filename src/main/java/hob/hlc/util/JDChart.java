@@ -1466,9 +1466,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
    public Color getSeriesColor ( int number )
    {
       // Colours are stored per model column, so a series keeps its colour while others are hidden.
-      Color cSeries = cGraphs [iGraphIndexes[number+1] - 1];
-
-      return cSeries;
+      return cGraphs [iGraphIndexes[number+1] - 1];
    }
 
    /**

@@ -151,8 +151,7 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
       JPrgsBarGen.setBackground(Color.white);
       JPrgsBarGen.setForeground(Color.blue);
       JPrgsBarGen.setFont(new Font("Dialog", 0, 12));
-      int ni = claPBProc.getPrBarMax();
-      JPrgsBarGen.setMaximum(ni);
+      JPrgsBarGen.setMaximum(claPBProc.getPrBarMax());
       int nj = claPBProc.getPrBarMin();
       JPrgsBarGen.setMinimum(nj);
       JPrgsBarGen.setValue(nj);
