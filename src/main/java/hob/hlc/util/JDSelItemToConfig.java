@@ -106,7 +106,7 @@ public class JDSelItemToConfig extends JDialog
     jlInfo.setText(MessageFormat.format(pRes[1].getString("\u9101"), (Object[]) new String [] { pRes[1].getString("\u9002")}));
     getContentPane().add( jlInfo, new GridBagConstraintsHOBc(0,0, 4,1, 1.,.0, GridBagConstraintsHOBc.WEST, GridBagConstraints.HORIZONTAL, new Insets(15,20,10,20), 0,0));
     jlInfo.setForeground(Color.black);
-    jlInfo.setFont(new java.awt.Font("Dialog", 0, 12));
+    jlInfo.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 
     //jspDN , jtDN ...
     jspDN.setOpaque(true);
@@ -121,12 +121,12 @@ public class JDSelItemToConfig extends JDialog
       //jbClose ...
       jbClose.setText(pRes[0].getString("\u010e"));
       jpBtn.add( jbClose, new GridBagConstraintsHOBc(2,0, 1,1, 1.,1., GridBagConstraintsHOBc.CENTER, GridBagConstraints.BOTH, new Insets(0,50,0,10), 0,0));
-      jbClose.setFont(new java.awt.Font("Dialog", 0, 12));
+      jbClose.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 
       //jbHlp ...
       jbHlp.setText(pRes[0].getString("\u0102"));
       jpBtn.add( jbHlp, new GridBagConstraintsHOBc(3,0, 1,1, 1.,1., GridBagConstraintsHOBc.CENTER, GridBagConstraints.BOTH, new Insets(0,10,0,50), 0,0));
-      jbHlp.setFont(new java.awt.Font("Dialog", 0, 12));
+      jbHlp.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 
     //jbCreate,jbEdit ... 
     jpCrEdDel.setLayout(new GridBagLayout());
@@ -135,17 +135,17 @@ public class JDSelItemToConfig extends JDialog
       //jbCreate
       jbCreate.setText(pRes[0].getString("\u0121"));
       jpCrEdDel.add( jbCreate, new GridBagConstraintsHOBc(0,0, 1,1, 0.,1., GridBagConstraintsHOBc.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,0,5,0), 0,0));
-      jbCreate.setFont(new java.awt.Font("Dialog", 0, 12));
+      jbCreate.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
       
       //jbEditShow ...
       jbEditShow.setText(pRes[0].getString("\u1027"));
       jpCrEdDel.add( jbEditShow, new GridBagConstraintsHOBc(0,1, 1,1, 0.,1., GridBagConstraintsHOBc.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5,0,5,0), 0,0));
-      jbEditShow.setFont(new java.awt.Font("Dialog", 0, 12));
+      jbEditShow.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 
       //jbDel ...
       jbDel.setText(pRes[0].getString("\u1011"));
       jpCrEdDel.add( jbDel, new GridBagConstraintsHOBc(0,2, 1,1, 0.,1., GridBagConstraintsHOBc.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5,0,5,0), 0,0));
-      jbDel.setFont(new java.awt.Font("Dialog", 0, 12));
+      jbDel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 
 
     //
@@ -210,7 +210,7 @@ public class JDSelItemToConfig extends JDialog
                                                    int column)
      {
        jLabel.setText((String) value);
-       jLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+       jLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
        jLabel.setForeground( SatCnfLog.sSelDnDatabase.equalsIgnoreCase((String) value) ? Color.black : Color.gray);
        jLabel.setBackground(isSelected ? table.getSelectionBackground() : Color.white);
        // Without opaque the label paints no background, so selected rows would not be highlighted.

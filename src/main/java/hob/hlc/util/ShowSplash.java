@@ -86,7 +86,7 @@ public final class ShowSplash extends Thread
            jWndSplash.getContentPane().setLayout(new GridBagLayout());
            jWndSplash.getContentPane().setBackground(Color.blue);
            JLblSplash.setText(sAltText);
-           JLblSplash.setFont(new Font("Dialog", 0, 12));
+           JLblSplash.setFont(new Font("Dialog", Font.PLAIN, 12));
            JLblSplash.setForeground(Color.white);
            JLblSplash.setBackground(Color.blue);
            JLblSplash.setHorizontalAlignment(SwingConstants.CENTER);

@@ -150,7 +150,7 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
       getContentPane().add(JPrgsBarGen);
       JPrgsBarGen.setBackground(Color.white);
       JPrgsBarGen.setForeground(Color.blue);
-      JPrgsBarGen.setFont(new Font("Dialog", 0, 12));
+      JPrgsBarGen.setFont(new Font("Dialog", Font.PLAIN, 12));
       JPrgsBarGen.setMaximum(claPBProc.getPrBarMax());
       int nj = claPBProc.getPrBarMin();
       JPrgsBarGen.setMinimum(nj);
@@ -227,7 +227,7 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
             if(pszTxtLbls[ni] != null && nj < pJLblPrBarTxt.length) {
                pJLblPrBarTxt[nj].setText(pszTxtLbls[ni]);
                pJLblPrBarTxt[nj].setForeground(Color.black);
-               pJLblPrBarTxt[nj].setFont(new Font("Dialog", 0, 12));
+               pJLblPrBarTxt[nj].setFont(new Font("Dialog", Font.PLAIN, 12));
                n1 = pJLblPrBarTxt[nj].getPreferredSize().width;
                n2 = pJLblPrBarTxt[nj].getPreferredSize().height;
                nLbWd = Math.max(nLbWd, n1);
@@ -366,8 +366,8 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
    // write the return value into the return-value field
       if(pnRetVal != null)
          pnRetVal[0] = nValue;
-      // 201 is WindowEvent.WINDOW_CLOSING. The closing method does not read the event.
-      eventWE = new WindowEvent(this, 201);
+      // The closing method does not read the event.
+      eventWE = new WindowEvent(this, WindowEvent.WINDOW_CLOSING);
       UniPrBarDlg_WindowClosing(eventWE);
    }
 
@@ -515,8 +515,7 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
       // the return value -1 marks the cancel-button
       if(pnRetVal != null) pnRetVal[0] =-1;
       handleUserCanceledProcess();
-      // 202 is WindowEvent.WINDOW_CLOSED.
-      eventWE = new WindowEvent(this, 202);
+      eventWE = new WindowEvent(this, WindowEvent.WINDOW_CLOSED);
       UniPrBarDlg_WindowClosing(eventWE);
    }
 
@@ -553,7 +552,7 @@ public class UniPrBarDlg extends JDialog implements IProgressBarCallback, Action
          if(pnRetVal != null) pnRetVal[0] =-3;
          handleUserCanceledProcess();
          event.consume();
-         eventWE = new WindowEvent(this, 202);
+         eventWE = new WindowEvent(this, WindowEvent.WINDOW_CLOSED);
          UniPrBarDlg_WindowClosing(eventWE);
       }
    }
