@@ -569,14 +569,14 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                 return;
             }
             sSearchKeys += event.getKeyChar();
-            Object[] array;
+            Object[] poEntry;
             String szName, szType;
             int iToSel = -1;
             for (int i=0; i<JLstNodeContent.getModel().getSize(); i++) {
                 // Each list element is an array with the name at index 0 and the type at index 2.
-                array = (Object[])JLstNodeContent.getModel().getElementAt(i);
-                szName = (String)array[0];
-                szType = (String)array[2];
+                poEntry = (Object[])JLstNodeContent.getModel().getElementAt(i);
+                szName = (String)poEntry[0];
+                szType = (String)poEntry[2];
                 if (szName == null) continue;
                 if (szName.startsWith(sSearchKeys) && szType != null && szType.equals("u")) {
                     clatrRe.setBackgroundSelectionColor(Color.lightGray);
@@ -791,9 +791,9 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
     void doubleClickOrEnterInList(JList theList, int index) {
         // locationToIndex gives -1 for an empty list.
         if (index < 0) return;
-        lstMoPA modelmodel = (lstMoPA)theList.getModel();
-        String szTypeSelected = modelmodel.getType (JLstNodeContent.getModel().getElementAt(index));
-        String szSelectedItem = modelmodel.getName (JLstNodeContent.getModel().getElementAt(index));
+        lstMoPA claLstMo = (lstMoPA)theList.getModel();
+        String szTypeSelected = claLstMo.getType (JLstNodeContent.getModel().getElementAt(index));
+        String szSelectedItem = claLstMo.getName (JLstNodeContent.getModel().getElementAt(index));
         // Users, mailboxes and groups are selected at once. Any other type is a container and is
         // opened in the tree.
         if (szTypeSelected.equals("u") ||
@@ -1022,9 +1022,9 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
             if (iSelList != null && iSelList.length > 0) {
                 int iRet;
                 for (int i=0; i<iSelList.length; i++) {
-                lstMoPA modelmodel = (lstMoPA)JLstNodeContent.getModel();
-                String szName =  modelmodel.getName(JLstNodeContent.getModel().getElementAt(iSelList[i]));
-                String szType =  modelmodel.getType(JLstNodeContent.getModel().getElementAt(iSelList[i]));
+                lstMoPA claLstMo = (lstMoPA)JLstNodeContent.getModel();
+                String szName =  claLstMo.getName(JLstNodeContent.getModel().getElementAt(iSelList[i]));
+                String szType =  claLstMo.getType(JLstNodeContent.getModel().getElementAt(iSelList[i]));
                 if (szName == null || szType == null) {
                     szMsg = res.getString("\ub4fe")+"claHlSet, 24045";
                     pszButtonTxts[0] = res.getString("\u0100");
@@ -1428,22 +1428,22 @@ public class JDlgBrwTree extends JDialog implements ActionListener, FocusListene
                 if (iTemp <= 0) {iTemp = 1;}
                 sz_ContextPath = new String[iTemp];
                 sz_ContextPath[0] = szRootName;
-                for (int aaa = 1; (aaa<pszTemp.length) && (aaa<sz_ContextPath.length); aaa++) {
-                    if (aaa + (iCount-1) >= pszTemp.length) {
+                for (int iPart = 1; (iPart<pszTemp.length) && (iPart<sz_ContextPath.length); iPart++) {
+                    if (iPart + (iCount-1) >= pszTemp.length) {
                         return false;
                     }
-                    sz_ContextPath[aaa] = pszTemp[aaa + (iCount-1)];
+                    sz_ContextPath[iPart] = pszTemp[iPart + (iCount-1)];
                 }
             }
 
             String szPath = null;
-            for (int iii=0; iii<sz_ContextPath.length; iii++) {
-                if (iii==0) {
+            for (int iLevel=0; iLevel<sz_ContextPath.length; iLevel++) {
+                if (iLevel==0) {
                     szPath = sz_ContextPath[0];     // start with the root.
                 } else {
                     // Joined with ", " to match the separator TreePath.toString puts between
                     // components.
-                    szPath += ", " + sz_ContextPath[iii];
+                    szPath += ", " + sz_ContextPath[iLevel];
                 }
                 iCountNodes_thisAndChilds = JTrTree.getRowCount();
                 if (iCountNodes_thisAndChilds > 0){
