@@ -196,11 +196,11 @@ public class JDSelItemToConfig extends JDialog
      * - the own file will be displayed in black,
      * - the other ones will be displayed in gray
      */                                                                                
-    class RendSSH extends JLabel implements TableCellRenderer
+    class RendOwnFile extends JLabel implements TableCellRenderer
     {
     private JLabel jLabel = new JLabel();
 
-    public RendSSH()   { super(); }
+    public RendOwnFile()   { super(); }
     
     public Component getTableCellRendererComponent(JTable table,
                                                    Object value,
@@ -403,16 +403,16 @@ public class JDSelItemToConfig extends JDialog
       piRetVal   [1]   = iMode == 10 ? 11 : iDisplayMode;
       piRetVal   [2]   = iMode;
       
-      JDCnfLogfile j = null;
+      JDCnfLogfile claJDCnfLogfile = null;
       try
       { 
         // piRetVal is shared with the dialog. Only a value of 2 left in piRetVal[0] counts as
         // confirmed; the initial 1 means nothing is saved.
-        j = new JDCnfLogfile(fParent, pNdSettings, piRetVal);
-        j.setModal(true);
+        claJDCnfLogfile = new JDCnfLogfile(fParent, pNdSettings, piRetVal);
+        claJDCnfLogfile.setModal(true);
         // Modal: this call blocks until the user closes the dialog, so the check below sees the
         // final result.
-        j.setVisible  (true);
+        claJDCnfLogfile.setVisible  (true);
       }
       catch(Throwable e)   
       { 
@@ -420,8 +420,8 @@ public class JDSelItemToConfig extends JDialog
         Log.ds_log.m_log(null, 1000  , "Throwable", new Integer(65421), e);
         return -1;
       }
-      j.dispose();
-      j = null;
+      claJDCnfLogfile.dispose();
+      claJDCnfLogfile = null;
       
       // 2)
       if (piRetVal[0] == 2)             // settings confirmed in the dialog ?
@@ -531,7 +531,7 @@ public class JDSelItemToConfig extends JDialog
      tblMdlFile.setupData(ppoData,psColNames);
      tblMdlFile.setEditableCols(null);
      jtDN.setModel(tblMdlFile);
-     jtDN.getColumn(psColNames[0] ).setCellRenderer(new RendSSH());  // only for jtDN: own file black, the others gray
+     jtDN.getColumn(psColNames[0] ).setCellRenderer(new RendOwnFile());  // only for jtDN: own file black, the others gray
 
      rowSM = jtDN.getSelectionModel();
      rowSM.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
