@@ -492,11 +492,11 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       {
          // 1 aligns the legend with the graph top, 3 with its bottom, and any other value centres
          // it.
-         int y2 =
+         int iLegendY =
                   iLEGEND_VALIGN == 1? graphBorder.top:
                   iLEGEND_VALIGN == 3?
                   height - graphBorder.bottom - jlpLegend.getHeight(): height/2 - jlpLegend.getHeight()/2;
-         jlpLegend.setLocation ( iGraphW + graphBorder.left + 5,y2 );
+         jlpLegend.setLocation ( iGraphW + graphBorder.left + 5,iLegendY );
       }
       else jlpLegend.setLocation ( -getWidth(),-getHeight() );
    }
@@ -562,9 +562,9 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       cGraphs = new Color [ iGraphIndexes.length ];
 
       // Das Legendenpanel wird auf 1 gesetzt, d.h. es dient als normale Spalte.
-      java.awt.GridLayout fl = ( GridLayout ) jlpLegend.getLayout();
+      java.awt.GridLayout glLegend = ( GridLayout ) jlpLegend.getLayout();
       // The legend lists one check box per row.
-      fl.setColumns ( 1 );
+      glLegend.setColumns ( 1 );
 
       // Damit in der CheckBox kein Rand ist, wird für die CheckBox mit getBackground()
       // ein Rahmen gemalt. Als Schrift wird die Schrift der Komponente in Größe 10 gewählt.
@@ -2005,11 +2005,11 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
       Font newFont = new Font (fnt, graphStyle, 9);
       g.setFont( newFont );
 
-      for ( int i2 = 0; i2 < iGraphVals; i2 ++ )
+      for ( int iRow = 0; iRow < iGraphVals; iRow ++ )
       {
          try
          {
-            data = getSeriesValue( seriesNum, i2 );
+            data = getSeriesValue( seriesNum, iRow );
             percent = data / total;
             // 360 Graden gezogen => Die Kuchenflächen ergeben sich so.
             arc = (int) (((percent * 360.0) + 0.5));
@@ -2037,7 +2037,7 @@ public class JDChart extends JPanel implements ItemListener, Comparator<Object>,
                x = x * ( (frame.width/2) + 10 );
                double y = Math.sin( tic * (Math.PI / 180.0));
                y = y * ( (frame.width/2) + 10 );
-               g.drawString( getDataLabel( iGraphIndexes[seriesNum + 1] - 1, iSortIndexes[i2] ), (int)x+(frame.width/2)+frame.x-2, 
+               g.drawString( getDataLabel( iGraphIndexes[seriesNum + 1] - 1, iSortIndexes[iRow] ), (int)x+(frame.width/2)+frame.x-2, 
                   (frame.width/2)+frame.y-(int)y+5);
             }
             // erhöht nun allen Wert der Startposition je Round der for-Loop um den Wert arc.
