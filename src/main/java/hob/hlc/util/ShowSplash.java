@@ -174,7 +174,7 @@ public final class ShowSplash extends Thread
 
         byte[] pbyImgBuf;
         byte[] pbyRdBuf;
-        Image m_image;
+        Image imgSplash;
 
 
         try
@@ -248,8 +248,7 @@ public final class ShowSplash extends Thread
 
            //copy temporary file data to complete image buffer array
             pbyImgBuf = new byte[iTotalLen];
-            // iHltCnt is reused here as the write offset into pbyImgBuf.
-            int iHltCnt = 0;
+            int iOffset = 0;
 
               //get length from temporary vector
             iAllocLen = vec.size();
@@ -260,16 +259,16 @@ public final class ShowSplash extends Thread
                 iAvailLen = intgr.intValue();
 
                //append to imgbuffer
-                if(iHltCnt + iAvailLen <= iTotalLen)
+                if(iOffset + iAvailLen <= iTotalLen)
                 {
-                    System.arraycopy(pbyRdBuf, 0, pbyImgBuf, iHltCnt, iAvailLen);
-                    iHltCnt += iAvailLen;
+                    System.arraycopy(pbyRdBuf, 0, pbyImgBuf, iOffset, iAvailLen);
+                    iOffset += iAvailLen;
                 }
             }//end for to append
 
            //create image
-            m_image = Toolkit.getDefaultToolkit().createImage(pbyImgBuf);
-            imageIconSplash = new ImageIcon(m_image);
+            imgSplash = Toolkit.getDefaultToolkit().createImage(pbyImgBuf);
+            imageIconSplash = new ImageIcon(imgSplash);
 
         }//end try
         catch(Throwable t)
