@@ -77,9 +77,9 @@ public class WspInstance{
       }
 
       // Ein paar Sekunden warten, dann die WspInstance als laufend setzen
-      String str = "Wait 3 seconds for WSP to completly start.";
-      Log.ds_log.m_log(null,800,str,new Integer(1),null);
-      this.m_get_wsp_assistant().m_write_log(3,"	[WSP Agent] ",str);
+      String str_msg = "Wait 3 seconds for WSP to completly start.";
+      Log.ds_log.m_log(null,800,str_msg,new Integer(1),null);
+      this.m_get_wsp_assistant().m_write_log(3,"	[WSP Agent] ",str_msg);
       try { Thread.sleep(3000); } catch (Exception e){}
       // During these 3 seconds the AliveChecker clears bo_is_running if the process exits, which
       // is caught here.
@@ -150,18 +150,18 @@ public class WspInstance{
     }
     
     if (this.m_is_starting()) {
-      String str = "Do not launch a restart of WSP, "
+      String str_msg = "Do not launch a restart of WSP, "
                           + "we are in state 'STARTING'";
-      Log.ds_log.m_log(null,800,str,new Integer(2),null);
-      this.m_get_wsp_assistant().m_write_log(3,"	[WSP Agent] ",str);
+      Log.ds_log.m_log(null,800,str_msg,new Integer(2),null);
+      this.m_get_wsp_assistant().m_write_log(3,"	[WSP Agent] ",str_msg);
       return;
     }
 
     if (this.m_get_wsp_assistant().bo_shutdown_in_progress ) {
-      String str = "Do not launch a restart of WSP, "
+      String str_msg = "Do not launch a restart of WSP, "
                           + "we are in state 'SHUTDOWN'";
-      Log.ds_log.m_log(null,800,str,new Integer(222),null);
-      this.m_get_wsp_assistant().m_write_log(3,"	[WSP Agent] ",str);
+      Log.ds_log.m_log(null,800,str_msg,new Integer(222),null);
+      this.m_get_wsp_assistant().m_write_log(3,"	[WSP Agent] ",str_msg);
       return;
     }
 

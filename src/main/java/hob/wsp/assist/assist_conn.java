@@ -34,10 +34,10 @@ public class assist_conn extends Thread {
   private connection_checker ds_conn_checker = null;
   private boolean bo_connected = false; // the last connect (4097) passed the AID check
 
-  public assist_conn(wsp_assistant dsl_wsp_assistant, Socket sockInput,
+  public assist_conn(wsp_assistant dsl_wsp_assistant, Socket dsl_socket,
                      String str_socket_ip) throws IOException{
     dsg_wsp_assistant = dsl_wsp_assistant;
-    ds_socket = sockInput;
+    ds_socket = dsl_socket;
     m_set_client_ip(str_socket_ip);
     str_owner = str_client_ip + "\t" + "[WSP Agent] " + str_user_name;
 
@@ -335,9 +335,9 @@ public class assist_conn extends Thread {
             dsg_wsp_assistant.m_write_log(3, str_owner, "Successful connection by '" + str_user_name + "'");
             String str_other_users = dsg_wsp_assistant.m_get_connected_users();
             if (str_other_users.length() > 0) {
-                PNode pn = new PNode();
-                pn.writeString("message", str_other_users, "");
-                str_answer = pn.encode();
+                PNode pn_message = new PNode();
+                pn_message.writeString("message", str_other_users, "");
+                str_answer = pn_message.encode();
             }
         }
     } catch (Exception ds_e) {

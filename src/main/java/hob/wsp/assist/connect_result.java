@@ -8,8 +8,8 @@ public class connect_result {
   private boolean bo_connected_via_wsp = false;
   private String str_address = null;
   
-  public connect_result(PNode pn, String str_addr, boolean bol_connected_via_wsp) {
-      m_set_warning(pn.readString("message", ""));
+  public connect_result(PNode pn_answer, String str_addr, boolean bol_connected_via_wsp) {
+      m_set_warning(pn_answer.readString("message", ""));
       m_set_address(str_addr);
       m_set_connected_via_wsp(bol_connected_via_wsp);
   }

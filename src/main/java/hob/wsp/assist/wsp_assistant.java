@@ -292,16 +292,16 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 						: new PNode(byr_log_settings);
 				pn_log_settings.writeInt("logcount", dsl_pn_config.readInt(
 						"logcount", 3), 3);
-				String str = str_base_dir
+				String str_log_path = str_base_dir
 						+ dsl_pn_config.readString("logfilename",
 								"log_wsp_assistant.txt");
 				// The path must contain a separator and a dot. For example,
 				// "/inst/log_wsp_assistant.txt" gives {"/inst/", "log_wsp_assistant", "txt"}; the
 				// directory keeps its trailing separator and the extension drops the dot.
 				// Otherwise null is returned and start fails.
-				String[] strr_ret = m_factorize_fullpath(str);
+				String[] strr_ret = m_factorize_fullpath(str_log_path);
 				if (strr_ret == null) {
-					throw new Exception("161003: Factorizing path failed " + str);
+					throw new Exception("161003: Factorizing path failed " + str_log_path);
 				}
 				pn_log_settings.writeString("dir", strr_ret[0], ".");
 				pn_log_settings.writeString("name", strr_ret[1], "logfilename");
@@ -531,13 +531,13 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 				pn_monitor.writeString("start", new SimpleDateFormat(
 						"yyyyMMddHHmmss").format(new Date()), "");
 
-				byte[][] byrr_tmp = new byte[1][];
-				byrr_tmp[0] = pn_monitor.toByteArray();
+				byte[][] byrr_content = new byte[1][];
+				byrr_content[0] = pn_monitor.toByteArray();
 				str_msg = "Write monitor.hxml"
 						+ " to item " + str_id_wsp_assistant;
 				m_write_log(1, "\t[WSP Agent] ", "161164: " + str_msg);
 				Log.ds_log.m_log("hob.ea_server", 900, str_msg, "161164", null);
-				c_hlset.putfiles(str_id_wsp_assistant, strr_files, byrr_tmp);
+				c_hlset.putfiles(str_id_wsp_assistant, strr_files, byrr_content);
 			} else {
 				m_write_log(1, "\t[WSP Agent] "
 						, "monitor.hxml"
@@ -1016,9 +1016,9 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 			PNode pn_cmd = new PNode();
 			pn_cmd.writeInt("cmd", 11, -1);
 			pn_cmd.writeString("dn", str_dn_wsp_assistant, null);
-			byte[] byr = null;
+			byte[] byr_response = null;
 			try {
-				byr = c_hlset.hlGeneric(pn_cmd, null);
+				byr_response = c_hlset.hlGeneric(pn_cmd, null);
 			} catch (Exception ds_e) {
 				Log.ds_log.m_log("hob.ea_server", 800, "Exception",
 						new Integer(161652), ds_e);
@@ -1026,7 +1026,7 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 						.m_stack_trace_to_string(ds_e));
 				throw HelperExcep.m_get_rethrow_exception(ds_e);
 			}
-			if (byr == null) {
+			if (byr_response == null) {
 				Log.ds_log.m_log("hob.ea_server", 800, "pNdCmd "
 						+ (pn_cmd.bXML ? pn_cmd.encodeXML() : pn_cmd.encode()),
 						new Integer(161609), null);
@@ -1034,7 +1034,7 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 						+ str_dn_wsp_assistant);
 			}
 
-			pn_cmd = new PNode(byr);
+			pn_cmd = new PNode(byr_response);
 			str_id_wsp_assistant = pn_cmd.readString("id", null);
 			if (str_id_wsp_assistant == null) {
 				throw new Exception("161011: ID not in server response.");
