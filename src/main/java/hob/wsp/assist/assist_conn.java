@@ -374,10 +374,8 @@ public class assist_conn extends Thread {
 
   private byte[] m_get_config_file() {
     try {
-        byte[] byr_info_file[] = new byte[1][];
         dsg_wsp_assistant.m_write_log(3, str_owner, "Read configuration file.");
-        byr_info_file[0] = m_get_file_content(dsg_wsp_assistant.str_path_config);
-        return HlSet.m_create_ea_protocol_data(byr_info_file[0], 
+        return HlSet.m_create_ea_protocol_data(m_get_file_content(dsg_wsp_assistant.str_path_config), 
                                                 2115, 
                                                 4352, false);
     } catch (Exception ds_e) {

@@ -153,8 +153,7 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 			throw HelperExcep.m_get_rethrow_exception(ds_exc);
 		}
 		// Every constructed agent registers its own shutdown hook.
-		shutdown_hook dsl_shutdownhook = new shutdown_hook(this);
-		Runtime.getRuntime().addShutdownHook(dsl_shutdownhook);
+		Runtime.getRuntime().addShutdownHook(new shutdown_hook(this));
 	}
 
 	public void m_start(String str_params, String str_install_dir)
@@ -1304,7 +1303,6 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 	}
 
 	public WspInstance m_get_listening_wsp() {
-		WspInstance dsl_found = null;
 		synchronized (dsg_lock_wsp_instances) {
 			// Walking backwards keeps indices valid while stopped instances are removed. As a side
 			// effect, every lookup prunes and closes dead instances.
@@ -1315,12 +1313,10 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 					dsl_tmp_wspinstance.m_close();
 					dsg_v_wsp_instances.remove(i);
 				} else if (dsl_tmp_wspinstance.m_get_is_listening()) {
-					dsl_found = dsl_tmp_wspinstance;
-
-					return dsl_found;
+					return dsl_tmp_wspinstance;
 				}
 			}
-			return dsl_found;
+			return null;
 		}
 	}
 
