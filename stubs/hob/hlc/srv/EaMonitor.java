@@ -340,7 +340,7 @@ public class EaMonitor implements Runnable {
 					int in_cmd = HlSet.readIntFromHOBHeader(byr_all, 20);
 					PNode pn_in = null;
 					if (HlSet.readIntFromHOBHeader(byr_all, 12) != 0)
-						pn_in = new PNode(byr_all, 28, HlSet.readIntFromHOBHeader(byr_all, 24));
+						pn_in = new PNode(byr_all, HlSet.IN_HEADER_LEN + 4, HlSet.readIntFromHOBHeader(byr_all, HlSet.IN_HEADER_LEN));
 					if (in_cmd == 10) {
 						// answer to our check
 						bo_check_open = false;

@@ -315,11 +315,11 @@ public class assist_conn extends Thread {
   }
 
   private byte[] m_conn_monclient(byte[] byr_input) {
-    int in_len_param = HlSet.readIntFromHOBHeader(byr_input, 24);
+    int in_len_param = HlSet.readIntFromHOBHeader(byr_input, HlSet.IN_HEADER_LEN);
     String str_answer = "";
     boolean bo_exception = false;
     try {
-        PNode pn_in = new PNode(byr_input, 28, in_len_param);
+        PNode pn_in = new PNode(byr_input, HlSet.IN_HEADER_LEN + 4, in_len_param);
         m_set_user_name(pn_in.readString("user", ""));
         str_owner = str_client_ip + "\t" + "[WSP Agent] " + str_user_name;
 
@@ -391,13 +391,13 @@ public class assist_conn extends Thread {
 
   private byte[] m_put_config_file(byte[] byr_data) {
       dsg_wsp_assistant.m_write_log(3, str_owner, "Write configuration file.");
-      int in_len_file = HlSet.readIntFromHOBHeader(byr_data, 24);
+      int in_len_file = HlSet.readIntFromHOBHeader(byr_data, HlSet.IN_HEADER_LEN);
       String str_answer = "";
       boolean bo_exception = false;
       if (in_len_file > 0) {
           try {
             byte[] byr_file = new byte[in_len_file];
-            System.arraycopy(byr_data, 28, byr_file, 0, in_len_file);
+            System.arraycopy(byr_data, HlSet.IN_HEADER_LEN + 4, byr_file, 0, in_len_file);
             dsg_wsp_assistant.m_write_log(3, str_owner, "write to file " + dsg_wsp_assistant.str_path_config);
             dsg_wsp_assistant.m_write_file(dsg_wsp_assistant.str_path_config, byr_file);
 
