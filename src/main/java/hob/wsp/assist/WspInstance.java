@@ -25,8 +25,8 @@ public class WspInstance{
   /**
   * output- and error-stream of wsp
   */
-  public stream_reader dsl_stream_reader_out; 
-  public stream_reader dsl_stream_reader_err; 
+  public stream_reader dsg_stream_reader_out; 
+  public stream_reader dsg_stream_reader_err; 
 
 
   /**
@@ -47,12 +47,12 @@ public class WspInstance{
     this.dsg_alive_checker = new AliveChecker(this);
     this.dsg_alive_checker.start();
     // Stream-reader starten
-    this.dsl_stream_reader_out
+    this.dsg_stream_reader_out
        = new stream_reader(this.dsg_process.getInputStream(), "Output", dsg_wsp_assistant.str_path_output_file);
-    this.dsl_stream_reader_out.start();
-    this.dsl_stream_reader_err
+    this.dsg_stream_reader_out.start();
+    this.dsg_stream_reader_err
        = new stream_reader(this.dsg_process.getErrorStream(), "Error", dsg_wsp_assistant.str_path_output_file);
-    this.dsl_stream_reader_err.start();
+    this.dsg_stream_reader_err.start();
   }
   
   public void m_wait_for_wsp_to_start() throws Exception{
@@ -65,8 +65,8 @@ public class WspInstance{
         try { Thread.sleep(1000); } catch (Exception e){}
         --in_count;
         // Abbruch, sobald ein Stream-reader seinen Suchstring gefunden hat
-        if (this.dsl_stream_reader_out.m_search_string_was_found()
-        ||  this.dsl_stream_reader_err.m_search_string_was_found())
+        if (this.dsg_stream_reader_out.m_search_string_was_found()
+        ||  this.dsg_stream_reader_err.m_search_string_was_found())
         {
           break;
         }
@@ -106,11 +106,11 @@ public class WspInstance{
           this.m_get_process().destroy();
           this.m_set_process(null);
         }
-        if(dsl_stream_reader_out!=null){
-          dsl_stream_reader_out.ds_instream.close();
+        if(dsg_stream_reader_out!=null){
+          dsg_stream_reader_out.ds_instream.close();
         }
-        if(dsl_stream_reader_err!=null){
-          dsl_stream_reader_err.ds_instream.close();
+        if(dsg_stream_reader_err!=null){
+          dsg_stream_reader_err.ds_instream.close();
         }
         if(this.dsg_alive_checker!=null){
           // Interrupting stops the AliveChecker if it is still blocked in waitFor.

@@ -1275,13 +1275,13 @@ public class wsp_assistant extends ea_serv_plugin implements Runnable {
 								+ str_error);
 
 				if ((dsl_wsp_instance != null)
-						&& (dsl_wsp_instance.dsl_stream_reader_out != null)
+						&& (dsl_wsp_instance.dsg_stream_reader_out != null)
 						&& !dsl_wsp_instance.m_is_running()) {
 					m_write_log(
 							1,
 							strl_owner,
 							"Detected WSP output: "
-									+ dsl_wsp_instance.dsl_stream_reader_out
+									+ dsl_wsp_instance.dsg_stream_reader_out
 											.m_get_wsp_output());
 				}
 
