@@ -86,7 +86,7 @@ public class assist_conn extends Thread {
                  System.arraycopy(byr_buf_leninfo, 0, byr_all_data, 0, in_sum_received);
                  while (in_total_len > in_sum_received) {
                     if (in_sum_received == byr_all_data.length) {
-                        byr_all_data = Arrays.copyOf(byr_all_data, (int) Math.min((long) in_total_len, 2L * byr_all_data.length));
+                        byr_all_data = Arrays.copyOf(byr_all_data, (int) Math.min(in_total_len, 2L * byr_all_data.length));
                     }
                     in_outstanding = in_total_len - in_sum_received;
                     if (EntprServer.dsg_logger_ea_srv.isLoggable(Level.FINER)) Log.ds_log.m_log("hob.ea_server", 400, str_owner + ": Waiting for outstanding data: " + in_outstanding + " bytes", new Integer(120), null);
