@@ -169,18 +169,18 @@ public final class SatCnfLog implements Sat
 			}
 			
            	int[] piRetVal = { 1, 11, 11 };
-		   	JDCnfLogfile j = null;
+		   	JDCnfLogfile jdCnfLogfile = null;
            	try {			
-					j = new JDCnfLogfile( new Frame(), pnLogSettings, piRetVal );
-					j.setModal( true );			
-					j.setVisible(true);
+					jdCnfLogfile = new JDCnfLogfile( new Frame(), pnLogSettings, piRetVal );
+					jdCnfLogfile.setModal( true );			
+					jdCnfLogfile.setVisible(true);
 		    } catch( Throwable t ) {
 				Log.ds_log.m_log(null,1000,"Throwable",56503,t);
 				return returnProcedure( -11, bStartedByConfigHidden );
 		   	}			
 		   	
-				j.dispose();
-				j = null;
+				jdCnfLogfile.dispose();
+				jdCnfLogfile = null;
 
 	   		// Only 2 in piRetVal[0] stores the settings; the default 1 leaves the EA untouched but
 	   		// cfg still returns 1.
