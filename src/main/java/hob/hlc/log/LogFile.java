@@ -412,13 +412,13 @@ public final class LogFile {
 	public static Vector getAllTokens(String sNewLine) {
 		Vector vLineTokens = new Vector();
 		// HobClients use single tab as separator
-		String szWidth;
+		String sToken;
 		int iReadPos = 0;
 		// Each tab closes one token, including an empty one between consecutive tabs.
 		while (sNewLine.indexOf("\t", iReadPos) != -1) {
-			szWidth = sNewLine.substring(iReadPos, sNewLine.indexOf("\t", iReadPos));
-			if (szWidth != null) {
-				vLineTokens.addElement(szWidth);
+			sToken = sNewLine.substring(iReadPos, sNewLine.indexOf("\t", iReadPos));
+			if (sToken != null) {
+				vLineTokens.addElement(sToken);
 			}
 			iReadPos = (sNewLine.indexOf("\t", iReadPos)) + 1;
 		}
@@ -1134,18 +1134,18 @@ public final class LogFile {
 		boolean bCheckLen, boolean bSendEmail) {
 		// For example, module 140, code 3 and params "-2" give "140:3\t-2". Without params and
 		// with other columns "x", it gives "140:3\t\tx", so the other columns keep their position.
-		String s = new String(iModul + ":" + iCode);
+		String sColumns = new String(iModul + ":" + iCode);
 		if (sParamsOrMessage != null) {
-			s = s + "\t" + sParamsOrMessage;
+			sColumns = sColumns + "\t" + sParamsOrMessage;
 		}
 		// Without parameters the other columns are separated by two \t
 		if (sOtherColumns != null) {
-			s = s + ((sParamsOrMessage == null) ? "\t" : "") + "\t" + sOtherColumns;
+			sColumns = sColumns + ((sParamsOrMessage == null) ? "\t" : "") + "\t" + sOtherColumns;
 		}
 
 		if (in_log_mode != 0) {
 			// The owner is null here, so nothing is added to the email subject.
-			return writeLogAndSendEmail(iLevel, s, bCheckLen, bSendEmail, null);
+			return writeLogAndSendEmail(iLevel, sColumns, bCheckLen, bSendEmail, null);
 		} else {
 			return null;
 		}
@@ -1385,9 +1385,9 @@ public final class LogFile {
 		if (pnInp == null) {
 			return sContent;
 		}
-		int iN = 0;
+		int iLenContent = 0;
 		int iPosE, iPosS;
-		iPosE = iN = sContent.length();
+		iPosE = iLenContent = sContent.length();
 		iPosS = 0;
 
 		long i64_Date;
@@ -1424,7 +1424,7 @@ public final class LogFile {
 		// searchLogFileE yields 0 only when no "\n" follows its midpoint. That case is taken here
 		// as "up to the end".
 		if (iPosE == 0) {
-			iPosE = iN;
+			iPosE = iLenContent;
 		}
 
 		if (iPosE == -1) {
