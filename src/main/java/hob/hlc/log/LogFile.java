@@ -1352,7 +1352,7 @@ public final class LogFile {
 
 		String sContent = "";
 		// Index 1 is read before index 0 so the content runs from oldest to newest, which the
-		// binary searches rely on. Files above index 1 are never read.
+		// searches rely on. Files above index 1 are never read.
 		for (int i = iIdxStart; i > -1; i--) {
 			// Read of file
 			String sPathToRead = sDir + sName + String.valueOf(i) + sExtension;
@@ -1421,7 +1421,7 @@ public final class LogFile {
 				bCutOnEnd = true;
 			}
 		}
-		// searchLogFileE yields 0 only when no "\n" follows its midpoint. That case is taken here
+		// searchLogFileE never yields 0: an empty range gives -1. A 0 would be taken here
 		// as "up to the end".
 		if (iPosE == 0) {
 			iPosE = iLenContent;
