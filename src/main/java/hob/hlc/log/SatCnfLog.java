@@ -145,12 +145,12 @@ public final class SatCnfLog implements Sat
 			PNode pNdCom = new PNode();
         	// Command 95 reads g.hxml from portal.db; writeToEA sends 96 to write the same file.
         	pNdCom.writeInt( "cmd", 95, -1 );    //Read Configuration
-	        pNdCom.writeString( "dir", "portal.db", (String)null );
-			pNdCom.writeString( "name", "g.hxml", (String)null );
+	        pNdCom.writeString( "dir", "portal.db", null );
+			pNdCom.writeString( "name", "g.hxml", null );
 			
 			PNode pnLogSettings = null;
 			try {
-		       	pnLogSettings = sendHLGeneric( pNdCom, (byte[])null, claHlSet );			
+		       	pnLogSettings = sendHLGeneric( pNdCom, null, claHlSet );			
 			}
 			catch (Exception e) {
 				Log.ds_log.m_log(null,1000,"Exception",56502,e);
@@ -212,7 +212,7 @@ public final class SatCnfLog implements Sat
 		try {	        
 	        // Each returned vector holds triples: an ignored element, a DN, then the file bytes or
 	        // null. Its size must be a multiple of 3, or elementAt throws.
-	        pvGot = (Vector[])claHlSet.getfiles(szID,new String[] { sAttrName },new int[] { 2 });
+	        pvGot = claHlSet.getfiles(szID,new String[] { sAttrName },new int[] { 2 });
 		} catch (Exception exc) {
 			Log.ds_log.m_log(null,1000,"Exception",56505,exc);
 			return null;
@@ -289,8 +289,8 @@ public final class SatCnfLog implements Sat
 	{
        	PNode pNdCom = new PNode();
         pNdCom.writeInt("cmd",96,-1);
-        pNdCom.writeString( "dir", "portal.db", (String)null );
-        pNdCom.writeString( "name", "g.hxml", (String)null );          	        	
+        pNdCom.writeString( "dir", "portal.db", null );
+        pNdCom.writeString( "name", "g.hxml", null );          	        	
 
        	try {
        		sendHLGeneric( pNdCom, pbyToSave, claHlSet );
