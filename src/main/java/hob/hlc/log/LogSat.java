@@ -138,8 +138,7 @@ public final class LogSat implements Sat {
 					if ( params.get("name") != null) sName = (String)params.get("name");
 					if ( params.get("extension") != null ) sExt = (String)params.get("extension");
 					if ( params.get("verbose") != null) {
-						Integer IVerbose = (Integer)params.get("verbose");
-						iVerbose = IVerbose.intValue();
+						iVerbose = (Integer)params.get("verbose");
 					}
 				}
 				if ( !sDir.endsWith(File.separator) )

@@ -169,8 +169,7 @@ public class MonClientFile implements MonClientI, Runnable
 	{
 		  byte[] data = null;
 		 
-		  String sFileLoc = sLogFile;
-		  File fLogFile = new File( sFileLoc );
+		  File fLogFile = new File( sLogFile );
 		  FileInputStream fis = null;
 		  // lLen starts at the current length, so the thread only delivers bytes written after it
 		  // starts. getLogFileNew has already sent the earlier content.
