@@ -87,8 +87,8 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 	private ResourceBundle resAdmin;
 
 	/**
-	 * Must equal the length of pJL_Options and pJT_Options, which are created with a literal 3.
-	 * The log length and the two UDP indices share those arrays.
+	 * The number of fields on the options tab, the length of pJL_Options and pJT_Options: the log
+	 * length and the two UDP fields, whose indices follow.
 	 */
 	private final int iLabelsOptions=3;
 	private final int iIdxLogLength=0;
@@ -193,8 +193,8 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
    Font fa = new Font("Arial", Font.PLAIN, 12);
    Font fBold   = new Font("Dialog", Font.BOLD,12);
 
-    this.pJL_Options = new JLabel[3];
-    this.pJT_Options = new JTextField[3];
+    this.pJL_Options = new JLabel[this.iLabelsOptions];
+    this.pJT_Options = new JTextField[this.iLabelsOptions];
     
     for (int i=0;i<this.iLabelsOptions;i++)
     {
@@ -260,9 +260,9 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
   		dsg_pnl_logmode.add(dsg_rd_log_file, new GridBagConstraintsHOBc(0,1,4,1,1.0,1.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(10,15,0,20),0,0));
  			dsg_rd_log_file.setFont(f);
  			dsg_rd_log_file.setEnabled(bEditingAllowed);
- 			pJL_Options[0].setText(res.getString("\u9102"));
-  		dsg_pnl_logmode.add(pJL_Options[0],			new GridBagConstraintsHOBc(0,2,1,1,1,1,GridBagConstraints.NORTH,GridBagConstraints.HORIZONTAL,new Insets(0,60,0,0),0,0));
-  		dsg_pnl_logmode.add(pJT_Options[0],    	new GridBagConstraintsHOBc(1,2,2,1,5,1,GridBagConstraints.NORTH,GridBagConstraints.HORIZONTAL,new Insets(0,0,0,20),0,0));
+ 			pJL_Options[iIdxLogLength].setText(res.getString("\u9102"));
+  		dsg_pnl_logmode.add(pJL_Options[iIdxLogLength],			new GridBagConstraintsHOBc(0,2,1,1,1,1,GridBagConstraints.NORTH,GridBagConstraints.HORIZONTAL,new Insets(0,60,0,0),0,0));
+  		dsg_pnl_logmode.add(pJT_Options[iIdxLogLength],    	new GridBagConstraintsHOBc(1,2,2,1,5,1,GridBagConstraints.NORTH,GridBagConstraints.HORIZONTAL,new Insets(0,0,0,20),0,0));
   		dsg_pnl_logmode.add(dsg_rd_log_udp, 		new GridBagConstraintsHOBc(0,3,4,1,1.0,1.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(10,15,0,20),0,0));
   		dsg_rd_log_udp.setFont(f);
   		dsg_rd_log_udp.setEnabled(bEditingAllowed);
@@ -500,8 +500,8 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 	
   // Enabled der Text fields mit der Auswahl des LogModus
 	private void m_react_on_logmodus(){
-	  pJL_Options[0].setEnabled(this.dsg_rd_log_file.isSelected() && bEditingAllowed);
-	  pJT_Options[0].setEnabled(this.dsg_rd_log_file.isSelected() && bEditingAllowed);
+	  pJL_Options[iIdxLogLength].setEnabled(this.dsg_rd_log_file.isSelected() && bEditingAllowed);
+	  pJT_Options[iIdxLogLength].setEnabled(this.dsg_rd_log_file.isSelected() && bEditingAllowed);
 	  pJL_Options[IDX_IP_UDP].setEnabled(this.dsg_rd_log_udp.isSelected() && bEditingAllowed);
 	  pJT_Options[IDX_IP_UDP].setEnabled(this.dsg_rd_log_udp.isSelected() && bEditingAllowed);
 	  pJL_Options[IDX_PORT_UDP].setEnabled(this.dsg_rd_log_udp.isSelected() && bEditingAllowed);
@@ -642,7 +642,7 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 	 	// that row is unchecked.
 	 	iToCheck = 1 << iCategory;
 	 			
-	 	ppoCategoryData[iCategory][1] = ((iBitPatternLogfile & iToCheck) == iToCheck)? Boolean.TRUE : Boolean.FALSE;
+	 	ppoCategoryData[iCategory][iIdxColLogEntries] = ((iBitPatternLogfile & iToCheck) == iToCheck)? Boolean.TRUE : Boolean.FALSE;
     ppoCategoryData[iCategory][iIdxColSendEmail] =((iBitPatternEmail & iToCheck)  == iToCheck)?   Boolean.TRUE : Boolean.FALSE;
 		}
 
@@ -654,7 +654,7 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 		}
 		else
 		{
-			int[] piIdxColEditable=new int[2]; piIdxColEditable[0] = 1; piIdxColEditable[1] = 2;
+			int[] piIdxColEditable=new int[2]; piIdxColEditable[0] = iIdxColLogEntries; piIdxColEditable[1] = iIdxColSendEmail;
 	    tblMdlCategories.setEditableCols(piIdxColEditable);	// Spalten von Logile und Email beschreibbar
 		}
 		
@@ -693,9 +693,9 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 	  		in_log_mode=2;
 		}
 		
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < iLabelsOptions; i++)
 		{
-			if (i == 0 && in_log_mode == 1)
+			if (i == iIdxLogLength && in_log_mode == 1)
 			{
 				if (pJT_Options[i].getText().equals(""))
 				{
@@ -713,11 +713,11 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 						return 0;
 					return -1;
 				}
-				else if (i == 0 && !HelperAWT.m_is_str_to_int_valid(pJT_Options[i].getText(),"1","65535",null))
+				else if (i == iIdxLogLength && !HelperAWT.m_is_str_to_int_valid(pJT_Options[i].getText(),"1","65535",null))
 				{
 					JTabP.setSelectedComponent(jpOptions);
-			    pJT_Options[0].requestFocus();
-			    pJT_Options[0].selectAll();
+			    pJT_Options[iIdxLogLength].requestFocus();
+			    pJT_Options[iIdxLogLength].selectAll();
 			    int[] piRet = new int[1];
 			    piRet[0] = 0;
 					JDlgShowMsg.swingMsgBox(fParent, true, res.getString("\u9100"),
