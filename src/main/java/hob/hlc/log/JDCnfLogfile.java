@@ -879,7 +879,7 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 	}
 
 
-	// Wenn eine Checked/Unchecked Checkbox geÑndert wird
+	// Wenn eine Checked/Unchecked Checkbox geändert wird
 	protected class TblMdlListener implements TableModelListener
 	{
 		public void tableChanged(TableModelEvent te)
@@ -893,20 +893,20 @@ public class JDCnfLogfile extends JDialog implements ActionListener, ItemListene
 	{
 	  public void insertUpdate(DocumentEvent e)
 	  {
-	    // erzwingt das nachtr‰gliche Spechern ...
-      //wenn etwas am Tab verÑndert wurde
+	    // erzwingt das nachträgliche Speichern ...
+      //wenn etwas am Tab verändert wurde
       if (bChangeListenersActivated)
       	setStarToTabTitle();
 	  }
 	  public void removeUpdate(DocumentEvent e)
 	  {
-      //wenn etwas am Tab verÑndert wurde
+      //wenn etwas am Tab verändert wurde
       if (bChangeListenersActivated)
       	setStarToTabTitle();
 	  }
 	  public void changedUpdate(DocumentEvent e)
 	  {
-      //wenn etwas am Tab verÑndert wurde
+      //wenn etwas am Tab verändert wurde
       if (bChangeListenersActivated)
       	setStarToTabTitle();
 	  }
