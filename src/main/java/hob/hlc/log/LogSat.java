@@ -389,9 +389,9 @@ Log.ds_log.m_log(null, 800, "pNdRet==null", new Integer(70075), null);
 			}
 			Vector [] VecR = claHlSet.getfiles(szDir, pszFiles, piMeth);
 			if( VecR != null ){
-				int i = VecR.length;
-				byte [][]by_Vec = new byte [i][];
-				for(int j = 0; j < i; j++){
+				int iVectors = VecR.length;
+				byte [][]by_Vec = new byte [iVectors][];
+				for(int j = 0; j < iVectors; j++){
 					if( VecR[j] != null ){
 						// Walks each vector in steps of three, taking the entries at index 2, 5, 8
 						// and so on. A later entry replaces an earlier one for the same file.
