@@ -109,16 +109,16 @@ public class EmailThread extends Thread {
 		// This is integer division, so 3 columns give 33% each and 99% in total.
 		int iPart = 100 / iCountHeaderColumns;
 		String sPart = String.valueOf(iPart);
-		String sTmp;
+		String sCellText;
 		String sCell;
 
 		for (int i = 0; i < iCountHeaderColumns; i++) {
 
-			sTmp = (String) claLogFile.vHeadTokens.get(i);
+			sCellText = (String) claLogFile.vHeadTokens.get(i);
 			sCell = "<TD WIDTH=\"";
 			sCell += sPart;
 			sCell += "%\" VALIGN=\"TOP\"><FONT SIZE=2><P>";
-			sCell += sTmp;
+			sCell += sCellText;
 			sCell += "</FONT></TD>";
 			sHeaderPart += sCell;
 
@@ -129,12 +129,12 @@ public class EmailThread extends Thread {
 			// Header columns without a token get an empty cell, so both rows have the same number
 			// of cells.
 			if (i < iLineTokensCount) {
-				sTmp = (String) vLineTokens.get(i);
+				sCellText = (String) vLineTokens.get(i);
 			} else {
-				sTmp = "";
+				sCellText = "";
 			}
 
-			sCell += sTmp;
+			sCell += sCellText;
 			sCell += "</FONT></TD>";
 
 			sDataPart += sCell;

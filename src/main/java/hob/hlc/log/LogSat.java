@@ -166,11 +166,11 @@ public final class LogSat implements Sat {
 		}
 
 		// above szName and szCtrIP have been filled either with the real agent data or with file data; the settings node name joins them
-		String sTmp = new String(szCtrIP);
-		sTmp = sTmp.replace(':', '_');
-		sTmp = sTmp.replace('\\', '_');
-		sTmp = sTmp.replace('/', '_');
-		String sOurNodeNameInMonsett = szName + "_" + sTmp;
+		String sCtrIPInName = new String(szCtrIP);
+		sCtrIPInName = sCtrIPInName.replace(':', '_');
+		sCtrIPInName = sCtrIPInName.replace('\\', '_');
+		sCtrIPInName = sCtrIPInName.replace('/', '_');
+		String sOurNodeNameInMonsett = szName + "_" + sCtrIPInName;
 		pNdUserHome = getMonSettHxml();
 		// The headwidth under the szID node is the default. A per-connection node that has the
 		// attribute overrides it.
