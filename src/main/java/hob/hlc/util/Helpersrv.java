@@ -125,7 +125,7 @@ public class Helpersrv
       {
          // The first RDN whose type matches, ignoring case, wins. A missing key throws instead of
          // returning null.
-         Rdn dsl_rdn_token = new Rdn((String)dsl_v_tokens_dn.get(i));
+         Rdn dsl_rdn_token = new Rdn(dsl_v_tokens_dn.get(i));
 
          String str_type = dsl_rdn_token.getType();
          if(str_type.equalsIgnoreCase(str_key_to_find))

@@ -56,7 +56,7 @@ public final class LDAPext extends LDAPSet {
         // Unboxing here throws NullPointerException when bPagedSearchSupport is null.
         boolean bPagedSearchSupported = bPagedSearchSupport;
 
-        Object ds_win = null;
+        Window ds_win = null;
         String[] szLDAPOC = { "objectclass"};
         // The default filter "(objectclass=*)" matches every entry; a non-empty "searchfilter" in
         // the input replaces it.
@@ -216,7 +216,7 @@ public final class LDAPext extends LDAPSet {
                 // Request the paged results control
                 byte[] cookie = null;
                 int iLoopNo = -1;
-                Object ds_text = null;
+                Label ds_text = null;
                 ResourceBundle ds_res = CHM.getResourceBundle("hob.hlc.util.res.RcBrw");
 
                 // The progress window is only built when a display is available. ds_win stays null
@@ -226,13 +226,13 @@ public final class LDAPext extends LDAPSet {
 
         	    	ds_win = new Window(AHM.getNearestFrame(null));
 
-                    ((Window)ds_win).setBackground(Color.lightGray);
-                    ((Window)ds_win).add((Label)ds_text);
-                    ((Label)ds_text).setText(CHM.getResourceString(ds_res, "\uc01b"));
-                    ((Window)ds_win).setSize(350, 80);
-                    AHM.centerComponent((Window)ds_win);
-                    C_jvmsupport.get_tools().m_set_always_on_top((Window)ds_win, true);
-                    ((Window)ds_win).setVisible(true);
+                    ds_win.setBackground(Color.lightGray);
+                    ds_win.add(ds_text);
+                    ds_text.setText(CHM.getResourceString(ds_res, "\uc01b"));
+                    ds_win.setSize(350, 80);
+                    AHM.centerComponent(ds_win);
+                    C_jvmsupport.get_tools().m_set_always_on_top(ds_win, true);
+                    ds_win.setVisible(true);
                 }
 
                 ctx.getRequestControls();
@@ -245,7 +245,7 @@ public final class LDAPext extends LDAPSet {
                     // The text changes from the second page on and shows iLoopNo * 200 entries,
                     // for example 400 while the third page loads.
                     if (++iLoopNo >= 1 && ds_win != null && ds_text != null)
-                        ((Label)ds_text).setText(CHM.msgFormat(ds_res,
+                        ds_text.setText(CHM.msgFormat(ds_res,
                         									   "\uc01c",
                                                                new Object[] { String.valueOf((long)(iLoopNo * 200)) }));
 
@@ -272,14 +272,14 @@ public final class LDAPext extends LDAPSet {
             // The window is disposed on both the error path and the normal path; a failed paged
             // search also clears its request controls.
             if (ds_win != null)
-            	((Window)ds_win).dispose();
+            	ds_win.dispose();
             if (bPagedSearchSupported)
                 ctx.setRequestControls(null);
 
             throw new Exception(ds_exp);
         }
         if (ds_win != null)
-            ((Window)ds_win).dispose();
+            ds_win.dispose();
 
         if (bo_xml)
             return pnWork.encodeXML();
@@ -337,7 +337,7 @@ public final class LDAPext extends LDAPSet {
             int in_counter = pnTrans.getNodeCount() - 1;
             while (results.hasMore()) {
                 ++in_counter;
-                si = (SearchResult)results.next();
+                si = results.next();
 
                 // Results with absolute names are skipped.
                 if (si.isRelative()) {
