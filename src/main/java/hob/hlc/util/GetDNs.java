@@ -19,11 +19,7 @@ public class GetDNs {
 	pUsers.writeString("dnn", strElementDN, " " + strElementDN);
 	pUsers.writeInt("cmd", 3, -1);
 	pUsers.writeBool("xml", true, false);
-	pUsers = sendHLGeneric(claHlSet, pUsers, null);
-	if(pUsers == null) {
-		return null;
-	}
-	return pUsers;	
+	return sendHLGeneric(claHlSet, pUsers, null);
   }
 
   

@@ -628,7 +628,7 @@ public final class LDAP_Radius_Racf extends LDAPSet implements Runnable {
                 return super.hlGenSearch(PNode_In);
 
             case 35: // verify
-                sz_Ret = new String(String.valueOf(super.onVerify(PNode_In)));
+                sz_Ret = String.valueOf(super.onVerify(PNode_In));
                 break;
 
             // Commands 36 and 38 return an empty result; failures come back as exceptions.

@@ -238,8 +238,7 @@ public final class LDAPext extends LDAPSet {
                 ctx.getRequestControls();
                 // Pages hold 200 entries. The first request is non-critical, so a server that
                 // ignores paging still answers.
-                PagedResultsControl c = new PagedResultsControl(200, false);
-                ctx.setRequestControls(new Control[]{c});
+                ctx.setRequestControls(new Control[]{new PagedResultsControl(200, false)});
 
                 do {
                     // The text changes from the second page on and shows iLoopNo * 200 entries,
