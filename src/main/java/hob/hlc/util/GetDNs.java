@@ -14,12 +14,12 @@ public class GetDNs {
    */
   public static PNode getUserDNs(HlSet claHlSet, String strElementDN) throws Exception {
 	// The answer is parsed back into a new PNode. The node built here is not the one returned.
-	PNode pUsers = new PNode();
-	pUsers.bXML = true;
-	pUsers.writeString("dnn", strElementDN, " " + strElementDN);
-	pUsers.writeInt("cmd", 3, -1);
-	pUsers.writeBool("xml", true, false);
-	return sendHLGeneric(claHlSet, pUsers, null);
+	PNode pNdCmd = new PNode();
+	pNdCmd.bXML = true;
+	pNdCmd.writeString("dnn", strElementDN, " " + strElementDN);
+	pNdCmd.writeInt("cmd", 3, -1);
+	pNdCmd.writeBool("xml", true, false);
+	return sendHLGeneric(claHlSet, pNdCmd, null);
   }
 
   

@@ -141,9 +141,9 @@ public final class LDAP_Helper implements I_ldap_helper
             str_surname = str_name;
             // The surname is the text after the last space. "Jane Roe" gives "Roe", "Jane" stays
             // "Jane", and a trailing space gives an empty surname.
-            int in = str_name.lastIndexOf(' ');
-            if (in != -1)
-            	str_surname = str_name.substring(in+1);
+            int in_pos_blank = str_name.lastIndexOf(' ');
+            if (in_pos_blank != -1)
+            	str_surname = str_name.substring(in_pos_blank+1);
             	
             ds_attributes.put (new BasicAttribute ("sn", str_surname, true));
             if (ds_map.get("userPassword") != null)

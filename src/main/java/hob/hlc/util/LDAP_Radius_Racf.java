@@ -558,8 +558,8 @@ public final class LDAP_Radius_Racf extends LDAPSet implements Runnable {
             case 2:
                 break;
             case 3:
-                final LDAPext claInstance = new LDAPext();
-                sz_Ret = claInstance.getTree(PNode_In, this.su.ldaproot, this.ctx, this, this.bPagedSearchSupported);
+                final LDAPext claLDAPext = new LDAPext();
+                sz_Ret = claLDAPext.getTree(PNode_In, this.su.ldaproot, this.ctx, this, this.bPagedSearchSupported);
                 break;
             case 4:
             case 5:
@@ -576,10 +576,10 @@ public final class LDAP_Radius_Racf extends LDAPSet implements Runnable {
 
                 // Commands 11 and 12 only normalize the given name and echo it as both dn and id;
                 // they do not query the directory.
-                final String sFrag = super.useLDAPParser(sDN, 0);
+                final String sDN2 = super.useLDAPParser(sDN, 0);
                 final PNode pNdRet = new PNode();
-                pNdRet.writeString("dn", sFrag, null);
-                pNdRet.writeString("id", sFrag, null);
+                pNdRet.writeString("dn", sDN2, null);
+                pNdRet.writeString("id", sDN2, null);
 
                 return pNdRet.toByteArray();
 

@@ -70,22 +70,22 @@ public final class LDAPext extends LDAPSet {
         // character; for example, "cn=a,o=x" gives "cn=a". A position of 0 or less keeps the whole
         // DN.
         String sDN_NodeToExplore = pnInput.readString("dnn", null);
-        String szTmp;
+        String szWorkName;
         if (sDN_NodeToExplore == null) {
             sDN_NodeToExplore = sLDAPRoot;
-            szTmp = sLDAPRoot;
+            szWorkName = sLDAPRoot;
         }
         else {
-            szTmp = sDN_NodeToExplore;
+            szWorkName = sDN_NodeToExplore;
             if (pnInput.readBool("new", false) == false) {
-                final int	iPos = HelperAWT.getFirstSeparator(szTmp, ',', '\\');
+                final int	iPos = HelperAWT.getFirstSeparator(szWorkName, ',', '\\');
                 if (iPos > 0)
-                    szTmp = szTmp.substring(0, iPos);
+                    szWorkName = szWorkName.substring(0, iPos);
             }
         }
 
         boolean bo_xml = pnInput.readBool("xml", false);
-        PNode pnWork = new PNode(szTmp, null);
+        PNode pnWork = new PNode(szWorkName, null);
         if (bo_xml) {
             pnWork.bXML = true;
             pnWork.setName("gettree");	// tag
@@ -122,15 +122,15 @@ public final class LDAPext extends LDAPSet {
                 }
 
                 Attribute attribute = attributes.get("namingContexts");
-                NamingEnumeration<?> enum1 = attribute.getAll();
+                NamingEnumeration<?> enumContexts = attribute.getAll();
 
                 PNode pnSub = null;
                 String value;
                 // The counter starts at -1, so the first XML child is tagged "dn0".
                 int in_counter = -1;
-                while (enum1.hasMore()) {
+                while (enumContexts.hasMore()) {
 
-                    value = (String)enum1.nextElement();
+                    value = (String)enumContexts.nextElement();
                     if (value != null && value.length() > 0) {
                         pnSub = new PNode(value, null);
 
