@@ -30,7 +30,7 @@ import javax.naming.ldap.LdapContext;
  * Connecting to LDAP (Server)
  */
 public final class LDAP_Radius_Racf extends LDAPSet implements Runnable {
-    private char c_FS = 92;
+    private char c_FS = '\\';
     private String szHost;
     private LDAPUser claLDAPUser;
     private PNode pnTrans;
@@ -119,7 +119,7 @@ public final class LDAP_Radius_Racf extends LDAPSet implements Runnable {
             if (pnTrans.readBool("createuser", false)) {
                 iMode |= 2;
             }
-            if ((su.conn_state & 0x10) == 16) {
+            if ((su.conn_state & 0x10) == 0x10) {
                 iMode |= 0x10;
             }
 
